@@ -1,0 +1,20 @@
+package fr.dorvoza.app.feature.caregiver
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to a view-model setter, so a settings switch can take it as a (Boolean) -> Unit
+ * callback.
+ */
+private class AutoSpeakerSetter(receiver: Any) : FunctionReferenceImpl(
+    1,
+    receiver,
+    CaregiverSettingsViewModel::class.java,
+    "setAutoSpeaker",
+    "setAutoSpeaker(Z)V",
+    0,
+), (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        (receiver as CaregiverSettingsViewModel).setAutoSpeaker(p1)
+    }
+}
