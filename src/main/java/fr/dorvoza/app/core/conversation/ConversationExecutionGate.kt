@@ -25,7 +25,7 @@ object ConversationExecutionGate {
     fun cancel(session: HoldToTalkConversationSession): HoldToTalkConversationSession = session.copy(
         pendingAction = null,
         executionArmed = ExecutionArmed.Cancelled,
-        executionCancelledThisSession = true,
+        cancelled = true,
         executionAllowed = false,
         phase = ConversationSessionPhase.Cancelled,
     )
