@@ -22,21 +22,21 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Écran de saisie du PIN aidant. Consomme uniquement l'état exposé par [viewModel] et
- * notifie [onUnlocked] à l'ouverture, [onCancel] à l'annulation explicite.
+ * notifie [onUnlockSuccess] à l'ouverture, [onBack] à l'annulation explicite.
  */
 @Composable
 fun CaregiverPinScreen(
     viewModel: CaregiverPinViewModel,
-    onUnlocked: () -> Unit,
-    onCancel: () -> Unit,
+    onUnlockSuccess: () -> Unit,
+    onBack: () -> Unit,
 ) {
     val uiState by viewModel.uiState.collectAsState()
 
-    // Keyed on the flag, so onUnlocked runs once each time it turns true, not on every
+    // Keyed on the flag, so onUnlockSuccess runs once each time it turns true, not on every
     // recomposition. It also runs straight away if the screen opens already unlocked.
     LaunchedEffect(uiState.unlocked) {
         if (uiState.unlocked) {
-            onUnlocked()
+            onUnlockSuccess()
         }
     }
 
@@ -112,7 +112,7 @@ fun CaregiverPinScreen(
             }
 
             // Cancel goes straight to the caller and leaves the view model's state unchanged.
-            TextButton(onClick = onCancel) { Text("Annuler") }
+            TextButton(onClick = onBack) { Text("Annuler") }
         }
     }
 }

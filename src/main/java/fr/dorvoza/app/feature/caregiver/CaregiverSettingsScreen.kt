@@ -41,11 +41,11 @@ fun CaregiverSettingsScreen(
     onOpenDiagnostics: () -> Unit,
     onOpenIsolatedSpeechTest: () -> Unit = {},
     onOpenLauncherSettings: () -> Unit,
-    onOpenCompanionSettings: () -> Unit,
+    onOpenCompanion: () -> Unit,
     onOpenExpressOnboarding: () -> Unit,
-    onOpenLegacyOnboarding: () -> Unit,
+    onOpenAdvancedOnboarding: () -> Unit,
     onOpenGestureTraining: () -> Unit,
-    onBackToHome: () -> Unit,
+    onExit: () -> Unit,
 ) {
     val settings by viewModel.settings.collectAsState()
     val screenState by viewModel.screenState.collectAsState()
@@ -151,7 +151,7 @@ fun CaregiverSettingsScreen(
             SettingSwitchRow(
                 "Activer automatiquement le haut-parleur après avoir décroché",
                 settings.autoSpeakerEnabled,
-                viewModel::setAutoSpeakerEnabled,
+                viewModel::setAutoSpeaker,
             )
             SettingSwitchRow(
                 "Demander une confirmation vocale avant chaque appel",
@@ -161,12 +161,12 @@ fun CaregiverSettingsScreen(
             SettingSwitchRow(
                 "Appel d'aide immédiat sans confirmation",
                 settings.immediateHelpCallWithoutConfirmation,
-                viewModel::setImmediateHelpCallWithoutConfirmation,
+                viewModel::setImmediateHelp,
             )
             SettingSwitchRow(
                 "Annoncer les chiffres du numéro inconnu",
                 settings.announceUnknownNumberDigits,
-                viewModel::setAnnounceUnknownNumberDigits,
+                viewModel::setAnnounceUnknownDigits,
             )
             Text(
                 if (screenState.whatsAppAvailable) "WhatsApp est installé sur cet appareil." else "WhatsApp n'est pas installé sur cet appareil.",
@@ -177,8 +177,8 @@ fun CaregiverSettingsScreen(
             // The section gets the whole settings object and sends back a transform, so changes go
             // through updateSettings instead of a setter per field.
             VoiceFirstCaregiverSettingsSection(
-                settingsState = settings,
-                onSettingsChange = { transform -> viewModel.updateSettings(transform) },
+                settings = settings,
+                onUpdate = { transform -> viewModel.updateSettings(transform) },
             )
 
             HorizontalDivider()
@@ -250,13 +250,13 @@ fun CaregiverSettingsScreen(
             val voiceDiagnostic = screenState.voiceDiagnostic
             val voiceDiagnosticExport = screenState.voiceDiagnosticExport
             VoiceDiagnosticCaregiverSection(
-                state = voiceDiagnostic,
-                exportResult = voiceDiagnosticExport,
-                onTestMicrophonePermission = { viewModel.testMicrophonePermission() },
-                onTestSpeechRecognition = { viewModel.testSpeechRecognition() },
-                onTestHoldToTalkHint = { viewModel.testHoldToTalkHint() },
+                diagnostic = voiceDiagnostic,
+                reportText = voiceDiagnosticExport,
+                onTestMicrophone = { viewModel.testMicrophonePermission() },
+                onTestRecognition = { viewModel.testSpeechRecognition() },
+                onTestHoldToTalk = { viewModel.testHoldToTalkHint() },
                 onOpenIsolatedSpeechTest = onOpenIsolatedSpeechTest,
-                onRefresh = { viewModel.refreshVoiceDiagnostic() },
+                onRefreshDiagnostic = { viewModel.refreshVoiceDiagnostic() },
                 onRestartVoiceService = { viewModel.restartVoiceService() },
                 onExportReport = { viewModel.exportVoiceDiagnosticReport() },
             )
@@ -270,7 +270,7 @@ fun CaregiverSettingsScreen(
                 "Nom du compagnon, relations familiales, mémoire et confidentialité.",
                 style = MaterialTheme.typography.bodyLarge,
             )
-            Button(onClick = onOpenCompanionSettings) { Text("Réglages du compagnon") }
+            Button(onClick = onOpenCompanion) { Text("Réglages du compagnon") }
 
             HorizontalDivider()
             Text("Contacts et parcours", style = MaterialTheme.typography.titleLarge)
@@ -285,7 +285,7 @@ fun CaregiverSettingsScreen(
             Button(onClick = { viewModel.resetExpressOnboarding(onOpenExpressOnboarding) }) {
                 Text("Relancer l'installation rapide depuis le début")
             }
-            TextButton(onClick = onOpenLegacyOnboarding) { Text("Voir le parcours d'installation standard") }
+            TextButton(onClick = onOpenAdvancedOnboarding) { Text("Voir le parcours d'installation standard") }
 
             HorizontalDivider()
             Text("Diagnostic", style = MaterialTheme.typography.titleLarge)
@@ -298,7 +298,7 @@ fun CaregiverSettingsScreen(
             // buttons.
             screenState.diagnosticsReportText?.let { Text(it, style = MaterialTheme.typography.bodyLarge) }
 
-            TextButton(onClick = onBackToHome, modifier = Modifier.fillMaxWidth()) { Text("Retour à l'accueil") }
+            TextButton(onClick = onExit, modifier = Modifier.fillMaxWidth()) { Text("Retour à l'accueil") }
         }
     }
 }

@@ -81,15 +81,15 @@ class CaregiverSettingsViewModel(
             dialerRoleGranted = launcherState.isDefaultDialer,
             homeRoleGranted = launcherState.isDefaultHome,
             homeRoleAvailable = launcherState.homeRoleAvailable,
-            permissionSnapshot = permissionCoordinator.snapshot(),
-            hasWhatsAppApp = whatsAppAvailabilityChecker.isAnyWhatsAppInstalled(),
-            exitGestureLabel = exitGestureLabel,
+            permissions = permissionCoordinator.snapshot(),
+            whatsAppAvailable = whatsAppAvailabilityChecker.isAnyWhatsAppInstalled(),
+            fastExitModeLabel = exitGestureLabel,
         )
     }
 
-    fun createDialerRoleRequestIntent(): Intent = launcherStateController.createDialerRoleRequestIntent()
+    fun createDialerRoleRequestIntent(): Intent? = launcherStateController.createDialerRoleRequestIntent()
 
-    fun createHomeRoleRequestIntent(): Intent = launcherStateController.createHomeRoleRequestIntent()
+    fun createHomeRoleRequestIntent(): Intent? = launcherStateController.createHomeRoleRequestIntent()
 
     fun openClassicAndroidExit(): Boolean = launcherStateController.openClassicAndroidExit()
 
@@ -100,7 +100,6 @@ class CaregiverSettingsViewModel(
             text =
                 "Le sélecteur d'application Téléphone va s'ouvrir. " +
                     "Choisissez Téléphone pour restaurer l'application du fabricant.",
-            preferVoiceSearch = true,
         )
     }
 
@@ -113,31 +112,31 @@ class CaregiverSettingsViewModel(
             } else {
                 "Le téléphone du fabricant est maintenant l'application Téléphone par défaut."
             }
-        voiceFeedbackManager.speak(text = message, preferVoiceSearch = true)
+        voiceFeedbackManager.speak(text = message)
     }
 
     fun setAutoSpeaker(enabled: Boolean) {
-        updateSettings { current -> current.copy(autoSpeakerOnCall = enabled) }
+        updateSettings { current -> current.copy(autoSpeakerEnabled = enabled) }
     }
 
     fun setConfirmBeforeCall(enabled: Boolean) {
-        updateSettings { current -> current.copy(confirmBeforeCallingFavorite = enabled) }
+        updateSettings { current -> current.copy(confirmBeforeCall = enabled) }
     }
 
     fun setDoubleTapToAnswer(enabled: Boolean) {
-        updateSettings { current -> current.copy(doubleTapToAnswerEnabled = enabled) }
+        updateSettings { current -> current.copy(doubleTapToAnswer = enabled) }
     }
 
     fun setLongPressToReject(enabled: Boolean) {
-        updateSettings { current -> current.copy(longPressToRejectEnabled = enabled) }
+        updateSettings { current -> current.copy(longPressToReject = enabled) }
     }
 
     fun setImmediateHelp(enabled: Boolean) {
-        updateSettings { current -> current.copy(immediateHelpEnabled = enabled) }
+        updateSettings { current -> current.copy(immediateHelpCallWithoutConfirmation = enabled) }
     }
 
     fun setAnnounceUnknownDigits(enabled: Boolean) {
-        updateSettings { current -> current.copy(announceUnknownDigits = enabled) }
+        updateSettings { current -> current.copy(announceUnknownNumberDigits = enabled) }
     }
 
     /**
@@ -150,7 +149,7 @@ class CaregiverSettingsViewModel(
     }
 
     fun setLauncherPreference(enabled: Boolean) {
-        updateSettings { current -> current.copy(launcherModeEnabled = enabled) }
+        updateSettings { current -> current.copy(launcherPreferenceEnabled = enabled) }
     }
 
     /**
@@ -210,7 +209,6 @@ class CaregiverSettingsViewModel(
         voiceFeedbackManager.speak(
             text =
                 "Ceci est un test de la voix d'Allô Papa. Si vous entendez cette phrase clairement, tout fonctionne.",
-            preferVoiceSearch = true,
         )
     }
 
@@ -225,11 +223,11 @@ class CaregiverSettingsViewModel(
         ) {
             _screenState.value =
                 _screenState.value.copy(
-                    feedbackMessage = "Aucun service de reconnaissance vocale n'est disponible sur ce téléphone.",
+                    speechRecognitionResult = "Aucun service de reconnaissance vocale n'est disponible sur ce téléphone.",
                 )
             return
         }
-        _screenState.value = _screenState.value.copy(feedbackMessage = "Écoute en cours…")
+        _screenState.value = _screenState.value.copy(speechRecognitionResult = "Écoute en cours…")
         // The callback can fire many times per session; every event that is not skipped overwrites
         // the feedback message.
         speechRecognitionManager.startListening { event ->
@@ -255,7 +253,7 @@ class CaregiverSettingsViewModel(
                     SpeechRecognitionManager.Event.ListeningEnded ->
                         return@startListening
                 }
-            _screenState.value = _screenState.value.copy(feedbackMessage = message)
+            _screenState.value = _screenState.value.copy(speechRecognitionResult = message)
             // The diagnostic is recomputed after each reported event so the flags it collects stay
             // in step with what the session has seen.
             refreshVoiceDiagnostic()
@@ -279,7 +277,7 @@ class CaregiverSettingsViewModel(
                 append("AppOps=${diagnostic.appOpAllowed} ")
                 append("GlobalMic=${diagnostic.globalMicEnabled}")
             }
-        _screenState.value = _screenState.value.copy(feedbackMessage = message)
+        _screenState.value = _screenState.value.copy(speechRecognitionResult = message)
         // Permission and AppOps are checked first; the global microphone switch is only mentioned
         // when both allow access.
         voiceFeedbackManager.speak(
@@ -292,14 +290,12 @@ class CaregiverSettingsViewModel(
             } else {
                 "Le microphone n'est pas autorisé. Un aidant doit l'autoriser dans les réglages."
             },
-            preferVoiceSearch = true,
         )
     }
 
     fun testHoldToTalkHint() {
         voiceFeedbackManager.speak(
             "Je vous écoute. Puis une vibration indique que le micro est prêt.",
-            preferVoiceSearch = true,
         )
         refreshVoiceDiagnostic()
     }
@@ -311,10 +307,9 @@ class CaregiverSettingsViewModel(
         refreshVoiceDiagnostic()
         voiceFeedbackManager.speak(
             "Je redémarre la reconnaissance.",
-            preferVoiceSearch = true,
         )
         _screenState.value =
-            _screenState.value.copy(feedbackMessage = "Service vocal redémarré.")
+            _screenState.value.copy(speechRecognitionResult = "Service vocal redémarré.")
     }
 
     fun exportVoiceDiagnosticReport() {
@@ -339,7 +334,7 @@ class CaregiverSettingsViewModel(
                 appendLine("availability=${diagnostic.availability}")
             }
         _screenState.value =
-            _screenState.value.copy(lastVoiceReportText = report)
+            _screenState.value.copy(voiceDiagnosticExport = report)
     }
 
     fun resetExpressOnboarding(onComplete: () -> Unit = {}) {
@@ -359,13 +354,13 @@ class CaregiverSettingsViewModel(
             val caregiverSettings = caregiverSettingsRepository.getSettings()
             val report =
                 diagnosticsReporter.buildReport(
-                    favoriteCount = favoriteCount,
+                    favoriteContactsCount = favoriteCount,
                     onboardingCompleted = caregiverSettings.onboardingCompleted,
                 )
             // Only the preview text is stored; sharing it is left to the screen.
             _screenState.value =
                 _screenState.value.copy(
-                    diagnosticsPreview = report.toShareableText(),
+                    diagnosticsReportText = report.toShareableText(),
                 )
         }
     }

@@ -87,6 +87,37 @@ fun FavoriteContactsScreen(
                     }
                 )
             }
+            // Import depuis le répertoire du téléphone : un toucher sur un résultat l'ajoute aux
+            // favoris avec son identifiant système.
+            var phonebookQuery by remember { mutableStateOf("") }
+            OutlinedTextField(
+                value = phonebookQuery,
+                onValueChange = { phonebookQuery = it },
+                label = { Text("Importer depuis le répertoire") },
+                modifier = Modifier.fillMaxWidth()
+            )
+            val phonebookResults = remember(phonebookQuery) {
+                if (phonebookQuery.isBlank()) emptyList() else viewModel.searchSystemContacts(phonebookQuery)
+            }
+            phonebookResults.forEach { summary ->
+                TextButton(
+                    onClick = {
+                        viewModel.saveContact(
+                            null,
+                            summary.displayName,
+                            null,
+                            summary.phoneNumber,
+                            "",
+                            false,
+                            false,
+                            false,
+                            summary.contactId
+                        )
+                        phonebookQuery = ""
+                    },
+                    enabled = viewModel.canAddMore()
+                ) { Text("${summary.displayName} — ${summary.phoneNumber}") }
+            }
             // The form is drawn inline below the list instead of in a dialog, so it scrolls with
             // the column; saving or cancelling hides it, but editingContact keeps its last value
             // until the next add or edit.

@@ -48,18 +48,18 @@ class FavoriteContactsViewModel(
         // Splitting "a, ,b," gives ["a", "b"]: entries are trimmed and blank ones dropped, so an
         // empty string yields no aliases.
         val aliases = aliasesCsv.split(",").map { it.trim() }.filter { it.isNotBlank() }
-        // slotPosition is the current list size, so a new contact goes after the last one; an
+        // priority is the current list size, so a new contact goes after the last one; an
         // update through existingId also gets this value rather than keeping its slot.
         val contact = FavoriteContact(
             id = existingId ?: UUID.randomUUID().toString(),
             displayName = displayName.trim(),
             relationLabel = relationLabel?.trim()?.ifBlank { null },
             phoneNumber = phoneNumber.trim(),
-            aliases = aliases,
-            slotPosition = favorites.value.size,
+            voiceAliases = aliases,
+            priority = favorites.value.size,
             isEmergencyContact = isEmergencyContact,
             isPrimaryContact = isPrimaryContact,
-            skipConfirmationBeforeCalling = skipConfirmation,
+            skipConfirmation = skipConfirmation,
             systemContactId = systemContactId,
         )
         // Writes go through the repository, and favorites only changes once observeFavorites emits
@@ -114,7 +114,7 @@ class FavoriteContactsViewModel(
         }
         // Clearing the queue first makes repeated taps replace the pending announcement instead of
         // stacking up.
-        voiceFeedbackManager.speak(message, clearQueueFirst = true)
+        voiceFeedbackManager.speak(message, interruptCurrent = true)
     }
 
     // ── System contacts import ───────────────────────────────────────────────

@@ -39,7 +39,7 @@ import fr.dorvoza.app.ui.gestures.fullScreenGestureDetector
 fun VoiceContactsScreen(
     viewModel: VoiceContactsViewModel,
     gestureEngine: FullScreenGestureEngine,
-    onExit: () -> Unit
+    onBack: () -> Unit
 ) {
     val uiState by viewModel.uiState.collectAsState()
     val navigationEvent by viewModel.navigationEvent.collectAsState()
@@ -51,10 +51,10 @@ fun VoiceContactsScreen(
     }
 
     // Keyed on the event so it runs again whenever a new event arrives. The event is consumed only
-    // after onExit() so the same Exit is not handled twice.
+    // after onBack() so the same Exit is not handled twice.
     LaunchedEffect(navigationEvent) {
         if (navigationEvent is VoiceContactsNavigationEvent.Exit) {
-            onExit()
+            onBack()
             viewModel.consumeNavigationEvent()
         }
     }

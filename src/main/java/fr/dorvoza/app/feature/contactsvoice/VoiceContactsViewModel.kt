@@ -267,7 +267,7 @@ class VoiceContactsViewModel(
         }
         // The contact count is taken from the favourites, and on an empty list the current contact
         // becomes null. Gestures check that null before starting a call.
-        _uiState.value = _uiState.value.copy(currentContact = contact, currentIndex = index, contactCount = favorites.size)
+        _uiState.value = _uiState.value.copy(currentContact = contact, currentIndex = index, totalContacts = favorites.size)
         if (speak) {
             speak(browseContactsUseCase.buildAnnouncement(result), startListeningAfter = false)
         }
@@ -285,9 +285,9 @@ class VoiceContactsViewModel(
         val context = VoiceInteractionEngine.Context(
             favorites = favorites,
             lastCall = lastCall,
-            maxWeeklyDuration = null,
-            confirmBeforeCall = settings.confirmBeforeCall,
-            emergencyMode = false
+            helpContact = favorites.firstOrNull { it.isEmergencyContact },
+            requireConfirmation = settings.confirmBeforeCall,
+            immediateHelpWithoutConfirmation = settings.immediateHelpCallWithoutConfirmation
         )
         val transition = voiceInteractionEngine.handle(command, _uiState.value.conversationState, context)
         _uiState.value = _uiState.value.copy(conversationState = transition.newState)
@@ -328,15 +328,15 @@ class VoiceContactsViewModel(
     }
 
     private fun speak(message: String, startListeningAfter: Boolean) {
-        _uiState.value = _uiState.value.copy(message = message)
-        voiceFeedbackManager.speak(message, slow = true)
+        _uiState.value = _uiState.value.copy(statusMessage = message)
+        voiceFeedbackManager.speak(message)
         if (startListeningAfter) {
             viewModelScope.launch {
                 // Wait for speech to start before waiting for it to end. Without this first step,
                 // isSpeaking may still be false right after speak() is called, the second wait
                 // would return at once, and the microphone would open over the spoken prompt.
-                voiceFeedbackManager.isSpeaking().first { it }
-                voiceFeedbackManager.isSpeaking().first { !it }
+                voiceFeedbackManager.isSpeaking.first { it }
+                voiceFeedbackManager.isSpeaking.first { !it }
                 startListening()
             }
         }

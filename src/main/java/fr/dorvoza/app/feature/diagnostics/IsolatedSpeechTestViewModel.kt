@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  */
 class IsolatedSpeechTestViewModel(
     private val speechRecognitionManager: SpeechRecognitionManager,
-    private val audioCoordinator: CompanionAudioCoordinator,
+    private val companionAudioCoordinator: CompanionAudioCoordinator,
     private val voiceDiagnosticEngine: VoiceDiagnosticEngine,
     private val vibrationController: VibrationController,
 ) : ViewModel() {
@@ -49,7 +49,7 @@ class IsolatedSpeechTestViewModel(
         // coroutine, focus request or recognizer start happens.
         val diag = voiceDiagnosticEngine.diagnose(null)
         append("diag perm=${diag.permissionGranted} appOp=${diag.appOpAllowed} std=${diag.standardRecognizerAvailable} onDevice=${diag.onDeviceRecognizerAvailable}")
-        if (!diag.isReadyForHoldToTalk()) {
+        if (!diag.isReadyForHoldToTalk) {
             val msg = diag.userFacingMessage.ifBlank { "Diagnostic non prêt" }
             fail(msg)
             return
@@ -58,13 +58,13 @@ class IsolatedSpeechTestViewModel(
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(phase = "StopTTS")
             append("TTS_STOP_REQUESTED")
-            audioCoordinator.stopTtsFully()
+            companionAudioCoordinator.stopTtsFully()
             // Waits 180 ms after TTS is stopped before taking recognition focus and starting to
             // listen.
             delay(180)
             append("TTS_STOPPED")
 
-            audioCoordinator.requestRecognitionFocus()
+            companionAudioCoordinator.requestRecognitionFocus()
             _uiState.value = _uiState.value.copy(phase = "Listening")
             append("START_LISTENING")
             speechRecognitionManager.startListening { event ->
@@ -125,7 +125,7 @@ class IsolatedSpeechTestViewModel(
         timeoutJob?.cancel()
         speechRecognitionManager.cancel()
         speechRecognitionManager.releaseRecognizerEngine()
-        audioCoordinator.releaseFocus()
+        companionAudioCoordinator.releaseFocus()
         _uiState.value = _uiState.value.copy(running = false, phase = "Idle")
     }
 
@@ -133,7 +133,7 @@ class IsolatedSpeechTestViewModel(
         // The timeout is cancelled first so it cannot turn a completed run into a timeout failure.
         timeoutJob?.cancel()
         speechRecognitionManager.releaseRecognizerEngine()
-        audioCoordinator.releaseFocus()
+        companionAudioCoordinator.releaseFocus()
         _uiState.value = _uiState.value.copy(
             running = false,
             phase = "OK",
@@ -142,14 +142,14 @@ class IsolatedSpeechTestViewModel(
         )
         append("SUCCESS transcript='$text'")
         // The heard text is spoken only after focus is released and running is false.
-        audioCoordinator.speak("J'ai entendu : $text", true)
+        companionAudioCoordinator.speak("J'ai entendu : $text", true)
     }
 
     private fun fail(message: String) {
         timeoutJob?.cancel()
         speechRecognitionManager.cancel()
         speechRecognitionManager.releaseRecognizerEngine()
-        audioCoordinator.releaseFocus()
+        companionAudioCoordinator.releaseFocus()
         _uiState.value = _uiState.value.copy(
             running = false,
             phase = "Error",

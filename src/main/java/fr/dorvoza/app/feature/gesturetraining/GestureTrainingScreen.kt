@@ -31,7 +31,7 @@ import fr.dorvoza.app.ui.gestures.fullScreenGestureDetector
 fun GestureTrainingScreen(
     viewModel: GestureTrainingViewModel,
     gestureEngine: FullScreenGestureEngine,
-    onFinished: () -> Unit
+    onBack: () -> Unit
 ) {
     val stepIndex by viewModel.stepIndex.collectAsState()
     val completed by viewModel.completed.collectAsState()
@@ -60,7 +60,7 @@ fun GestureTrainingScreen(
                 .background(Color.Black)
                 .fullScreenGestureDetector(
                     engine = gestureEngine,
-                    onResolved = { resolved ->
+                    onGestureResolved = { resolved ->
                         val command = GestureContextResolver.resolve(
                             context = GestureContext.TRAINING,
                             gesture = resolved
@@ -105,7 +105,7 @@ fun GestureTrainingScreen(
                 // completed is a separate state from the step being null, and only it unlocks the
                 // finish action.
                 if (completed) {
-                    BigActionButton(label = "TERMINER L'ENTRAÎNEMENT", onClick = onFinished)
+                    BigActionButton(label = "TERMINER L'ENTRAÎNEMENT", onClick = onBack)
                 }
             }
         }

@@ -49,7 +49,7 @@ class GestureTrainingViewModel(
         // An index past the script's end announces nothing instead of failing.
         val step = GestureTrainingScript.stepAt(_stepIndex.value) ?: return
         // Interrupts whatever is still being spoken so the instruction is heard right away.
-        voiceFeedbackManager.speak(step.instruction, interrupt = true)
+        voiceFeedbackManager.speak(step.instruction, interruptCurrent = true)
     }
 
     /**
@@ -65,7 +65,7 @@ class GestureTrainingViewModel(
         // through acknowledgeInformationalStep.
         if (step.expectedGesture != null && gesture == step.expectedGesture) {
             vibrationController.vibrate(VibrationController.Pattern.COMMAND_UNDERSTOOD)
-            voiceFeedbackManager.speak(step.confirmationMessage, interrupt = true)
+            voiceFeedbackManager.speak(step.confirmationMessage, interruptCurrent = true)
             advance()
         }
     }
@@ -76,7 +76,7 @@ class GestureTrainingViewModel(
     fun acknowledgeInformationalStep() {
         val step = GestureTrainingScript.stepAt(_stepIndex.value) ?: return
         if (step.expectedGesture == null) {
-            voiceFeedbackManager.speak(step.confirmationMessage, interrupt = true)
+            voiceFeedbackManager.speak(step.confirmationMessage, interruptCurrent = true)
             advance()
         }
     }

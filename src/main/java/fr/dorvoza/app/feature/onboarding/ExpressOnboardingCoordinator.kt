@@ -45,7 +45,7 @@ class ExpressOnboardingCoordinator(
         val (index, label) = progressStepFor(phase)
         return ExpressOnboardingUiState(
             phase = phase,
-            progressIndex = index,
+            progressStepIndex = index,
             progressLabel = label,
             dialerRoleStatus = if (dialerRoleGranted) RoleStepStatus.GRANTED else RoleStepStatus.PENDING,
             homeRoleStatus = if (homeRoleGranted) RoleStepStatus.GRANTED else RoleStepStatus.PENDING,
@@ -113,11 +113,11 @@ class ExpressOnboardingCoordinator(
         } else {
             val msg = ExpressOnboardingUiState.progressAnnouncement(index, label)
             ExpressOnboardingTransition(
-                state = state.copy(
+                newState = state.copy(
                     phase = ExpressOnboardingPhase.RequestingPermissions,
-                    progressIndex = index,
+                    progressStepIndex = index,
                     progressLabel = label,
-                    currentMessage = msg,
+                    announcement = msg,
                 ),
                 effects = listOf(
                     ExpressOnboardingEffect.PersistWelcomeAccepted,
@@ -170,9 +170,9 @@ class ExpressOnboardingCoordinator(
         }
         val (index, label) = progressStepFor(ExpressOnboardingPhase.RequestingPermissions)
         return ExpressOnboardingTransition(
-            state = state.copy(
+            newState = state.copy(
                 phase = ExpressOnboardingPhase.RequestingPermissions,
-                progressIndex = index,
+                progressStepIndex = index,
                 progressLabel = label,
             ),
             effects = listOf(
@@ -219,9 +219,9 @@ class ExpressOnboardingCoordinator(
         val canRetry = permissionSequenceController.shouldOfferRetry(count)
         val message = limitedModeMessageFor(nextDenied)
         return ExpressOnboardingTransition(
-            state = state.copy(
+            newState = state.copy(
                 phase = ExpressOnboardingPhase.LimitedMode(nextDenied, canRetry),
-                currentMessage = message,
+                announcement = message,
             ),
             effects = extraEffects + ExpressOnboardingEffect.Speak(message),
         )
@@ -234,11 +234,11 @@ class ExpressOnboardingCoordinator(
         val (index, label) = progressStepFor(ExpressOnboardingPhase.RequestingDialerRole)
         val msg = MSG_BEFORE_DIALER_ROLE
         return ExpressOnboardingTransition(
-            state = state.copy(
+            newState = state.copy(
                 phase = ExpressOnboardingPhase.RequestingDialerRole,
-                progressIndex = index,
+                progressStepIndex = index,
                 progressLabel = label,
-                currentMessage = msg,
+                announcement = msg,
                 pendingEssentialDenials = emptyList(),
             ),
             effects = preEffects + listOf(
@@ -261,11 +261,11 @@ class ExpressOnboardingCoordinator(
         // again after the home role result.
         val status = if (granted) RoleStepStatus.GRANTED else RoleStepStatus.REFUSED
         return ExpressOnboardingTransition(
-            state = state.copy(
+            newState = state.copy(
                 phase = ExpressOnboardingPhase.RequestingHomeRole,
-                progressIndex = index,
+                progressStepIndex = index,
                 progressLabel = label,
-                currentMessage = msg,
+                announcement = msg,
                 dialerRoleStatus = status,
             ),
             effects = listOf(
@@ -300,7 +300,7 @@ class ExpressOnboardingCoordinator(
         } else {
             // Un rôle refusé ne bloque pas l'installation : on attend une confirmation.
             ExpressOnboardingTransition(
-                state = state.copy(
+                newState = state.copy(
                     homeRoleStatus = homeStatus,
                     awaitingRolesAcknowledgement = true,
                 ),
@@ -327,11 +327,11 @@ class ExpressOnboardingCoordinator(
         val (index, label) = progressStepFor(ExpressOnboardingPhase.SelectingEssentialContacts)
         val msg = ExpressOnboardingUiState.progressAnnouncement(index, label)
         return ExpressOnboardingTransition(
-            state = state.copy(
+            newState = state.copy(
                 phase = ExpressOnboardingPhase.SelectingEssentialContacts,
-                progressIndex = index,
+                progressStepIndex = index,
                 progressLabel = label,
-                currentMessage = msg,
+                announcement = msg,
             ),
             effects = extraEffects + ExpressOnboardingEffect.Speak(msg),
         )
@@ -345,9 +345,9 @@ class ExpressOnboardingCoordinator(
         }
         val msg = MSG_READY
         return ExpressOnboardingTransition(
-            state = state.copy(
+            newState = state.copy(
                 phase = ExpressOnboardingPhase.Completed,
-                currentMessage = msg,
+                announcement = msg,
             ),
             effects = listOf(
                 ExpressOnboardingEffect.PersistContactsStepDone,
@@ -366,8 +366,8 @@ class ExpressOnboardingCoordinator(
             return unexpectedEvent(state, "ReadyScreenFinished")
         }
         return ExpressOnboardingTransition(
-            state = state.copy(
-                isFinishedNavigatingHome = true,
+            newState = state.copy(
+                isFinished = true,
             ),
             effects = listOf(
                 ExpressOnboardingEffect.PersistInstallationCompleted,
@@ -383,7 +383,7 @@ class ExpressOnboardingCoordinator(
         state: ExpressOnboardingUiState,
         description: String,
     ): ExpressOnboardingTransition = ExpressOnboardingTransition(
-        state = state.copy(
+        newState = state.copy(
             phase = ExpressOnboardingPhase.Error(
                 "Étape inattendue ignorée : $description (phase actuelle : ${state.phase})",
             ),

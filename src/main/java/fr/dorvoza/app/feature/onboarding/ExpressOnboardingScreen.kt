@@ -32,7 +32,7 @@ import fr.dorvoza.app.ui.components.StatusBanner
 @Composable
 fun ExpressOnboardingScreen(
     viewModel: ExpressOnboardingViewModel,
-    onFinished: () -> Unit,
+    onCompleted: () -> Unit,
 ) {
     val uiState by viewModel.uiState.collectAsState()
     val androidAction by viewModel.androidAction.collectAsState()
@@ -41,10 +41,10 @@ fun ExpressOnboardingScreen(
     // Keyed on Unit, so initialize runs when the screen first enters composition and again only if
     // the composable leaves and re-enters it.
     LaunchedEffect(Unit) { viewModel.initialize() }
-    // Keyed on the flag so onFinished runs once when it turns true, not on every recomposition; a
+    // Keyed on the flag so onCompleted runs once when it turns true, not on every recomposition; a
     // false value does nothing.
     LaunchedEffect(finished) {
-        if (finished) onFinished()
+        if (finished) onCompleted()
     }
 
     // Single multiple-permission launcher reused for each batch.
@@ -102,15 +102,15 @@ fun ExpressOnboardingScreen(
                 is ExpressOnboardingPhase.SelectingEssentialContacts -> EssentialContactsStep(
                     state = uiState,
                     onSearchChanged = viewModel::onContactsSearchChanged,
-                    onPrimaryContactSelected = viewModel::onPrimaryContactSelected,
-                    onHelpContactSelected = viewModel::onHelpContactSelected,
-                    onUpdateCaregiverModeChanged = viewModel::onCaregiverModeChanged,
-                    onManualCaregiverNameChanged = viewModel::onManualCaregiverNameChanged,
-                    onManualCaregiverPhoneChanged = viewModel::onManualCaregiverPhoneChanged,
-                    onManualCaregiverWhatsAppChanged = viewModel::onManualCaregiverWhatsAppChanged,
+                    onPrimarySelected = viewModel::onPrimaryContactSelected,
+                    onHelpSelected = viewModel::onHelpContactSelected,
+                    onCaregiverModeChanged = viewModel::onCaregiverModeChanged,
+                    onManualNameChanged = viewModel::onManualCaregiverNameChanged,
+                    onManualPhoneChanged = viewModel::onManualCaregiverPhoneChanged,
+                    onManualWhatsAppChanged = viewModel::onManualCaregiverWhatsAppChanged,
                     onManualUsePhoneForWhatsAppChanged = viewModel::onManualUsePhoneForWhatsAppChanged,
-                    onConfigureContactsLater = viewModel::onConfigureContactsLater,
-                    onConfirmed = viewModel::onContactsConfirmed,
+                    onConfigureLater = viewModel::onConfigureContactsLater,
+                    onFinish = viewModel::onContactsConfirmed,
                 )
                 is ExpressOnboardingPhase.RequestingPermissions,
                 is ExpressOnboardingPhase.RequestingDialerRole,

@@ -92,9 +92,9 @@ class ExpressOnboardingViewModel(
         val isDefaultHome = homeRoleManager.isDefaultHome()
         val resumed = coordinator.resume(
             progress = progress,
-            allRequiredPermissionsGranted = allRequiredPermissionsGranted,
-            isDefaultDialer = isDefaultDialer,
-            isDefaultHome = isDefaultHome,
+            allRuntimePermissionsGranted = allRequiredPermissionsGranted,
+            dialerRoleGranted = isDefaultDialer,
+            homeRoleGranted = isDefaultHome,
         )
         _uiState.value = resumed
         // Resuming produces no transition effects, so the phase-specific announcement and launch
@@ -143,7 +143,7 @@ class ExpressOnboardingViewModel(
         // or whitespace-only query passes null, which reads the full list.
         _uiState.value = state.copy(
             contactsSearchQuery = query,
-            contacts = systemContactsReader.queryContactsWithPhoneNumbers(
+            systemContacts = systemContactsReader.queryContactsWithPhoneNumbers(
                 query.takeIf { it.isNotBlank() },
             ),
         )
@@ -188,7 +188,7 @@ class ExpressOnboardingViewModel(
                 CaregiverSetupMode.SAME_AS_PRIMARY -> state.primaryContactSelection
                 else -> state.helpContactSelection
             },
-            manualCaregiverValidationMessage = null,
+            manualCaregiverPhoneError = null,
         )
     }
 
@@ -200,7 +200,7 @@ class ExpressOnboardingViewModel(
         val normalized = PhoneNumberNormalizer.normalize(phone)
         _uiState.value = _uiState.value.copy(
             manualCaregiverPhone = phone,
-            manualCaregiverValidationMessage = if (phone.isBlank()) null else normalized.errorMessage,
+            manualCaregiverPhoneError = if (phone.isBlank()) null else normalized.errorMessage,
         )
     }
 
@@ -263,7 +263,7 @@ class ExpressOnboardingViewModel(
     private suspend fun applyEffects(effects: List<ExpressOnboardingEffect>) {
         effects.forEach { effect ->
             when (effect) {
-                is ExpressOnboardingEffect.Speak -> voiceFeedbackManager.speak(effect.message, interrupt = true)
+                is ExpressOnboardingEffect.Speak -> voiceFeedbackManager.speak(effect.message, interruptCurrent = true)
 
                 is ExpressOnboardingEffect.LaunchPermissionRequest -> {
                     // An empty request would never return an activity result, so the result is
@@ -284,7 +284,7 @@ class ExpressOnboardingViewModel(
                     // result keeps the wizard moving instead of stalling on this phase.
                     if (intent == null) {
                         dispatch(
-                            ExpressOnboardingEvent.DialerRoleResult(isDefaultDialer = false),
+                            ExpressOnboardingEvent.DialerRoleResult(granted = false),
                         )
                     } else {
                         // The action stays set until the screen calls `consumeAndroidAction`.
@@ -297,7 +297,7 @@ class ExpressOnboardingViewModel(
                     val intent = homeRoleManager.createRequestRoleIntent()
                     if (intent == null) {
                         dispatch(
-                            ExpressOnboardingEvent.HomeRoleResult(isDefaultHome = false),
+                            ExpressOnboardingEvent.HomeRoleResult(granted = false),
                         )
                     } else {
                         _androidAction.value = ExpressOnboardingAndroidAction.RequestRole(intent)
@@ -396,7 +396,7 @@ class ExpressOnboardingViewModel(
         if (_uiState.value.phase !is ExpressOnboardingPhase.SelectingEssentialContacts) return
         contactsLoaded = true
         _uiState.value = _uiState.value.copy(
-            contacts = systemContactsReader.queryContactsWithPhoneNumbers(null),
+            systemContacts = systemContactsReader.queryContactsWithPhoneNumbers(null),
         )
     }
 
@@ -491,7 +491,7 @@ class ExpressOnboardingViewModel(
                 // start, and the saved favourites above are not rolled back.
                 if (!normalized.isValid || phone.isNullOrBlank()) {
                     _uiState.value = state.copy(
-                        manualCaregiverValidationMessage =
+                        manualCaregiverPhoneError =
                             "Ce numéro ne semble pas valide. Vérifiez-le ou choisissez un contact.",
                     )
                     return false
@@ -510,14 +510,14 @@ class ExpressOnboardingViewModel(
                 val favorite = FavoriteContact(
                     id = UUID.randomUUID().toString(),
                     displayName = name,
-                    subtitle = "aidant",
-                    primaryPhoneNumber = phone,
-                    aliases = listOf("aidant", "mon aidant", "aidante", "mon aidante"),
+                    relationLabel = "aidant",
+                    phoneNumber = phone,
+                    voiceAliases = listOf("aidant", "mon aidant", "aidante", "mon aidante"),
                     priority = if (state.primaryContactSelection == null) 0 else 1,
-                    isAidant = true,
+                    isEmergencyContact = true,
                     isPrimaryContact = state.primaryContactSelection == null,
                     systemContactId = null,
-                    whatsAppNumber = whatsApp,
+                    whatsappNumber = whatsApp,
                 )
                 favoriteContactsRepository.addOrUpdate(favorite)
                 favorite.id
@@ -531,10 +531,7 @@ class ExpressOnboardingViewModel(
                     id = UUID.randomUUID().toString(),
                     contactId = aidantContactId,
                     relationType = RelationType.CAREGIVER,
-                    trustLevel = null,
-                    capabilities = emptyList(),
-                    isEmergencyTarget = true,
-                    createdAt = System.currentTimeMillis(),
+                    createdAtEpochMillis = System.currentTimeMillis(),
                 ),
             )
         }
@@ -561,11 +558,11 @@ class ExpressOnboardingViewModel(
         return FavoriteContact(
             id = UUID.randomUUID().toString(),
             displayName = summary.displayName,
-            subtitle = if (isAidant) "aidant" else null,
-            primaryPhoneNumber = summary.phoneNumber,
-            aliases = aliases,
+            relationLabel = if (isAidant) "aidant" else null,
+            phoneNumber = summary.phoneNumber,
+            voiceAliases = aliases,
             priority = priority,
-            isAidant = isAidant,
+            isEmergencyContact = isAidant,
             isPrimaryContact = isPrimary,
             systemContactId = if (source == CaregiverContactSource.SYSTEM_CONTACT) {
                 summary.contactId
@@ -573,7 +570,7 @@ class ExpressOnboardingViewModel(
                 null
             },
             photoUri = summary.photoUri,
-            whatsAppNumber = if (whatsAppInstalled) summary.phoneNumber else null,
+            whatsappNumber = if (whatsAppInstalled) summary.phoneNumber else null,
         )
     }
 

@@ -63,15 +63,15 @@ private val STEP_TITLES: Map<OnboardingStepId, String> = mapOf(
 @Composable
 fun OnboardingScreen(
     viewModel: OnboardingViewModel,
-    onFinished: () -> Unit,
+    onCompleted: () -> Unit,
 ) {
     val uiState by viewModel.uiState.collectAsState()
     // Rafraîchit les vérifications automatiques à l'affichage, puis signale
     // la fin dès que l'assistant est terminé.
     LaunchedEffect(Unit) { viewModel.refreshAutomaticChecks() }
-    // Keyed on isComplete, so it runs again only when that flag changes. onFinished fires once on
+    // Keyed on isComplete, so it runs again only when that flag changes. onCompleted fires once on
     // the false-to-true transition, and never while the flag stays false.
-    LaunchedEffect(uiState.isComplete) { if (uiState.isComplete) onFinished() }
+    LaunchedEffect(uiState.isComplete) { if (uiState.isComplete) onCompleted() }
 
     // Lanceurs des demandes d'autorisations et de rôles système ; chaque
     // résultat relance les vérifications automatiques.
@@ -300,7 +300,7 @@ fun OnboardingScreen(
                         text = "Nous allons vérifier que la voix française fonctionne sur cet appareil.",
                         style = MaterialTheme.typography.bodyLarge,
                     )
-                    Button(onClick = { viewModel.runVoiceTest() }) { Text("TESTER LES RÉPONSES") }
+                    Button(onClick = { viewModel.testVoice() }) { Text("TESTER LES RÉPONSES") }
                     // Any status other than SUCCESS or FAILED, including null when no status
                     // exists yet, shows the invitation to test.
                     val message = when (status) {
@@ -318,7 +318,7 @@ fun OnboardingScreen(
                         text = "Dites un mot après avoir appuyé sur le bouton, pour vérifier le microphone.",
                         style = MaterialTheme.typography.bodyLarge,
                     )
-                    Button(onClick = { viewModel.runMicTest() }) { Text("TESTER LE MICROPHONE") }
+                    Button(onClick = { viewModel.testMicrophone() }) { Text("TESTER LE MICROPHONE") }
                     // Nothing is shown until the view model has produced a mic test result.
                     uiState.micTestResult?.let {
                         Text(text = it, style = MaterialTheme.typography.bodyLarge)
@@ -348,7 +348,7 @@ fun OnboardingScreen(
                         text = "Nous pouvons maintenant tester un vrai appel vers le contact principal que vous venez de configurer. Assurez-vous que la personne peut répondre, ou passez cette étape.",
                         style = MaterialTheme.typography.bodyLarge,
                     )
-                    Button(onClick = { viewModel.runOutgoingCallTest() }) {
+                    Button(onClick = { viewModel.testOutgoingCall() }) {
                         Text("TESTER MAINTENANT")
                     }
                     // As in the voice test, a null or intermediate status is shown as waiting.
@@ -384,7 +384,7 @@ fun OnboardingScreen(
                             "Certains éléments indispensables ne sont pas encore prêts (microphone, téléphone ou contact principal). Revenez en arrière pour les compléter.",
                         style = MaterialTheme.typography.bodyLarge,
                     )
-                    // finishOnboarding() is what sets isComplete, which then triggers onFinished
+                    // finishOnboarding() is what sets isComplete, which then triggers onCompleted
                     // through the effect above.
                     Button(
                         onClick = { viewModel.finishOnboarding() },

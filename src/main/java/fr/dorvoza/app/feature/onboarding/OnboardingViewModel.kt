@@ -97,14 +97,14 @@ class OnboardingViewModel(
         voiceFeedbackManager.speak("Allô Papa fonctionne en français. C'est la seule langue disponible pour le moment.", true)
     }
 
-    fun createDialerRoleIntent(): Intent = dialerRoleManager.createRequestRoleIntent()
-    fun createHomeRoleIntent(): Intent = homeRoleManager.createRequestRoleIntent()
+    fun createDialerRoleIntent(): Intent? = dialerRoleManager.createRequestRoleIntent()
+    fun createHomeRoleIntent(): Intent? = homeRoleManager.createRequestRoleIntent()
 
     fun saveUserFirstName(firstName: String) {
         viewModelScope.launch {
             // The name is trimmed both in storage and in the UI state, so the two stay identical.
-            caregiverSettingsRepository.updateSettings { it.copy(firstName = firstName.trim()) }
-            _uiState.value = _uiState.value.copy(firstName = firstName.trim())
+            caregiverSettingsRepository.updateSettings { it.copy(userFirstName = firstName.trim()) }
+            _uiState.value = _uiState.value.copy(userFirstName = firstName.trim())
             setStatus(OnboardingStepId.USER_NAME, StepStatus.SUCCESS)
         }
     }
@@ -115,11 +115,11 @@ class OnboardingViewModel(
             // twice therefore adds a second entry rather than replacing the first.
             val contact = FavoriteContact(
                 id = UUID.randomUUID().toString(),
-                name = name.trim(),
+                displayName = name.trim(),
                 phoneNumber = phoneNumber.trim(),
-                tags = emptyList(),
-                position = 0,
-                isPrimary = true,
+                voiceAliases = emptyList(),
+                priority = 0,
+                isPrimaryContact = true,
             )
             favoriteContactsRepository.addOrUpdate(contact)
             _uiState.value = _uiState.value.copy(primaryContactSaved = true)
@@ -133,16 +133,16 @@ class OnboardingViewModel(
                 // If there is no primary contact, nothing is written, but the step is still marked
                 // SUCCESS below.
                 contactResolver.primaryContact()?.let { primary ->
-                    favoriteContactsRepository.addOrUpdate(primary.copy(isHelpContact = true))
+                    favoriteContactsRepository.addOrUpdate(primary.copy(isEmergencyContact = true))
                 }
             } else {
                 val contact = FavoriteContact(
                     id = UUID.randomUUID().toString(),
-                    name = name.trim(),
+                    displayName = name.trim(),
                     phoneNumber = phoneNumber.trim(),
-                    tags = emptyList(),
-                    position = favoriteContactsRepository.getFavorites().size,
-                    isHelpContact = true,
+                    voiceAliases = emptyList(),
+                    priority = favoriteContactsRepository.getFavorites().size,
+                    isEmergencyContact = true,
                 )
                 favoriteContactsRepository.addOrUpdate(contact)
             }
@@ -157,14 +157,14 @@ class OnboardingViewModel(
             if (primary != null) {
                 favoriteContactsRepository.addOrUpdate(
                     primary.copy(
-                        whatsAppNumber = if (hasWhatsApp) (whatsappNumber?.takeIf { it.isNotBlank() } ?: primary.phoneNumber) else null,
+                        whatsappNumber = if (hasWhatsApp) (whatsappNumber?.takeIf { it.isNotBlank() } ?: primary.phoneNumber) else null,
                         preferredChannel = if (hasWhatsApp) null else CallChannel.PHONE,
                     ),
                 )
             }
             // The UI flag and the step status are updated even when no primary contact exists and
             // nothing was saved.
-            _uiState.value = _uiState.value.copy(hasWhatsApp = hasWhatsApp)
+            _uiState.value = _uiState.value.copy(primaryContactHasWhatsApp = hasWhatsApp)
             setStatus(OnboardingStepId.WHATSAPP_CHOICE, StepStatus.SUCCESS)
         }
     }
@@ -186,29 +186,29 @@ class OnboardingViewModel(
     fun testMicrophone() {
         if (!speechRecognitionManager.isRecognitionAvailable()) {
             _uiState.value = _uiState.value.copy(
-                errorMessage = "Aucun moteur de reconnaissance vocale disponible.",
+                micTestResult = "Aucun moteur de reconnaissance vocale disponible.",
             )
             setStatus(OnboardingStepId.MIC_TEST, StepStatus.FAILED)
             return
         }
         setStatus(OnboardingStepId.MIC_TEST, StepStatus.IN_PROGRESS)
-        // errorMessage also carries neutral prompts and success text, not only errors. The screen
+        // micTestResult also carries prompts and errors, not only the result. The screen
         // shows it as the current mic-test message.
-        _uiState.value = _uiState.value.copy(errorMessage = "Dites un mot pour tester le microphone…")
+        _uiState.value = _uiState.value.copy(micTestResult = "Dites un mot pour tester le microphone…")
         // The step stays IN_PROGRESS until one of these events arrives. Each outcome replaces both
         // the message and the status.
         speechRecognitionManager.startListening { event ->
             when (event) {
                 is SpeechRecognitionManager.Event.Result -> {
-                    _uiState.value = _uiState.value.copy(errorMessage = "Très bien, j'ai entendu : « ${event.text} »")
+                    _uiState.value = _uiState.value.copy(micTestResult = "Très bien, j'ai entendu : « ${event.text} »")
                     setStatus(OnboardingStepId.MIC_TEST, StepStatus.SUCCESS)
                 }
                 SpeechRecognitionManager.Event.NoMatch -> {
-                    _uiState.value = _uiState.value.copy(errorMessage = "Je n'ai rien entendu. Réessayez.")
+                    _uiState.value = _uiState.value.copy(micTestResult = "Je n'ai rien entendu. Réessayez.")
                     setStatus(OnboardingStepId.MIC_TEST, StepStatus.FAILED)
                 }
                 is SpeechRecognitionManager.Event.Error -> {
-                    _uiState.value = _uiState.value.copy(errorMessage = "Erreur du microphone (code ${event.code}).")
+                    _uiState.value = _uiState.value.copy(micTestResult = "Erreur du microphone (code ${event.code}).")
                     setStatus(OnboardingStepId.MIC_TEST, StepStatus.FAILED)
                 }
             }
@@ -228,7 +228,7 @@ class OnboardingViewModel(
             }
             setStatus(OnboardingStepId.OUTGOING_CALL_TEST, StepStatus.IN_PROGRESS)
             val settings = caregiverSettingsRepository.getSettings()
-            outgoingCallLauncher.placeCall(primary.phoneNumber, autoSpeaker = settings.autoSpeakerEnabled)
+            outgoingCallLauncher.placeCall(primary.phoneNumber, startWithSpeakerphone = settings.autoSpeakerEnabled)
             // SUCCESS means placeCall returned without throwing. It does not mean the call was
             // answered.
             setStatus(OnboardingStepId.OUTGOING_CALL_TEST, StepStatus.SUCCESS)
@@ -262,7 +262,7 @@ class OnboardingViewModel(
                 current.copy(onboardingCompleted = true)
             }
             // The finished flag is set only after the completion flag has been persisted.
-            _uiState.value = _uiState.value.copy(finished = true)
+            _uiState.value = _uiState.value.copy(isComplete = true)
         }
     }
 

@@ -68,7 +68,7 @@ class CompanionCaregiverViewModel(
             // when several refreshes overlap, the last one to finish wins.
             _screenState.value = current.copy(
                 profile = profile,
-                userFirstName = settings.userFirstName,
+                userFirstNameFromSettings = settings.userFirstName,
                 relationships = relationships,
                 favorites = favorites,
                 preferences = preferences,
@@ -87,7 +87,7 @@ class CompanionCaregiverViewModel(
      * replaced by a default.
      */
     fun setFirstNameOverride(name: String) =
-        updateProfile { it.copy(userFirstNameOverride = name.trim()) }
+        updateProfile { it.copy(firstName = name.trim()) }
 
     fun setGreetingStyle(style: GreetingStyle) =
         updateProfile { it.copy(greetingStyle = style) }
@@ -129,9 +129,9 @@ class CompanionCaregiverViewModel(
                 contactId = contactId,
                 relationType = relationType,
                 customLabel = customLabel?.trim()?.takeIf { it.isNotBlank() },
-                aliases = extraAliases.map { it.trim() }.filter { it.isNotBlank() },
-                confirmedByUser = true,
-                updatedAtMillis = System.currentTimeMillis()
+                extraAliases = extraAliases.map { it.trim() }.filter { it.isNotBlank() },
+                configuredByCaregiver = true,
+                createdAtEpochMillis = System.currentTimeMillis()
             )
             relationshipRepository.addOrUpdate(relationship)
             refresh()
@@ -219,7 +219,7 @@ class CompanionCaregiverViewModel(
             }
             // The state is read again at this point instead of reusing state, so fields updated
             // while the report was being built are kept.
-            _screenState.value = _screenState.value.copy(report = report)
+            _screenState.value = _screenState.value.copy(exportedReportText = report)
         }
     }
 }
