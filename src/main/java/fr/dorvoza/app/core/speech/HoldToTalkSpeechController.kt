@@ -254,7 +254,7 @@ class HoldToTalkSpeechController(
                         buffer.markEngine(event.type)
                         lastDiagnostic = lastDiagnostic.copy(
                             selectedRecognizerType = event.type,
-                            recognizerSelected = true,
+                            recognizerCreated = true,
                         )
                         logger.log(
                             sessionId,
@@ -270,10 +270,9 @@ class HoldToTalkSpeechController(
                         val elapsed = System.currentTimeMillis() - sessionStartMs
                         lastDiagnostic = diagnosticEngine.withSessionProgress(
                             lastDiagnostic,
-                            readyForSpeechReceived = true,
-                            listeningStarted = true,
-                            readyForSpeechMs = elapsed,
-                            audioStarted = true,
+                            ready = true,
+                            listening = true,
+                            startToReadyMs = elapsed,
                         )
                         logger.log(sessionId, "onReadyForSpeech", "ms=$elapsed")
                         listener?.invoke(Event.Ready)
@@ -283,8 +282,7 @@ class HoldToTalkSpeechController(
                         buffer.markSpeechBegan()
                         lastDiagnostic = diagnosticEngine.withSessionProgress(
                             lastDiagnostic,
-                            beginningOfSpeechReceived = true,
-                            audioStarted = true,
+                            beginning = true,
                         )
                         logger.log(sessionId, "onBeginningOfSpeech")
                         listener?.invoke(Event.BeginningOfSpeech)
@@ -297,8 +295,7 @@ class HoldToTalkSpeechController(
                         buffer.onPartial(event.text)
                         lastDiagnostic = diagnosticEngine.withSessionProgress(
                             lastDiagnostic,
-                            partialResultReceived = true,
-                            audioStarted = true,
+                            partial = true,
                         )
                         listener?.invoke(
                             Event.Partial(
@@ -313,9 +310,8 @@ class HoldToTalkSpeechController(
                         buffer.onFinal(event.text)
                         lastDiagnostic = diagnosticEngine.withSessionProgress(
                             lastDiagnostic,
-                            finalResultReceived = true,
-                            finalResultMs = System.currentTimeMillis() - sessionStartMs,
-                            sessionCompleted = true,
+                            final = true,
+                            startToResultMs = System.currentTimeMillis() - sessionStartMs,
                         )
                         logger.logTranscriptDebug(sessionId, event.text)
                         // While the finger is held and no stop was asked for, a recognizer result
@@ -392,15 +388,14 @@ class HoldToTalkSpeechController(
                         logger.log(sessionId, "stt_error", VoiceErrorMessages.diagnosticLine(event.code))
                         val plan = recoveryManager.plan(
                             errorCode = event.code,
-                            hasUsableTranscript = buffer.hasUsableTranscript(),
+                            hasPartial = buffer.hasUsableTranscript(),
                             onDeviceAvailable = lastDiagnostic.onDeviceRecognizerAvailable,
                         )
                         lastDiagnostic = diagnosticEngine.withSessionProgress(
                             lastDiagnostic,
-                            lastErrorCode = event.code,
-                            lastErrorDiagnostic = VoiceErrorMessages.diagnosticLine(event.code) + " " + plan.announce,
-                            errorReceived = true,
-                            recoveryAllowed = plan.allowAutoRetry,
+                            errorCode = event.code,
+                            errorMessage = VoiceErrorMessages.diagnosticLine(event.code) + " " + plan.announce,
+                            recoveryAttempted = plan.allowAutoRetry,
                         )
                         // An automatic retry happens only while held, not stopping, allowed by the
                         // plan and with none already queued. The recovery plan can switch the next
@@ -486,7 +481,7 @@ class HoldToTalkSpeechController(
         clearFinalizeTimeout()
         state = SpeechSessionState.Finalizing
         // Text is trimmed before use. Blank text is not written back into the buffer, so an empty
-        // final cannot replace a stored transcript. isBestAvailable is set only when the result is
+        // final cannot replace a stored transcript. isEmpty is set only when the result is
         // blank.
         val best = text.trim()
         if (best.isNotBlank()) {
@@ -497,7 +492,7 @@ class HoldToTalkSpeechController(
                 FinalSpeechResult(
                     text = best,
                     timestampMs = System.currentTimeMillis(),
-                    isBestAvailable = best.isBlank(),
+                    isEmpty = best.isBlank(),
                 ),
             ),
         )

@@ -60,7 +60,7 @@ class VoiceDiagnosticEngine(
             else -> VoiceErrorMessages.forAvailability(availability)
         }
         // Session progress flags, timings and the attempt count carry over from the previous
-        // result; only the probes and sessionId are refreshed.
+        // result; only the probes and checkedAtEpochMs are refreshed.
         return VoiceDiagnosticResult(
             permissionGranted = permissionGranted,
             appOpAllowed = appOpAllowed,
@@ -78,7 +78,7 @@ class VoiceDiagnosticEngine(
             recoveryAttempted = previous?.recoveryAttempted ?: false,
             recoverySucceeded = previous?.recoverySucceeded ?: false,
             availability = availability,
-            sessionId = System.currentTimeMillis(),
+            checkedAtEpochMs = System.currentTimeMillis(),
             startToReadyMs = previous?.startToReadyMs,
             startToResultMs = previous?.startToResultMs,
             attemptCount = previous?.attemptCount ?: 0,

@@ -29,9 +29,9 @@ class CompanionResponseSpeaker(
         appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     private val watchdog = TtsDeliveryWatchdog(
-        speakAttempt = { trySpeakStarted(it) },
-        prepareRetry = {
-            audioCoordinator.prepareTtsAfterStt()
+        speakOnce = { trySpeakStarted(it) },
+        reinitEngine = {
+            audioCoordinator.stopTtsFully()
             audioCoordinator.recreateTtsEngine()
             delay(400)
         },
@@ -51,7 +51,7 @@ class CompanionResponseSpeaker(
         ensureMusicVolume()
 
         // Libérer le micro / STT avant le moteur TTS
-        audioCoordinator.prepareTtsAfterStt()
+        audioCoordinator.stopTtsFully()
         audioCoordinator.recreateTtsEngine()
         // Gives the rebuilt engine time to initialise before the first attempt.
         delay(350)
@@ -80,7 +80,7 @@ class CompanionResponseSpeaker(
         // attempt for the watchdog.
         if (!audioCoordinator.isTtsReady()) return false
 
-        audioCoordinator.speak(text, useCompanionVoicePreferences = true)
+        audioCoordinator.speak(text)
         // Polls isTtsSpeaking up to 20 times at 50 ms, so start must be seen within about one
         // second before falling back to the gateway.
         repeat(20) {
