@@ -41,7 +41,7 @@ class LocalDeterministicProvider(
         if (context.awaitingConfirmation) {
             if (isConfirm(norm)) {
                 return ConversationalResult(
-                    message = "",
+                    responseText = "",
                     intent = ConversationalIntentKind.CONFIRM,
                     contactReference = context.currentContactName,
                     confidence = 0.95f
@@ -56,12 +56,12 @@ class LocalDeterministicProvider(
         val parsed = SpokenPhoneNumberParser.parseCallCommand(userText)
         if (parsed != null) {
             return ConversationalResult(
-                message = "",
+                responseText = "",
                 intent = ConversationalIntentKind.CALL_CONTACT,
-                phoneCandidate = parsed.normalized,
-                lastFourDigits = parsed.lastFour,
+                spokenPhoneNumber = parsed.normalized,
+                spokenLastFour = parsed.lastFour,
                 confidence = 0.92f,
-                requiresChannelChoice = true,
+                requiresClarification = true,
                 requiresConfirmation = true
             )
         }
@@ -72,7 +72,7 @@ class LocalDeterministicProvider(
             // of returning here.
             context.lastContactName?.takeIf { it.isNotBlank() }?.let { name ->
                 return ConversationalResult(
-                    message = "Relâchez votre doigt pour rappeler ${context.lastContactName}.",
+                    responseText = "Relâchez votre doigt pour rappeler ${context.lastContactName}.",
                     intent = ConversationalIntentKind.REDIAL,
                     contactReference = name,
                     confidence = 0.9f,
@@ -95,34 +95,34 @@ class LocalDeterministicProvider(
     ): ConversationalResult = when (type) {
         is fr.dorvoza.app.core.companion.CompanionIntentType.CallByReference -> {
             ConversationalResult(
-                message = "",
+                responseText = "",
                 intent = ConversationalIntentKind.CALL_CONTACT,
                 contactReference = type.reference,
-                channel = type.channel,
+                requestedChannel = type.channel,
                 confidence = 0.85f,
-                requiresChannelChoice = type.channel == null,
+                requiresClarification = type.channel == null,
                 requiresConfirmation = true
             )
         }
         is fr.dorvoza.app.core.companion.CompanionIntentType.CallByPronoun -> {
             ConversationalResult(
-                message = "",
+                responseText = "",
                 intent = ConversationalIntentKind.REDIAL,
                 contactReference = context.lastContactName ?: type.reference,
-                channel = type.channel,
+                requestedChannel = type.channel,
                 confidence = 0.8f,
-                requiresChannelChoice = context.lastContactName.isNullOrBlank(),
+                requiresClarification = context.lastContactName.isNullOrBlank(),
                 requiresConfirmation = true
             )
         }
         is fr.dorvoza.app.core.companion.CompanionIntentType.CallUsualWay -> {
             // Without a last contact, contactReference is null and a channel choice is requested.
             ConversationalResult(
-                message = "",
+                responseText = "",
                 intent = ConversationalIntentKind.REDIAL,
                 contactReference = context.lastContactName,
                 confidence = 0.75f,
-                requiresChannelChoice = context.lastContactName.isNullOrBlank(),
+                requiresClarification = context.lastContactName.isNullOrBlank(),
                 requiresConfirmation = true
             )
         }
@@ -145,23 +145,23 @@ class LocalDeterministicProvider(
         context: ConversationalContext
     ): ConversationalResult = when (command) {
         is fr.dorvoza.app.domain.voicecommands.VoiceCommand.CallContact -> ConversationalResult(
-            message = "",
+            responseText = "",
             intent = ConversationalIntentKind.CALL_CONTACT,
             contactReference = command.spokenName,
-            channel = command.channel,
+            requestedChannel = command.channel,
             confidence = 0.9f,
-            requiresChannelChoice = command.channel == null,
+            requiresClarification = command.channel == null,
             requiresConfirmation = true
         )
         is fr.dorvoza.app.domain.voicecommands.VoiceCommand.Confirm -> ConversationalResult(
-            message = "",
+            responseText = "",
             intent = ConversationalIntentKind.CONFIRM,
             contactReference = context.currentContactName,
             confidence = 0.95f
         )
         is fr.dorvoza.app.domain.voicecommands.VoiceCommand.Cancel -> ConversationalResult.cancel()
         is fr.dorvoza.app.domain.voicecommands.VoiceCommand.HelpMe -> ConversationalResult(
-            message = "",
+            responseText = "",
             intent = ConversationalIntentKind.HELP,
             confidence = 0.9f,
             requiresConfirmation = true
@@ -170,7 +170,7 @@ class LocalDeterministicProvider(
         is fr.dorvoza.app.domain.voicecommands.VoiceCommand.WhatDay,
         is fr.dorvoza.app.domain.voicecommands.VoiceCommand.BatteryLevel,
         is fr.dorvoza.app.domain.voicecommands.VoiceCommand.NetworkStatus -> ConversationalResult(
-            message = "",
+            responseText = "",
             intent = ConversationalIntentKind.STATUS,
             confidence = 0.95f
         )
@@ -186,18 +186,18 @@ class LocalDeterministicProvider(
         // branch only fires when no WhatsApp token is present.
         if (phoneTokens.any(norm::contains) && !waTokens.any(norm::contains)) {
             return ConversationalResult(
-                message = "",
+                responseText = "",
                 intent = ConversationalIntentKind.CHOOSE_CHANNEL_PHONE,
-                channel = fr.dorvoza.app.domain.model.CallChannel.PHONE,
+                requestedChannel = fr.dorvoza.app.domain.model.CallChannel.PHONE,
                 confidence = 0.95f,
                 requiresConfirmation = true
             )
         }
         if (waTokens.any(norm::contains)) {
             return ConversationalResult(
-                message = "",
+                responseText = "",
                 intent = ConversationalIntentKind.CHOOSE_CHANNEL_WHATSAPP,
-                channel = fr.dorvoza.app.domain.model.CallChannel.WHATSAPP,
+                requestedChannel = fr.dorvoza.app.domain.model.CallChannel.WHATSAPP,
                 confidence = 0.95f,
                 requiresConfirmation = true
             )

@@ -109,7 +109,7 @@ class CompanionController(
             favorites = context.favorites,
             lastCall = context.lastCall,
             helpContact = context.helpContact,
-            requireConfirmationForSensitiveActions = context.requireConfirmation,
+            requireConfirmation = context.requireConfirmation,
             immediateHelpWithoutConfirmation = context.immediateHelpWithoutConfirmation,
         )
         // The legacy engine is always entered from its Idle state; any follow-up turn is handled
@@ -126,7 +126,7 @@ class CompanionController(
             ConversationState.Idle -> CompanionState.Idle
             is ConversationState.AwaitingConfirmation -> CompanionState.AwaitingConfirmation(mapPendingAction(state.action))
             is ConversationState.AwaitingDisambiguation -> CompanionState.AwaitingClarification(
-                reference = "",
+                originalReference = "",
                 candidateNames = state.candidates.map { it.displayName },
             )
             is ConversationState.AwaitingChannelSelection -> CompanionState.AwaitingChannel(state.contact)
@@ -266,7 +266,7 @@ class CompanionController(
     ): CompanionTransition =
         CompanionTransition(
             CompanionState.AwaitingClarification(
-                reference = reference,
+                originalReference = reference,
                 candidateNames = candidates.map { it.displayName },
             ),
             listOf(CompanionEffect.Speak(CompanionPhrases.clarifyAmbiguous(candidates.map { it.displayName }))),
@@ -313,14 +313,14 @@ class CompanionController(
         // phrase is spoken.
         val isRecentCaller = contextManager.wasContactCalledRecently(
             contactId = contact.id,
-            lastCallerId = context.contactContext.lastCallerContactId,
-            lastCallerTimestampMillis = context.contactContext.lastCallerTimestampEpochMillis,
+            lastCallerContactId = context.contactContext.lastCallerContactId,
+            lastCallerTimestampEpochMillis = context.contactContext.lastCallerTimestampEpochMillis,
             nowEpochMillis = context.nowEpochMillis,
         )
         val needsConfirmation = safetyPolicy.requiresConfirmation(
             contact = contact,
-            requireGlobalConfirmation = context.requireConfirmation,
-            isRecentCaller = isRecentCaller,
+            caregiverRequiresConfirmation = context.requireConfirmation,
+            isImmediateRedialOfRecentCaller = isRecentCaller,
         )
         val label = callingWhoLabel(contact)
         val pendingAction = if (channel == CallChannel.WHATSAPP)
@@ -447,23 +447,23 @@ class CompanionController(
                 CompanionState.Idle,
                 listOf(
                     CompanionEffect.Speak("C'est noté."),
-                    CompanionEffect.SaveHabitDecision(state.proposal, habitRemembered = false, saveAsPreference = true),
+                    CompanionEffect.SaveHabitDecision(state.proposal, alwaysAsk = false, accepted = true),
                 ),
             )
             intent.type is CompanionIntentType.DeclineHabitProposal -> CompanionTransition(
                 CompanionState.Idle,
                 listOf(
                     CompanionEffect.Speak("D'accord, je redemanderai chaque fois."),
-                    CompanionEffect.SaveHabitDecision(state.proposal, habitRemembered = false, saveAsPreference = false),
+                    CompanionEffect.SaveHabitDecision(state.proposal, alwaysAsk = false, accepted = false),
                 ),
             )
-            // Unlike a plain decline, "always ask" sets habitRemembered so the question is not
+            // Unlike a plain decline, "always ask" sets alwaysAsk so the question is not
             // proposed again.
             intent.type is CompanionIntentType.AlwaysAskHabitProposal -> CompanionTransition(
                 CompanionState.Idle,
                 listOf(
                     CompanionEffect.Speak("D'accord, je redemanderai toujours."),
-                    CompanionEffect.SaveHabitDecision(state.proposal, habitRemembered = true, saveAsPreference = false),
+                    CompanionEffect.SaveHabitDecision(state.proposal, alwaysAsk = true, accepted = false),
                 ),
             )
             else -> CompanionTransition(state, listOf(CompanionEffect.Speak(state.proposal.questionMessage())))
@@ -563,7 +563,7 @@ class CompanionController(
                 CompanionState.Idle,
                 listOf(
                     CompanionEffect.Speak("C'est noté."),
-                    CompanionEffect.PersistSpeechRatePreference(persistent = true),
+                    CompanionEffect.PersistSpeechRatePreference(slower = true),
                 ),
             )
             isConfirm(intent) -> CompanionTransition(

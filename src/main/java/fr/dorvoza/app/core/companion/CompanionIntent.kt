@@ -5,7 +5,7 @@ import fr.dorvoza.app.domain.voicecommands.VoiceCommand
 data class CompanionIntent(
     val type: CompanionIntentType,
     val confidence: Double,
-    val requiresConfirmation: Boolean,
+    val requiresConfirmation: Boolean = false,
     val rawText: String
 ) {
     companion object {

@@ -12,66 +12,66 @@ object HardwareCompatibilityReporter {
      */
     val contexts: List<VolumeKeyContextSupport> = listOf(
         VolumeKeyContextSupport(
-            context = "Activité Allô Papa au premier plan (accueil, contacts, apprentissage)",
+            contextLabel = "Activité Allô Papa au premier plan (accueil, contacts, apprentissage)",
             level = VolumeKeySupportLevel.SUPPORTED,
-            basis = "dispatchKeyEvent observé par l'Activity active pour Volume+ ET Volume- ; " +
+            note = "dispatchKeyEvent observé par l'Activity active pour Volume+ ET Volume- ; " +
                 "le comportement système du volume est toujours préservé (l'événement n'est jamais consommé).",
         ),
         VolumeKeyContextSupport(
-            context = "Launcher Allô Papa actif (écran d'accueil affiché après appui sur Accueil)",
+            contextLabel = "Launcher Allô Papa actif (écran d'accueil affiché après appui sur Accueil)",
             level = VolumeKeySupportLevel.SUPPORTED,
-            basis = "L'écran d'accueil est une Activity Allô Papa au premier plan : même mécanisme que ci-dessus.",
+            note = "L'écran d'accueil est une Activity Allô Papa au premier plan : même mécanisme que ci-dessus.",
         ),
         VolumeKeyContextSupport(
-            context = "Interface d'appel entrant (CallActivity, sonnerie)",
+            contextLabel = "Interface d'appel entrant (CallActivity, sonnerie)",
             level = VolumeKeySupportLevel.SUPPORTED,
-            basis = "CallActivity est également une Activity Allô Papa au premier plan, y compris par-dessus " +
+            note = "CallActivity est également une Activity Allô Papa au premier plan, y compris par-dessus " +
                 "l'écran verrouillé.",
         ),
         VolumeKeyContextSupport(
-            context = "Appel en cours (CallActivity)",
+            contextLabel = "Appel en cours (CallActivity)",
             level = VolumeKeySupportLevel.SUPPORTED,
-            basis = "Même mécanisme ; les glissements haut/bas contrôlent aussi le volume d'appel dans ce " +
+            note = "Même mécanisme ; les glissements haut/bas contrôlent aussi le volume d'appel dans ce " +
                 "contexte spécifique.",
         ),
         VolumeKeyContextSupport(
-            context = "Écran verrouillé (hors appel)",
+            contextLabel = "Écran verrouillé (hors appel)",
             level = VolumeKeySupportLevel.UNTESTED,
-            basis = "Aucune Activity Allô Papa n'est affichée par-dessus le verrouillage hors appel : Android " +
+            note = "Aucune Activity Allô Papa n'est affichée par-dessus le verrouillage hors appel : Android " +
                 "ne délivre alors pas les KeyEvent à l'application. Non vérifié sur un appareil verrouillé " +
                 "réel dans cet environnement (Human Gate physique).",
         ),
         VolumeKeyContextSupport(
-            context = "Écran éteint",
+            contextLabel = "Écran éteint",
             level = VolumeKeySupportLevel.NOT_SUPPORTED,
-            basis = "Aucune Activity n'est au premier plan : Android ne délivre les KeyEvent à aucun " +
+            note = "Aucune Activity n'est au premier plan : Android ne délivre les KeyEvent à aucun " +
                 "composant d'application tierce dans cet état. Limite de la plateforme, pas un choix " +
                 "d'implémentation.",
         ),
         VolumeKeyContextSupport(
-            context = "Autre application ouverte (Allô Papa en arrière-plan)",
+            contextLabel = "Autre application ouverte (Allô Papa en arrière-plan)",
             level = VolumeKeySupportLevel.NOT_SUPPORTED,
-            basis = "dispatchKeyEvent n'est délivré qu'à l'Activity au premier plan. Seul un " +
+            note = "dispatchKeyEvent n'est délivré qu'à l'Activity au premier plan. Seul un " +
                 "AccessibilityService pourrait intercepter globalement les touches ; non retenu " +
                 "(section 23 : usage non justifié, fiabilité et politique Android incertaines). Comme " +
                 "Allô Papa est le launcher, revenir sur Accueil restaure immédiatement un contexte supporté.",
         ),
         VolumeKeyContextSupport(
-            context = "TalkBack actif en plus d'Allô Papa",
+            contextLabel = "TalkBack actif en plus d'Allô Papa",
             level = VolumeKeySupportLevel.SUPPORTED,
-            basis = "TalkBack ne consomme pas KEYCODE_VOLUME_UP par défaut ; dispatchKeyEvent d'Allô Papa " +
+            note = "TalkBack ne consomme pas KEYCODE_VOLUME_UP par défaut ; dispatchKeyEvent d'Allô Papa " +
                 "reste appelé normalement lorsque son Activity est au premier plan.",
         ),
         VolumeKeyContextSupport(
-            context = "Casque ou enceinte Bluetooth connecté",
+            contextLabel = "Casque ou enceinte Bluetooth connecté",
             level = VolumeKeySupportLevel.SUPPORTED,
-            basis = "Un casque Bluetooth ne redirige pas les touches physiques du téléphone : sans effet sur " +
+            note = "Un casque Bluetooth ne redirige pas les touches physiques du téléphone : sans effet sur " +
                 "ce mécanisme.",
         ),
         VolumeKeyContextSupport(
-            context = "Lecteur multimédia actif (musique en arrière-plan)",
+            contextLabel = "Lecteur multimédia actif (musique en arrière-plan)",
             level = VolumeKeySupportLevel.UNTESTED,
-            basis = "Si Allô Papa est au premier plan, le mécanisme devrait fonctionner normalement ; le " +
+            note = "Si Allô Papa est au premier plan, le mécanisme devrait fonctionner normalement ; le " +
                 "comportement exact du volume média pendant le maintien n'a pas été mesuré avec une lecture " +
                 "audio réelle en cours.",
         ),

@@ -88,15 +88,15 @@ class VolumeKeyController(
         when (event) {
             VolumeLongPressStateMachine.Event.FirstStageReached -> {
                 vibrationController.vibrate(VibrationController.Pattern.VOLUME_FIRST_STAGE)
-                voiceFeedbackManager.speak(MSG_FIRST_STAGE, interrupt = true)
+                voiceFeedbackManager.speak(MSG_FIRST_STAGE, interruptCurrent = true)
             }
             VolumeLongPressStateMachine.Event.Confirmed -> {
                 vibrationController.vibrate(VibrationController.Pattern.VOLUME_CONFIRMED)
-                voiceFeedbackManager.speak(MSG_CONFIRMED, interrupt = true)
+                voiceFeedbackManager.speak(MSG_CONFIRMED, interruptCurrent = true)
                 onConfirmed()
             }
             VolumeLongPressStateMachine.Event.CancelledByRelease -> {
-                voiceFeedbackManager.speak(MSG_CANCELLED, interrupt = true)
+                voiceFeedbackManager.speak(MSG_CANCELLED, interruptCurrent = true)
             }
             // No transition happened, so no feedback is given.
             null -> Unit

@@ -99,19 +99,19 @@ class NaturalLanguageCommandInterpreter(
                 )
             PronounResolver.isLastCallerReference(normalized) ->
                 CompanionIntent(
-                    type = CompanionIntentType.CallByPronoun(spokenName = normalized, channel = channel),
+                    type = CompanionIntentType.CallByPronoun(reference = normalized, channel = channel),
                     confidence = confidence,
                     rawText = rawText,
                 )
             PronounResolver.isPronounToken(normalized) ->
                 CompanionIntent(
-                    type = CompanionIntentType.CallByPronoun(spokenName = normalized, channel = channel),
+                    type = CompanionIntentType.CallByPronoun(reference = normalized, channel = channel),
                     confidence = confidence,
                     rawText = rawText,
                 )
             else ->
                 CompanionIntent(
-                    type = CompanionIntentType.CallByReference(spokenName = spokenName, channel = channel),
+                    type = CompanionIntentType.CallByReference(reference = spokenName, channel = channel),
                     confidence = confidence,
                     rawText = rawText,
                 )
@@ -127,7 +127,7 @@ class NaturalLanguageCommandInterpreter(
             else -> null
         } ?: return null
         return CompanionIntent(
-            type = CompanionIntentType.CallByPronoun(spokenName = pronoun, channel = null),
+            type = CompanionIntentType.CallByPronoun(reference = pronoun, channel = null),
             confidence = 0.95,
             rawText = rawText,
         )

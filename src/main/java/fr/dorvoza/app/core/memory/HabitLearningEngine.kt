@@ -64,12 +64,12 @@ class HabitLearningEngine(
          * createdAt is the newest call's time, not the current time.
          */
         return HabitProposal(
-            key = "habit_${contactId}_${dominant.key.name}",
+            id = "habit_${contactId}_${dominant.key.name}",
             contactId = contactId,
             contactName = contactName,
             channel = dominant.key,
-            observationsCount = dominant.value,
-            totalRecentObservations = relevant.size,
+            observationCount = dominant.value,
+            totalRecentCalls = relevant.size,
             createdAtEpochMillis = relevant.first().timestampEpochMillis
         )
     }

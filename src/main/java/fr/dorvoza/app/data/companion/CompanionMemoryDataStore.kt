@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import fr.dorvoza.app.core.memory.CompanionPreferenceMemory
 import fr.dorvoza.app.core.memory.PreferenceMemoryRepository
 import fr.dorvoza.app.core.memory.PreferenceType
-import fr.dorvoza.app.data.datastore.getAppDataStore
+import fr.dorvoza.app.data.datastore.appDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -36,19 +36,19 @@ class CompanionMemoryDataStore(
     // -------------------------------------------------------------------------
 
     override fun observePreferences(): Flow<List<CompanionPreferenceMemory>> =
-        appContext.getAppDataStore().data.map { prefs ->
+        appContext.appDataStore.data.map { prefs ->
             decode(prefs[key])
         }
 
     override suspend fun getPreferences(): List<CompanionPreferenceMemory> {
-        val prefs = appContext.getAppDataStore().data.first()
+        val prefs = appContext.appDataStore.data.first()
         return decode(prefs[key])
     }
 
     override suspend fun addOrUpdate(preference: CompanionPreferenceMemory) {
         // The read, change and write happen inside one edit transaction, so concurrent calls are
         // applied one after another rather than overwriting each other.
-        appContext.getAppDataStore().edit { prefs ->
+        appContext.appDataStore.edit { prefs ->
             val current = decode(prefs[key]).toMutableList()
             // Matching by id makes this an upsert: an existing entry keeps its list position,
             // while a new one is appended before trimming.
@@ -63,7 +63,7 @@ class CompanionMemoryDataStore(
     }
 
     override suspend fun remove(preferenceId: String) {
-        appContext.getAppDataStore().edit { prefs ->
+        appContext.appDataStore.edit { prefs ->
             val current = decode(prefs[key])
             // An unknown id leaves the list unchanged but still rewrites it.
             prefs[key] = encode(current.filter { it.id != preferenceId })
@@ -71,7 +71,7 @@ class CompanionMemoryDataStore(
     }
 
     override suspend fun clearAll() {
-        appContext.getAppDataStore().edit { prefs ->
+        appContext.appDataStore.edit { prefs ->
             prefs[key] = encode(emptyList())
         }
     }

@@ -2,7 +2,7 @@ package fr.dorvoza.app.data.companion
 
 import android.content.Context
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 
 import fr.dorvoza.app.core.profile.CompanionProfileRepository
@@ -10,7 +10,7 @@ import fr.dorvoza.app.core.profile.GreetingStyle
 import fr.dorvoza.app.core.profile.PhrasingPreference
 import fr.dorvoza.app.core.profile.PrivacyMode
 import fr.dorvoza.app.core.profile.UserCompanionProfile
-import fr.dorvoza.app.data.datastore.getAppDataStore
+import fr.dorvoza.app.data.datastore.appDataStore
 import fr.dorvoza.app.domain.model.CallChannel
 
 import kotlinx.coroutines.flow.Flow
@@ -30,18 +30,18 @@ class CompanionProfileDataStore(
      * Renaming this key orphans every stored profile, and readers then fall back to a default
      * UserCompanionProfile.
      */
-    private val key = PreferencesKeys.stringKey("companion_profile_json")
+    private val key = stringPreferencesKey("companion_profile_json")
 
     override fun observeProfile(): Flow<UserCompanionProfile> =
-        appContext.getAppDataStore().data.map { prefs -> decode(prefs[key]) }
+        appContext.appDataStore.data.map { prefs -> decode(prefs[key]) }
 
     override suspend fun getProfile(): UserCompanionProfile =
-        decode(appContext.getAppDataStore().data.first()[key])
+        decode(appContext.appDataStore.data.first()[key])
 
     override suspend fun updateProfile(transform: (UserCompanionProfile) -> UserCompanionProfile) {
         // Decoding inside edit makes the read, transform and write one atomic step, so concurrent
         // updates each see the previous result instead of overwriting it.
-        appContext.getAppDataStore().edit { prefs ->
+        appContext.appDataStore.edit { prefs ->
             val current = decode(prefs[key])
             prefs[key] = encode(transform(current))
         }

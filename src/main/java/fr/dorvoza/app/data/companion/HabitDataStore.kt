@@ -2,13 +2,13 @@ package fr.dorvoza.app.data.companion
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import fr.dorvoza.app.core.memory.HabitLearningEngine.Observation
 import fr.dorvoza.app.core.memory.HabitProposal
 import fr.dorvoza.app.core.memory.HabitProposalStatus
 import fr.dorvoza.app.core.memory.HabitRepository
-import fr.dorvoza.app.data.datastore.getAppDataStore
+import fr.dorvoza.app.data.datastore.appDataStore
 import fr.dorvoza.app.domain.model.CallChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -20,26 +20,26 @@ class HabitDataStore(
     private val appContext: Context,
 ) : HabitRepository {
 
-    private val proposalsKey = PreferencesKeys.stringKey("habit_proposals_json")
-    private val observationsKey = PreferencesKeys.stringKey("habit_observations_json")
+    private val proposalsKey = stringPreferencesKey("habit_proposals_json")
+    private val observationsKey = stringPreferencesKey("habit_observations_json")
 
     /**
      * Emits a new decoded list on every DataStore change, including changes to unrelated keys in
      * the same store.
      */
     override fun observeProposals(): Flow<List<HabitProposal>> {
-        return appContext.getAppDataStore().data.map { preferences ->
+        return appContext.appDataStore.data.map { preferences ->
             decodeProposals(preferences[proposalsKey])
         }
     }
 
     override suspend fun getProposals(): List<HabitProposal> {
-        val preferences = appContext.getAppDataStore().data.first()
+        val preferences = appContext.appDataStore.data.first()
         return decodeProposals(preferences[proposalsKey])
     }
 
     override suspend fun saveProposal(proposal: HabitProposal) {
-        appContext.getAppDataStore().edit { preferences ->
+        appContext.appDataStore.edit { preferences ->
             val current = decodeProposals(preferences[proposalsKey]).toMutableList()
             // Proposals are keyed by id: a matching id is replaced in place and keeps its
             // position, while a new id is appended at the end.
@@ -56,7 +56,7 @@ class HabitDataStore(
     }
 
     override suspend fun recordObservation(observation: Observation) {
-        appContext.getAppDataStore().edit { preferences ->
+        appContext.appDataStore.edit { preferences ->
             val current = decodeObservations(preferences[observationsKey]).toMutableList()
             current.add(observation)
             // Keep only the 20 most recent observations per contact.
@@ -71,7 +71,7 @@ class HabitDataStore(
      * Only the last stored 20 per contact exist, so a limit above 20 returns at most 20.
      */
     override suspend fun getRecentObservations(contactId: String, limit: Int): List<Observation> {
-        val preferences = appContext.getAppDataStore().data.first()
+        val preferences = appContext.appDataStore.data.first()
         return decodeObservations(preferences[observationsKey])
             .filter { it.contactId == contactId }
             .sortedByDescending { it.timestampEpochMillis }
@@ -79,7 +79,7 @@ class HabitDataStore(
     }
 
     override suspend fun clearAll() {
-        appContext.getAppDataStore().edit { preferences ->
+        appContext.appDataStore.edit { preferences ->
             preferences[proposalsKey] = encodeProposals(emptyList())
             preferences[observationsKey] = encodeObservations(emptyList())
         }

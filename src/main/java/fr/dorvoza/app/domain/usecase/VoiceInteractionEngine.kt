@@ -77,13 +77,13 @@ class VoiceInteractionEngine(
         // In Idle, Cancel has nothing pending, so a reply is spoken instead of the silent no-op
         // used for other commands.
         VoiceCommand.Cancel -> ConversationTransition(
-            state = ConversationState.Idle,
+            newState = ConversationState.Idle,
             effects = listOf(ConversationEffect.Speak(MSG_NOTHING_TO_CANCEL))
         )
 
         // A "yes" with nothing awaiting confirmation is answered like an unrecognized command.
         VoiceCommand.Confirm -> ConversationTransition(
-            state = ConversationState.Idle,
+            newState = ConversationState.Idle,
             effects = listOf(ConversationEffect.Speak(MSG_UNKNOWN))
         )
 
@@ -129,12 +129,12 @@ class VoiceInteractionEngine(
         return when (match) {
             // No match keeps the state Idle, so the user has to repeat the whole command.
             ContactMatchResult.NoMatch -> ConversationTransition(
-                state = ConversationState.Idle,
+                newState = ConversationState.Idle,
                 effects = listOf(ConversationEffect.Speak(MSG_NAME_NOT_UNDERSTOOD))
             )
 
             is ContactMatchResult.Ambiguous -> ConversationTransition(
-                state = ConversationState.AwaitingDisambiguation(match.candidates),
+                newState = ConversationState.AwaitingDisambiguation(match.candidates),
                 effects = listOf(ConversationEffect.Speak(buildAmbiguousMessage(match.candidates)))
             )
 
@@ -169,7 +169,7 @@ class VoiceInteractionEngine(
         // Otherwise the call falls back to the phone.
         if (contact.hasWhatsApp) {
             return ConversationTransition(
-                state = ConversationState.AwaitingChannelSelection(contact),
+                newState = ConversationState.AwaitingChannelSelection(contact),
                 effects = listOf(ConversationEffect.Speak(buildAskChannelMessage(contact)))
             )
         }
@@ -201,7 +201,7 @@ class VoiceInteractionEngine(
         // case.
         return if (bypassConfirm) {
             ConversationTransition(
-                state = ConversationState.Idle,
+                newState = ConversationState.Idle,
                 effects = listOf(
                     ConversationEffect.Speak(message),
                     effectFor(pendingAction)
@@ -209,7 +209,7 @@ class VoiceInteractionEngine(
             )
         } else {
             ConversationTransition(
-                state = ConversationState.AwaitingConfirmation(pendingAction),
+                newState = ConversationState.AwaitingConfirmation(pendingAction),
                 effects = listOf(ConversationEffect.Speak(message))
             )
         }
@@ -231,12 +231,12 @@ class VoiceInteractionEngine(
             confirmOrPlaceCall(state.contact, CallChannel.WHATSAPP, context)
 
         VoiceCommand.Cancel -> ConversationTransition(
-            state = ConversationState.Idle,
+            newState = ConversationState.Idle,
             effects = listOf(ConversationEffect.Speak(MSG_CALL_CANCELLED))
         )
 
         else -> ConversationTransition(
-            state = state,
+            newState = state,
             effects = listOf(ConversationEffect.Speak(buildAskChannelMessage(state.contact)))
         )
     }
@@ -251,7 +251,7 @@ class VoiceInteractionEngine(
         // Redial never holds an entry with a blank number.
         if (last == null || last.phoneNumber.isNullOrBlank()) {
             return ConversationTransition(
-                state = ConversationState.Idle,
+                newState = ConversationState.Idle,
                 effects = listOf(ConversationEffect.Speak(MSG_NO_RECENT_CALL))
             )
         }
@@ -263,21 +263,21 @@ class VoiceInteractionEngine(
         // Redial always asks for confirmation. It ignores requireConfirmation and
         // skipConfirmation, unlike contact calls.
         return ConversationTransition(
-            state = ConversationState.AwaitingConfirmation(PendingAction.Redial(last)),
+            newState = ConversationState.AwaitingConfirmation(PendingAction.Redial(last)),
             effects = listOf(ConversationEffect.Speak(message))
         )
     }
 
     private fun handleHelp(context: Context): ConversationTransition {
         val help = context.helpContact ?: return ConversationTransition(
-            state = ConversationState.Idle,
+            newState = ConversationState.Idle,
             effects = listOf(ConversationEffect.Speak(MSG_NO_HELP_CONTACT))
         )
         // In this mode the help contact is called by phone without any confirmation, whatever
         // requireConfirmation says. The help call never goes through the WhatsApp path.
         if (context.immediateHelpWithoutConfirmation) {
             return ConversationTransition(
-                state = ConversationState.Idle,
+                newState = ConversationState.Idle,
                 effects = listOf(
                     ConversationEffect.Speak(buildCallingMessage(help, CallChannel.PHONE)),
                     ConversationEffect.PlaceCall(help)
@@ -285,7 +285,7 @@ class VoiceInteractionEngine(
             )
         }
         return ConversationTransition(
-            state = ConversationState.AwaitingConfirmation(PendingAction.HelpCall(help)),
+            newState = ConversationState.AwaitingConfirmation(PendingAction.HelpCall(help)),
             effects = listOf(ConversationEffect.Speak(MSG_HELP_CONFIRMATION))
         )
     }
@@ -299,7 +299,7 @@ class VoiceInteractionEngine(
             else -> MSG_UNKNOWN_LAST_CALLER
         }
         return ConversationTransition(
-            state = ConversationState.Idle,
+            newState = ConversationState.Idle,
             effects = listOf(ConversationEffect.Speak(msg))
         )
     }
@@ -316,18 +316,18 @@ class VoiceInteractionEngine(
         // the same pending action.
         VoiceCommand.Confirm -> executeAction(state.action)
         VoiceCommand.Cancel -> ConversationTransition(
-            state = ConversationState.Idle,
+            newState = ConversationState.Idle,
             effects = listOf(ConversationEffect.Speak(MSG_CALL_CANCELLED))
         )
         else -> ConversationTransition(
-            state = state,
+            newState = state,
             effects = listOf(ConversationEffect.Speak(MSG_CONFIRM_OR_CANCEL))
         )
     }
 
     private fun executeAction(action: PendingAction): ConversationTransition =
         ConversationTransition(
-            state = ConversationState.Idle,
+            newState = ConversationState.Idle,
             effects = listOf(
                 ConversationEffect.Speak(MSG_CALL_IN_PROGRESS),
                 effectFor(action)
@@ -356,7 +356,7 @@ class VoiceInteractionEngine(
     ): ConversationTransition {
         if (command == VoiceCommand.Cancel) {
             return ConversationTransition(
-                state = ConversationState.Idle,
+                newState = ConversationState.Idle,
                 effects = listOf(ConversationEffect.Speak(MSG_CALL_CANCELLED))
             )
         }
@@ -379,12 +379,12 @@ class VoiceInteractionEngine(
                 return routeCall(refined.first(), command.channel, context)
             }
             return ConversationTransition(
-                state = state,
+                newState = state,
                 effects = listOf(ConversationEffect.Speak(buildAmbiguousMessage(state.candidates)))
             )
         }
         return ConversationTransition(
-            state = state,
+            newState = state,
             effects = listOf(ConversationEffect.Speak(buildAmbiguousMessage(state.candidates)))
         )
     }
