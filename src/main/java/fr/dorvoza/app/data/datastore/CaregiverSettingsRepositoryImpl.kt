@@ -77,10 +77,12 @@ class CaregiverSettingsRepositoryImpl(
             prefs[Keys.HOLD_PROMPT_SPEAK_MS] = next.holdPromptSpeakAfterMs
             prefs[Keys.CONVERSATIONAL_AI_MODE] = next.conversationalAiMode
             prefs[Keys.TALKBACK_COMPATIBLE_MODE] = next.talkBackCompatibleMode
-            // A null pinHash removes the stored hash, so a PIN reset really clears it.
-            next.pinHash?.let { prefs[Keys.PIN_HASH] = it } ?: prefs.remove(Keys.PIN_HASH)
-            // Same rule as the hash: a null salt removes the stored salt.
-            next.pinSalt?.let { prefs[Keys.PIN_SALT] = it } ?: prefs.remove(Keys.PIN_SALT)
+            // A null pinHash leaves any stored hash in place instead of removing it, so this
+            // update can never clear a PIN; clearing one needs an explicit remove on the key.
+            next.pinHash?.let { prefs[Keys.PIN_HASH] = it }
+            // Same rule as the hash: a null salt keeps the stored salt, so hash and salt can only
+            // be replaced, never dropped, through this path.
+            next.pinSalt?.let { prefs[Keys.PIN_SALT] = it }
         }
     }
 

@@ -114,7 +114,9 @@ class CaregiverPinViewModel(
     /** Supprime le code PIN existant (réinitialisation). */
     fun resetPin() {
         viewModelScope.launch {
-            caregiverSettingsRepository.updateSettings { it.copy(pinHash = null, pinSalt = null) }
+            // The repository keeps a stored value when given null, so blanks are written: a blank
+            // hash or salt reads as no PIN (CaregiverSettings.hasPinConfigured).
+            caregiverSettingsRepository.updateSettings { it.copy(pinHash = "", pinSalt = "") }
             // The whole state is replaced, dropping any pending first entry and the unlocked flag.
             _uiState.value = CaregiverPinUiState(mode = PinMode.CREATE_NEW, isLoading = false)
         }

@@ -211,6 +211,7 @@ class OnboardingViewModel(
                     _uiState.value = _uiState.value.copy(micTestResult = "Erreur du microphone (code ${event.code}).")
                     setStatus(OnboardingStepId.MIC_TEST, StepStatus.FAILED)
                 }
+                else -> Unit
             }
         }
     }
