@@ -1,0 +1,60 @@
+package fr.dorvoza.app.feature
+
+import android.content.ContentValues
+import android.os.Looper
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import fr.dorvoza.app.DorvoZaApplication
+import fr.dorvoza.app.data.datastore.appDataStore
+import fr.dorvoza.app.stubs.ContactsProviderStub
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+// Shared by the screen tests, which build their view models from the app's AppContainer as
+// DorvoZaNavHost does.
+
+internal val app: DorvoZaApplication
+    get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * The app's one DataStore outlives a test (it stays bound to the first context), so each test empties
+ * it. The main looper keeps running meanwhile: DataStore runs a view model's pending edit on the main
+ * thread, and a blocked main thread would leave the store waiting for it.
+ */
+internal fun clearStore() {
+    val store = app.appDataStore
+    val cleared = CoroutineScope(Dispatchers.IO).async { store.edit { it.clear() } }
+    settle { cleared.isCompleted }
+}
+
+/** Runs the main looper until [done] holds: view models resume there after their DataStore work. */
+internal fun settle(done: suspend () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (runBlocking { done() }) return
+        Thread.sleep(10)
+    }
+    fail("condition not reached")
+}
+
+/** Registers the phonebook stand-in holding one row per (contact id, name, number). */
+internal fun phonebook(vararg rows: Triple<String, String, String>) {
+    val provider = Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)
+    rows.forEach { (id, name, number) ->
+        provider.insert(
+            Phone.CONTENT_URI,
+            ContentValues().apply {
+                put(Phone.CONTACT_ID, id)
+                put(Phone.DISPLAY_NAME, name)
+                put(Phone.NUMBER, number)
+            },
+        )
+    }
+}

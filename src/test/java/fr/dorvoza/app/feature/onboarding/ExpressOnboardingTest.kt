@@ -1,0 +1,69 @@
+package fr.dorvoza.app.feature.onboarding
+
+import fr.dorvoza.app.core.permissions.PermissionCoordinator.AppPermission
+import fr.dorvoza.app.core.profile.RelationType
+import fr.dorvoza.app.feature.app
+import fr.dorvoza.app.feature.clearStore
+import fr.dorvoza.app.feature.phonebook
+import fr.dorvoza.app.feature.settle
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ExpressOnboardingTest {
+
+    @Before
+    fun setUp() = clearStore()
+
+    @After
+    fun tearDown() = clearStore()
+
+    @Test
+    fun expressOnboardingStoresPhonebookContactAsPrimaryAndCaregiverThenCompletes() {
+        shadowOf(app).grantPermissions(*AppPermission.entries.map { it.manifestPermission }.toTypedArray())
+        phonebook(Triple("7", "Marie Dupont", "0601020304"))
+        val container = app.container
+        val viewModel = ExpressOnboardingViewModel(
+            permissionCoordinator = container.permissionCoordinator,
+            dialerRoleManager = container.dialerRoleManager,
+            homeRoleManager = container.homeRoleManager,
+            systemContactsReader = container.systemContactsReader,
+            favoriteContactsRepository = container.favoriteContactsRepository,
+            caregiverSettingsRepository = container.caregiverSettingsRepository,
+            installationProgressRepository = container.installationProgressRepository,
+            voiceFeedbackManager = container.voiceFeedbackManager,
+            whatsAppAvailabilityChecker = container.whatsAppAvailabilityChecker,
+            relationshipRepository = container.relationshipRepository,
+        )
+        val state = viewModel.uiState
+
+        viewModel.initialize()
+        settle { state.value.phase == ExpressOnboardingPhase.Welcome }
+        // Permissions are granted, so Continue goes to the roles; this device grants no dialer role.
+        viewModel.onContinueClicked()
+        settle { state.value.awaitingRolesAcknowledgement }
+        viewModel.onAcknowledgeIncompleteRolesClicked()
+        settle { state.value.phase == ExpressOnboardingPhase.SelectingEssentialContacts }
+        viewModel.onPrimaryContactSelected(state.value.systemContacts.single())
+        viewModel.onContactsConfirmed()
+        settle { state.value.phase == ExpressOnboardingPhase.Completed }
+        viewModel.onReadyButtonClicked()
+        settle { viewModel.finished.value }
+
+        runBlocking {
+            val marie = container.favoriteContactsRepository.getFavorites().single()
+            assertEquals(listOf("Marie Dupont", "0601020304", "7"), listOf(marie.displayName, marie.phoneNumber, marie.systemContactId))
+            assertTrue(marie.isPrimaryContact && marie.isEmergencyContact)
+            val relationship = container.relationshipRepository.getRelationships().single()
+            assertEquals(RelationType.CAREGIVER to marie.id, relationship.relationType to relationship.contactId)
+            assertTrue(container.caregiverSettingsRepository.getSettings().onboardingCompleted)
+        }
+    }
+}
