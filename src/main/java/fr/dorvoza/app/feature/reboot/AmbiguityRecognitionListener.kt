@@ -98,7 +98,7 @@ internal class AmbiguityRecognitionListener(
             // The partial text is shown only while the state is still awaiting an ambiguity
             // choice.
             if (current is RawSpeechState.AwaitingAmbiguityChoice) {
-                pipeline.setState(current.copy(partialText = partial))
+                pipeline.setState(current.copy(lastTranscript = partial))
             }
             pipeline.evaluatePartialForEarlyLock(partial, token, sessionIdAtCreation)
         }

@@ -57,8 +57,8 @@ internal suspend fun AwaitPointerEventScope.awaitAmbiguityTapGesture(
         val now = System.currentTimeMillis()
         val elapsedSinceLastAmbiguityTap = now - ambiguityLastTapAtMs.longValue
         ambiguityTapCount.intValue = TapChoiceGesture.nextTapCount(
-            tapCount = ambiguityTapCount.intValue,
-            elapsedSinceLastTapMs = elapsedSinceLastAmbiguityTap,
+            previousCount = ambiguityTapCount.intValue,
+            msSinceLastTap = elapsedSinceLastAmbiguityTap,
         )
         ambiguityLastTapAtMs.longValue = now
         ambiguityTapCommitJob.value?.cancel()

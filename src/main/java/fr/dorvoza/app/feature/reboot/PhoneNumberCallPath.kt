@@ -37,13 +37,13 @@ object PhoneNumberCallPath {
             "Souhaitez-vous appeler par téléphone ou par WhatsApp ?"
 
     /**
-     * Empty display name: the only name this contact has is the spoken number itself.
+     * Empty display name: callers name this contact by the spoken number itself.
      */
     fun toPendingContact(recognized: RecognizedNumber): AndroidContactLookup.MatchedContact =
         AndroidContactLookup.MatchedContact(
+            contactId = "",
             displayName = "",
-            spokenName = recognized.spokenNational,
-            phoneNumber = recognized.normalized,
+            primaryPhoneNumber = recognized.normalized,
         )
 
     /** Lecture par paires de chiffres (TTS). */

@@ -31,9 +31,9 @@ class RawSpeechRebootActivity : ComponentActivity() {
 
         fastExitKeyController = FastExitKeyController(
             speak = speak,
-            vibration = VibrationController(applicationContext),
+            vibrationController = VibrationController(applicationContext),
             conflictDetector = ExitGestureConflictDetector(applicationContext),
-            onOpenAndroidHomeChooser = {
+            onConfirmed = {
                 if (!navigator.openHomeChooserOnce()) {
                     // Falls back to a spoken message when the home chooser cannot be opened.
                     speechPipeline?.speakStandalone(

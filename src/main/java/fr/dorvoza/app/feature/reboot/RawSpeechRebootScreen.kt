@@ -60,6 +60,7 @@ import fr.dorvoza.app.ui.components.AlwaysVisibleVersionLabel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 @Composable
 fun RawSpeechRebootScreen(
@@ -187,9 +188,7 @@ fun RawSpeechRebootScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     DisposableEffect(Unit) {
@@ -197,12 +196,9 @@ fun RawSpeechRebootScreen(
         // screen's time in composition.
         pipeline.initialize()
         // Debug builds accept injected transcripts via broadcast for testing without speech.
-        val injectReceiver: BroadcastReceiver? = if (BuildConfig.DEBUG) {
-            object : BroadcastReceiver() {
-                override fun onReceive(context: Context?, intent: Intent?) {
-                    intent?.getStringExtra("transcript")?.let { pipeline.injectTranscript(it) }
-                }
-            }.also { receiver ->
+        val injectReceiver = Ref.ObjectRef<BroadcastReceiver?>()
+        injectReceiver.element = if (BuildConfig.DEBUG) {
+            DebugInjectReceiver(pipeline).also { receiver ->
                 val filter = IntentFilter("fr.dorvoza.app.reboot.INJECT_TRANSCRIPT")
                 // From Android 13 a dynamically registered receiver must declare whether it is
                 // exported; it is exported here so an external broadcast can inject a transcript.
@@ -221,11 +217,8 @@ fun RawSpeechRebootScreen(
         } else {
             null
         }
-        onDispose {
-            // Only unregistered when it was registered, which is only in debug builds.
-            injectReceiver?.let { context.unregisterReceiver(it) }
-            pipeline.release()
-        }
+        // Only unregistered when it was registered, which is only in debug builds.
+        ReceiverDisposable(injectReceiver, pipeline, context)
     }
 
     if (showCaregiverPanel.value) {
@@ -363,58 +356,24 @@ fun RawSpeechRebootScreen(
                     hasMicPermission.value,
                     hasContactsPermission.value,
                     hasCallPhonePermission.value,
-                    stateHolder.value,
                 ) {
                     // Each pointer sequence is handled once per down; the key set above restarts
-                    // this block when permissions or pipeline state change, so the branch chosen
-                    // always reflects the current state rather than the one captured at first
-                    // composition.
+                    // this block when permissions change. The pipeline state is read from the
+                    // holder at each press: a restart on a state change would cancel a hold in
+                    // progress before its release reaches the pipeline.
                     awaitEachGesture {
-                        awaitFirstDown()
-                        when {
-                            // While any runtime permission is missing, a press never reaches the
-                            // pipeline; it only asks for all three permissions after the finger
-                            // lifts or the gesture is cancelled.
-                            needsRuntimePermissions -> {
-                                waitForUpOrCancellation()
-                                permissionLauncher.launch(
-                                    arrayOf(
-                                        android.Manifest.permission.RECORD_AUDIO,
-                                        android.Manifest.permission.READ_CONTACTS,
-                                        android.Manifest.permission.CALL_PHONE,
-                                    ),
-                                )
-                            }
-                            stateHolder.value is RawSpeechState.AwaitingAmbiguityChoice -> {
-                                // Taps are counted and committed as a choice once they stop coming.
-                                if (waitForUpOrCancellation() != null) {
-                                    ambiguityTapCount.intValue += 1
-                                    ambiguityLastTapAtMs.longValue = System.currentTimeMillis()
-                                    // Each new tap restarts the 700 ms window: three taps 300 ms
-                                    // apart commit 3 about 700 ms after the last one, not after
-                                    // the first.
-                                    ambiguityTapCommitJob.value?.cancel()
-                                    ambiguityTapCommitJob.value = tapCoroutineScope.launch {
-                                        delay(700L)
-                                        // The count is read and zeroed before calling the pipeline
-                                        // so the next sequence starts from zero even if the
-                                        // callback changes state or throws.
-                                        val taps = ambiguityTapCount.intValue
-                                        ambiguityTapCount.intValue = 0
-                                        ambiguityTapCommitJob.value = null
-                                        pipeline.onAmbiguityTapChoice(taps)
-                                    }
-                                }
-                            }
-                            else -> {
-                                // Press and hold to talk.
-                                pipeline.onHoldStart()
-                                // onHoldEnd runs whether the pointer was released or the gesture
-                                // cancelled, so a hold never stays open after the finger leaves.
-                                waitForUpOrCancellation()
-                                pipeline.onHoldEnd()
-                            }
-                        }
+                        // Missing permissions are asked for, a hold talks, and while a choice is
+                        // awaited taps pick an option and a long press cancels.
+                        awaitAmbiguityTapGesture(
+                            needsRuntimePermissions = needsRuntimePermissions,
+                            permissionLauncher = permissionLauncher,
+                            pipeline = pipeline,
+                            tapCoroutineScope = tapCoroutineScope,
+                            state = stateHolder,
+                            ambiguityTapCommitJob = ambiguityTapCommitJob,
+                            ambiguityTapCount = ambiguityTapCount,
+                            ambiguityLastTapAtMs = ambiguityLastTapAtMs,
+                        )
                     }
                 },
             contentAlignment = Alignment.TopStart,
@@ -555,7 +514,7 @@ private fun runDialerRoleCheck(
         isHeld = report.isRoleHeld,
         eligibility = report.eligibility,
         hasAttemptedBefore = attemptStore.hasAttemptedBefore(),
-        manualRetry = manualRetry,
+        manualRetryRequested = manualRetry,
     )
     when (decision) {
         is DialerRoleOnboardingController.Decision.AlreadyGranted -> {

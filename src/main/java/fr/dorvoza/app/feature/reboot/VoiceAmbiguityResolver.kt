@@ -155,8 +155,8 @@ object VoiceAmbiguityResolver {
                         phones = shown,
                     ),
                     spoken = VoiceAmbiguityPhrases.multipleNumbers(
-                        contactName = contact.displayName,
-                        phoneLabels = shown.map { it.label },
+                        contactDisplayName = contact.displayName,
+                        labels = shown.map { it.label },
                     ),
                 )
             }
@@ -218,8 +218,8 @@ object VoiceAmbiguityResolver {
                     contact = session.contact.withSelectedPhone(phone),
                     phone = phone,
                     spoken = VoiceAmbiguityPhrases.callingOnLabel(
-                        contactName = session.contact.displayName,
-                        phoneLabel = phone.label,
+                        displayName = session.contact.displayName,
+                        label = phone.label,
                     ),
                     selectedIndex = choice.oneBasedIndex,
                 )
@@ -229,8 +229,8 @@ object VoiceAmbiguityResolver {
             SpokenChoiceResult.Repeat ->
                 ReplyAction.RepeatPrompt(
                     VoiceAmbiguityPhrases.multipleNumbers(
-                        contactName = session.contact.displayName,
-                        phoneLabels = session.phones.map { it.label },
+                        contactDisplayName = session.contact.displayName,
+                        labels = session.phones.map { it.label },
                     ),
                 )
             SpokenChoiceResult.Unknown ->
