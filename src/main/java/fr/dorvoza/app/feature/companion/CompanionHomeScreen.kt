@@ -1,5 +1,6 @@
 package fr.dorvoza.app.feature.companion
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -33,6 +34,7 @@ import fr.dorvoza.app.ui.gestures.fullScreenGestureDetector
  * The screen is split into a small status header and a listening area that fills the rest;
  * gestures are read only in the lower area, the long press only in the header.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun CompanionHomeScreen(
     viewModel: CompanionHomeViewModel,
@@ -118,7 +120,7 @@ fun CompanionHomeScreen(
                 .background(Color.Black)
                 .fullScreenGestureDetector(
                     engine = gestureEngine,
-                    context = effectiveContext,
+                    contextKey = effectiveContext,
                     onGestureResolved = { resolvedGesture ->
                         val command = GestureContextResolver.resolve(
                             context = effectiveContext,

@@ -15,6 +15,7 @@ import fr.dorvoza.app.core.context.PhoneContext
 import fr.dorvoza.app.core.gestures.GestureCommand
 import fr.dorvoza.app.core.gestures.GestureFeedback
 import fr.dorvoza.app.core.memory.ConversationMemory
+import fr.dorvoza.app.core.memory.MemoryRetentionPolicy
 import fr.dorvoza.app.core.profile.CompanionProfileRepository
 import fr.dorvoza.app.core.profile.RelationshipRepository
 import fr.dorvoza.app.core.profile.UserCompanionProfile
@@ -88,7 +89,7 @@ class CompanionHomeViewModel(
     }
 
     /** Session-scoped memory of the recent exchange. */
-    private var conversationMemory: ConversationMemory = ConversationMemory.empty()
+    private var conversationMemory: ConversationMemory = MemoryRetentionPolicy.onProcessRestart()
     /** Position in the favorite contacts list browsed from the home screen. */
     private var homeContactIndex = 0
     private var retriesLeftThisSession = 1
@@ -151,6 +152,8 @@ class CompanionHomeViewModel(
             GestureCommand.CancelAction -> viewModelScope.launch {
                 processRecognizedIntent(legacyIntent(VoiceCommand.Cancel))
             }
+            // The other commands belong to the call, contacts and training screens.
+            else -> Unit
         }
     }
 
@@ -341,9 +344,9 @@ class CompanionHomeViewModel(
         // Otherwise the name stored with the call is used, and contactId stays null.
         val lastCallContact = lastCall?.phoneNumber?.let { contactResolver.findByPhoneNumber(it) }
         val lastCallContext = ContactContext(
-            contactId = lastCallContact?.id,
-            displayName = lastCallContact?.displayName ?: lastCall?.displayName,
-            callTimestampEpochMillis = lastCall?.timestampEpochMillis,
+            lastCallerContactId = lastCallContact?.id,
+            lastCallerContactName = lastCallContact?.displayName ?: lastCall?.displayName,
+            lastCallerTimestampEpochMillis = lastCall?.timestampEpochMillis,
         )
 
         val context = CompanionController.Context(
@@ -351,10 +354,10 @@ class CompanionHomeViewModel(
             relationships = relationships,
             lastCall = lastCall,
             helpContact = helpContact,
-            confirmBeforeCall = settings.confirmBeforeCall,
-            immediateHelpCallWithoutConfirmation = settings.immediateHelpCallWithoutConfirmation,
-            memory = conversationMemory,
-            lastCallContext = lastCallContext,
+            requireConfirmation = settings.confirmBeforeCall,
+            immediateHelpWithoutConfirmation = settings.immediateHelpCallWithoutConfirmation,
+            conversationMemory = conversationMemory,
+            contactContext = lastCallContext,
             phoneContext = currentPhoneContext(),
             nowEpochMillis = now,
             slowerSpeechRequestCount = profile.slowerSpeechRequestCount,
@@ -374,7 +377,7 @@ class CompanionHomeViewModel(
                 is CompanionEffect.PlaceCall -> {
                     outgoingCallLauncher.placeCall(
                         effect.contact.phoneNumber,
-                        autoSpeakerEnabled = settings.autoSpeakerEnabled,
+                        startWithSpeakerphone = settings.autoSpeakerEnabled,
                     )
                     onCallPlaced(
                         contactId = effect.contact.id,
@@ -390,7 +393,7 @@ class CompanionHomeViewModel(
                     if (effect.phoneNumber.isNotBlank()) {
                         outgoingCallLauncher.placeCall(
                             effect.phoneNumber,
-                            autoSpeakerEnabled = settings.autoSpeakerEnabled,
+                            startWithSpeakerphone = settings.autoSpeakerEnabled,
                         )
                     }
                 }
@@ -426,8 +429,8 @@ class CompanionHomeViewModel(
                     // 0.55 slower gives 0.5 instead of 0.45, and 1.25 faster gives 1.3.
                     val step = if (effect.slower) -0.1f else 0.1f
                     voiceFeedbackManager.updateVoiceSettings(
-                        speechRate = (current + step).coerceIn(0.5f, 1.3f),
-                        speechPitch = settings.speechPitch,
+                        rate = (current + step).coerceIn(0.5f, 1.3f),
+                        pitch = settings.speechPitch,
                     )
                 }
                 is CompanionEffect.AdjustVolume -> {
@@ -443,7 +446,7 @@ class CompanionHomeViewModel(
                 is CompanionEffect.RememberContact -> {
                     conversationMemory = conversationMemory.withContact(
                         contactId = effect.contactId,
-                        displayName = effect.contactName,
+                        contactName = effect.contactName,
                         nowEpochMillis = now,
                     )
                 }
@@ -467,7 +470,7 @@ class CompanionHomeViewModel(
                     learnPreferenceUseCase.recordDecision(
                         proposal = effect.proposal,
                         accepted = effect.accepted,
-                        alwaysAskInstead = effect.alwaysAsk,
+                        alwaysAsk = effect.alwaysAsk,
                     )
                 }
             }
@@ -497,11 +500,11 @@ class CompanionHomeViewModel(
         // habit learning.
         companionProfileRepository.updateProfile { current ->
             current.copy(
-                lastCallAt = nowEpochMillis,
-                lastContactId = contactId,
-                lastContactName = contactName,
-                lastChannel = channel,
-                lastAction = "call",
+                lastInteractionEpochMillis = nowEpochMillis,
+                lastCalledContactId = contactId,
+                lastCalledContactName = contactName,
+                lastUsedChannel = channel,
+                lastSuccessfulAction = "call",
             )
         }
         learnPreferenceUseCase.recordCallAndMaybePropose(
@@ -525,12 +528,12 @@ class CompanionHomeViewModel(
             CallUiPhase.DISCONNECTED -> CallState.ENDED
         }
         return PhoneContext(
-            state = phase,
-            currentContactName = call.displayName,
-            hasNetwork = deviceStatusReader.networkType() != DeviceStatusReader.NetworkType.NONE,
+            callState = phase,
+            activeCallContactName = call.displayName,
+            networkAvailable = deviceStatusReader.networkType() != DeviceStatusReader.NetworkType.NONE,
             airplaneModeOn = deviceStatusReader.isAirplaneModeOn(),
             speakerOn = call.isSpeakerOn,
-            muted = call.isMuted,
+            microphoneMuted = call.isMuted,
         )
     }
 
@@ -577,19 +580,19 @@ class CompanionHomeViewModel(
         recordAnnouncement: Boolean = true,
     ) {
         _uiState.value = _uiState.value.copy(
-            message = message,
+            statusMessage = message,
             // Sans enregistrement, la dernière annonce reste inchangée.
             lastAnnouncement = if (recordAnnouncement) message else _uiState.value.lastAnnouncement,
         )
         // Each message interrupts whatever is being spoken, so the newest one always wins.
-        voiceFeedbackManager.speak(message, interrupt = true)
+        voiceFeedbackManager.speak(message, interruptCurrent = true)
         if (startListeningAfter) {
             // Wait until the TTS has started and then finished speaking before
             // reopening the mic.
             viewModelScope.launch {
-                voiceFeedbackManager.isSpeaking()
+                voiceFeedbackManager.isSpeaking
                     .first { speaking -> speaking }
-                voiceFeedbackManager.isSpeaking()
+                voiceFeedbackManager.isSpeaking
                     .first { speaking -> !speaking }
                 startListening()
             }

@@ -1,5 +1,6 @@
 package fr.dorvoza.app.feature.papa
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -45,6 +46,7 @@ import fr.dorvoza.app.ui.gestures.fullScreenGestureDetector
  * Aucun bouton visible : le détecteur de gestes détecte les gestes à
  * l'échelle de l'écran, pas de l'élément.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun PapaHomeScreen(
     viewModel: PapaHomeViewModel,
@@ -136,11 +138,11 @@ fun PapaHomeScreen(
             .background(Color.Black)
             .fullScreenGestureDetector(
                 engine = gestureEngine,
-                context = effectiveContext,
+                contextKey = effectiveContext,
                 onGestureResolved = { resolvedGesture: ResolvedGesture ->
                     val command = GestureContextResolver.resolve(
                         context = effectiveContext,
-                        resolvedGesture = resolvedGesture
+                        gesture = resolvedGesture
                     )
                     viewModel.onGestureResolved(command)
                 }

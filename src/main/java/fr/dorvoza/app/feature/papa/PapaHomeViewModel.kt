@@ -93,7 +93,7 @@ class PapaHomeViewModel(
             // afterwards.
             _uiState.value = _uiState.value.copy(
                 userFirstName = settings.userFirstName,
-                batteryLevel = deviceStatusReader.batteryLevelPercent()
+                batteryLevelPercent = deviceStatusReader.batteryLevelPercent()
             )
             // A blank first name gives the generic greeting instead of "Bonjour" with an empty
             // name.
@@ -130,6 +130,8 @@ class PapaHomeViewModel(
             GestureCommand.CancelAction -> viewModelScope.launch {
                 runEngine(VoiceCommand.Cancel)
             }
+            // The other commands belong to the call, contacts and training screens.
+            else -> Unit
         }
     }
 
@@ -165,7 +167,7 @@ class PapaHomeViewModel(
     private fun announceDeviceStatus() {
         // The "HH'h'mm" format uses literal quoting, so 9:05 gives "09h05".
         val time = SimpleDateFormat("HH'h'mm", Locale.FRANCE).format(Date())
-        val statusMessage = deviceStatusReader.buildStatusAnnouncement(currentTimeLabel = time)
+        val statusMessage = deviceStatusReader.buildStatusAnnouncement(hourFormatted = time)
         speak(statusMessage)
     }
 
@@ -348,8 +350,8 @@ class PapaHomeViewModel(
             favorites = favorites,
             lastCall = lastCall,
             helpContact = contactResolver.helpContact(),
-            confirmBeforeCall = settings.confirmBeforeCall,
-            immediateHelpCallWithoutConfirmation =
+            requireConfirmation = settings.confirmBeforeCall,
+            immediateHelpWithoutConfirmation =
                 settings.immediateHelpCallWithoutConfirmation
         )
         val transition = voiceInteractionEngine.handle(
@@ -368,16 +370,16 @@ class PapaHomeViewModel(
                 is ConversationEffect.Speak -> finalMessage = effect.message
                 is ConversationEffect.PlaceCall -> {
                     outgoingCallLauncher.placeCall(
-                        number = effect.contact.phoneNumber,
-                        enableSpeakerphone = settings.autoSpeakerEnabled
+                        phoneNumber = effect.contact.phoneNumber,
+                        startWithSpeakerphone = settings.autoSpeakerEnabled
                     )
                 }
                 is ConversationEffect.RedialCall -> {
                     // Rappeler le dernier appelant, si son numéro est connu.
                     effect.entry.phoneNumber?.let { lastNumber ->
                         outgoingCallLauncher.placeCall(
-                            number = lastNumber,
-                            enableSpeakerphone = settings.autoSpeakerEnabled
+                            phoneNumber = lastNumber,
+                            startWithSpeakerphone = settings.autoSpeakerEnabled
                         )
                     }
                 }
@@ -451,7 +453,7 @@ class PapaHomeViewModel(
         recordAnnouncement: Boolean = true
     ) {
         _uiState.value = _uiState.value.copy(
-            message = message,
+            statusMessage = message,
             // La répétition elle-même ne réécrit pas la phrase mémorisée
             // pour le geste "rejouer".
             lastAnnouncement = if (recordAnnouncement) message
@@ -464,8 +466,8 @@ class PapaHomeViewModel(
             viewModelScope.launch {
                 // On attend la fin de l'annonce PUIS on (re)démarre
                 // l'écoute: micro et TTS ne jouent jamais ensemble.
-                voiceFeedbackManager.isSpeaking().first { it }
-                voiceFeedbackManager.isSpeaking().first { !it }
+                voiceFeedbackManager.isSpeaking.first { it }
+                voiceFeedbackManager.isSpeaking.first { !it }
                 startListening()
             }
         }

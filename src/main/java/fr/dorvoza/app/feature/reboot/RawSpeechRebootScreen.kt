@@ -228,8 +228,8 @@ fun RawSpeechRebootScreen(
         val decision = exitConflictDetector.currentDecision()
         RebootCaregiverPanel(
             report = diagnosticReport,
-            exitGestureDecision = decision,
-            onRetryDialerRequest = {
+            exitModeDecision = decision,
+            onRetryDialerRole = {
                 runDialerRoleCheck(
                     attemptStore = attemptStore,
                     dialerDiagnostics = dialerDiagnostics,
@@ -242,7 +242,7 @@ fun RawSpeechRebootScreen(
                     manualRetry = true,
                 )
             },
-            onOpenDefaultAppsSettings = {
+            onRestoreSamsungDialer = {
                 pipeline.speakStandalone(
                     "Le sélecteur d'application Téléphone va s'ouvrir. " +
                         "Choisissez Téléphone pour restaurer l'application Samsung.",
@@ -250,7 +250,7 @@ fun RawSpeechRebootScreen(
                 pendingSamsungRestoreCheck.value = true
                 classicAndroidNavigator.openDefaultDialerAppSelector()
             },
-            onClose = { showCaregiverPanel.value = false },
+            onBack = { showCaregiverPanel.value = false },
         )
         // While the panel is shown the main screen is not composed, so its press-to-talk input is
         // not active.
@@ -336,7 +336,7 @@ fun RawSpeechRebootScreen(
                     textAlign = TextAlign.Center,
                 )
                 AlwaysVisibleVersionLabel(
-                    secondaryColor = Color(0xFFB0B0B0),
+                    color = Color(0xFFB0B0B0),
                 )
                 Spacer(modifier = Modifier.height(4.dp))
                 Text(
@@ -510,8 +510,8 @@ private fun runDialerRoleCheck(
     // turns out to be.
     isDefaultDialer.value = report.isRoleHeld
     val decision = DialerRoleOnboardingController.decide(
-        isAvailable = report.isRoleAvailable,
-        isHeld = report.isRoleHeld,
+        isRoleAvailable = report.isRoleAvailable,
+        isRoleHeld = report.isRoleHeld,
         eligibility = report.eligibility,
         hasAttemptedBefore = attemptStore.hasAttemptedBefore(),
         manualRetryRequested = manualRetry,

@@ -43,6 +43,9 @@ class RawSpeechRebootActivityTest {
             Manifest.permission.CALL_PHONE,
         )
         ActivityScenario.launch(RawSpeechRebootActivity::class.java)
+        compose.waitForIdle()
+        // Robolectric's engine reports nothing by itself; the start-up line waits for it.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         awaitPhase("PRÊT")
     }
 
