@@ -111,9 +111,9 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
             val viewModel = viewModel<VoiceFirstCompanionViewModel> {
                 VoiceFirstCompanionViewModel(
                     conversationalAiProvider = container.conversationalAiProvider,
-                    holdToTalkConversationController = container.holdToTalkConversationController,
-                    holdToTalkSpeechController = container.holdToTalkSpeechController,
-                    companionAudioCoordinator = container.companionAudioCoordinator,
+                    conversationController = container.holdToTalkConversationController,
+                    holdSpeechController = container.holdToTalkSpeechController,
+                    audioCoordinator = container.companionAudioCoordinator,
                     outgoingCallLauncher = container.outgoingCallLauncher,
                     whatsAppContactLauncher = container.whatsAppContactLauncher,
                     favoriteContactsRepository = container.favoriteContactsRepository,
@@ -202,11 +202,11 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
             Box(modifier = Modifier.fillMaxSize()) {
                 VoiceFirstCompanionScreen(
                     viewModel = viewModel,
-                    holdGestureDetector = holdDetector,
-                    gestureEngine = gestureEngine,
-                    holdDurationMs = holdDelayMs,
-                    movementToleranceDp = movementTolerancePx,
-                    onOpenCaregiverPin = { navController.navigate("caregiver_pin") }
+                    holdDetector = holdDetector,
+                    tapEngine = gestureEngine,
+                    holdRecognitionDelayMs = holdDelayMs,
+                    movementTolerancePx = movementTolerancePx,
+                    onOpenCaregiverSettings = { navController.navigate("caregiver_pin") }
                 )
                 // Declared after the companion screen inside the Box, so the banner is drawn above
                 // it and anchored to the bottom edge.

@@ -52,24 +52,22 @@ class HoldToTalkConversationController {
         val updated =
             session.copy(
                 sessionId = id!!,
-                sessionStartedAtMs = nowMs,
-                touchSessionState = TouchSessionState.Holding,
+                startTimestampMs = nowMs,
+                touchState = TouchSessionState.Holding,
                 audioState = ConversationAudioState.Listening,
                 phase = ConversationSessionPhase.StartingListening,
-                currentPartialTranscript = "",
+                partialTranscript = "",
                 accumulatedTranscript = "",
-                selectedTranscript = "",
+                finalTranscript = "",
                 currentContactName = session.currentContactName.takeIf { clarifying },
                 currentContactNumber = session.currentContactNumber.takeIf { clarifying },
                 currentChannel = session.currentChannel.takeIf { clarifying },
                 pendingQuestion = session.pendingQuestion.takeIf { clarifying },
                 pendingConfirmation = session.pendingConfirmation.takeIf { clarifying },
                 pendingAction = session.pendingAction.takeIf { clarifying },
-                awaitingRelease = false,
                 executionArmed =
                     if (clarifying) session.executionArmed else ExecutionArmed.False,
-                executionConsumed = false,
-                lastError = null,
+                errorState = null,
                 fingerStillDown = true,
                 microReady = false,
                 dictatedPhoneNumber = session.dictatedPhoneNumber.takeIf { clarifying },
@@ -94,7 +92,7 @@ class HoldToTalkConversationController {
             mergeTranscript(session.accumulatedTranscript, text)
         val updated =
             session.copy(
-                currentPartialTranscript = text,
+                partialTranscript = text,
                 accumulatedTranscript = merged,
                 phase = ConversationSessionPhase.PartialUnderstanding
             )
@@ -123,12 +121,12 @@ class HoldToTalkConversationController {
             return Transition(
                 cancelled.copy(
                     phase = ConversationSessionPhase.Listening,
-                    resultText = announcement,
+                    lastCompanionResponse = announcement,
                     fingerStillDown = true
                 ),
                 listOf(
                     ConversationEffect.Haptic(ConversationHaptic.ERROR),
-                    ConversationEffect.Speak(announcement, interruptPrevious = true),
+                    ConversationEffect.Speak(announcement, interrupt = true),
                     ConversationEffect.ContinueListening
                 )
             )
@@ -151,10 +149,9 @@ class HoldToTalkConversationController {
                     cancelled.copy(
                         phase = ConversationSessionPhase.Listening,
                         executionArmed = ExecutionArmed.False,
-                        executionConsumed = false
                     ),
                     listOf(
-                        ConversationEffect.Speak("Action annulée.", interruptPrevious = true),
+                        ConversationEffect.Speak("Action annulée.", interrupt = true),
                         ConversationEffect.ContinueListening
                     )
                 )
@@ -169,11 +166,11 @@ class HoldToTalkConversationController {
                     session.copy(
                         phase = ConversationSessionPhase.WaitingForUserContinuation,
                         pendingQuestion = message,
-                        resultText = message
+                        lastCompanionResponse = message
                     ),
                     listOf(
                         ConversationEffect.Haptic(ConversationHaptic.CLARIFICATION),
-                        ConversationEffect.Speak(message, interruptPrevious = true),
+                        ConversationEffect.Speak(message, interrupt = true),
                         ConversationEffect.ContinueListening
                     )
                 )
@@ -188,7 +185,7 @@ class HoldToTalkConversationController {
     fun onFingerReleased(session: HoldToTalkConversationSession): Transition {
         var s =
             session.copy(
-                touchSessionState = TouchSessionState.Released,
+                touchState = TouchSessionState.Released,
                 audioState = ConversationAudioState.Processing,
                 phase = ConversationSessionPhase.FingerReleased,
                 fingerStillDown = false
@@ -201,7 +198,7 @@ class HoldToTalkConversationController {
         // A Cancelled state ends the session on release, even if a pending action is still
         // present.
         if (s.executionArmed == ExecutionArmed.Cancelled) {
-            effects.add(ConversationEffect.Speak("Action annulée.", interruptPrevious = true))
+            effects.add(ConversationEffect.Speak("Action annulée.", interrupt = true))
             return Transition(
                 s.copy(phase = ConversationSessionPhase.Cancelled),
                 effects
@@ -210,8 +207,8 @@ class HoldToTalkConversationController {
 
         // Execution needs both an armed state and a pending action. The gate's allowOnRelease runs
         // before the action is read and markExecuted runs after ExecutePendingAction is queued, so
-        // the same session cannot run it again.
-        if (s.executionArmed == ExecutionArmed.True && s.pendingAction != null) {
+        // the same session cannot run it again. A dictated number waits for a spoken yes instead.
+        if (s.executionArmed == ExecutionArmed.True && s.pendingAction != null && !s.dictatedAwaitingConfirm) {
             s = ConversationExecutionGate.allowOnRelease(s)
             // The action is read from the session returned by the gate, not from the one before
             // it.
@@ -219,7 +216,7 @@ class HoldToTalkConversationController {
             effects.add(
                 ConversationEffect.Speak(
                     buildExecuteAnnouncement(s),
-                    interruptPrevious = true
+                    interrupt = true
                 )
             )
             effects.add(ConversationEffect.ExecutePendingAction(action))
@@ -247,7 +244,7 @@ class HoldToTalkConversationController {
         // onSpeechWhileHolding when the finger is already up.
         var s =
             session.copy(
-                selectedTranscript = text,
+                finalTranscript = text,
                 phase = ConversationSessionPhase.Interpreting,
                 fingerStillDown = false
             )
@@ -270,9 +267,9 @@ class HoldToTalkConversationController {
                     return Transition(
                         s.copy(
                             phase = ConversationSessionPhase.Completed,
-                            resultText = msg
+                            lastCompanionResponse = msg
                         ),
-                        listOf(ConversationEffect.Speak(msg, interruptPrevious = true))
+                        listOf(ConversationEffect.Speak(msg, interrupt = true))
                     )
                 }
                 // A channel is asked for only when neither the AI result nor the session supplies
@@ -286,12 +283,12 @@ class HoldToTalkConversationController {
                             currentContactName = resolved.displayName,
                             currentContactNumber = resolved.phoneNumber,
                             pendingQuestion = msg,
-                            resultText = msg
+                            lastCompanionResponse = msg
                         ),
                         listOf(
                             ConversationEffect.Speak(
                                 VoiceFirstPhrases.foundContact(resolved.displayName),
-                                interruptPrevious = true
+                                interrupt = true
                             ),
                             ConversationEffect.Speak(msg, false)
                         )
@@ -329,7 +326,7 @@ class HoldToTalkConversationController {
                 return Transition(
                     ConversationExecutionGate.markExecuted(exec),
                     listOf(
-                        ConversationEffect.Speak(announcement, interruptPrevious = true),
+                        ConversationEffect.Speak(announcement, interrupt = true),
                         ConversationEffect.ExecutePendingAction(act)
                     )
                 )
@@ -349,7 +346,7 @@ class HoldToTalkConversationController {
                     val msg = "Je n'ai pas compris. Recommencez après la vibration."
                     return Transition(
                         s.copy(phase = ConversationSessionPhase.Completed),
-                        listOf(ConversationEffect.Speak(msg, interruptPrevious = true))
+                        listOf(ConversationEffect.Speak(msg, interrupt = true))
                     )
                 }
                 s = s.copy(currentChannel = channel)
@@ -371,7 +368,7 @@ class HoldToTalkConversationController {
                 return Transition(
                     ConversationExecutionGate.markExecuted(exec),
                     listOf(
-                        ConversationEffect.Speak(buildExecuteAnnouncement(exec), interruptPrevious = true),
+                        ConversationEffect.Speak(buildExecuteAnnouncement(exec), interrupt = true),
                         ConversationEffect.ExecutePendingAction(act)
                     )
                 )
@@ -383,9 +380,9 @@ class HoldToTalkConversationController {
                 return Transition(
                     s.copy(
                         phase = ConversationSessionPhase.Completed,
-                        resultText = message
+                        lastCompanionResponse = message
                     ),
-                    listOf(ConversationEffect.Speak(message, interruptPrevious = true))
+                    listOf(ConversationEffect.Speak(message, interrupt = true))
                 )
             }
         }
@@ -395,7 +392,7 @@ class HoldToTalkConversationController {
         val cancelled =
             ConversationExecutionGate.cancel(
                 session.copy(
-                    touchSessionState = TouchSessionState.Cancelled,
+                    touchState = TouchSessionState.Cancelled,
                     fingerStillDown = false
                 )
             )
@@ -406,7 +403,7 @@ class HoldToTalkConversationController {
             listOf(
                 ConversationEffect.StopListening,
                 ConversationEffect.Haptic(ConversationHaptic.ERROR),
-                ConversationEffect.Speak(announcement, interruptPrevious = true)
+                ConversationEffect.Speak(announcement, interrupt = true)
             )
         )
     }
@@ -415,14 +412,14 @@ class HoldToTalkConversationController {
         val msg = "Je n'ai rien entendu. Recommencez après la vibration."
         return Transition(
             session.copy(
-                touchSessionState = TouchSessionState.Released,
+                touchState = TouchSessionState.Released,
                 phase = ConversationSessionPhase.Completed,
                 fingerStillDown = false
             ),
             listOf(
                 ConversationEffect.StopListening,
                 ConversationEffect.Haptic(ConversationHaptic.RELEASE),
-                ConversationEffect.Speak(msg, interruptPrevious = true)
+                ConversationEffect.Speak(msg, interrupt = true)
             )
         )
     }
@@ -431,7 +428,7 @@ class HoldToTalkConversationController {
         val msg = "Le service vocal n'était pas encore prêt. Recommencez et attendez la vibration."
         return Transition(
             session.copy(
-                touchSessionState = TouchSessionState.Released,
+                touchState = TouchSessionState.Released,
                 phase = ConversationSessionPhase.Completed,
                 fingerStillDown = false,
                 microReady = false
@@ -439,7 +436,7 @@ class HoldToTalkConversationController {
             listOf(
                 ConversationEffect.StopListening,
                 ConversationEffect.Haptic(ConversationHaptic.ERROR),
-                ConversationEffect.Speak(msg, interruptPrevious = true)
+                ConversationEffect.Speak(msg, interrupt = true)
             )
         )
     }
@@ -461,7 +458,6 @@ class HoldToTalkConversationController {
                 currentContactNumber = phoneNumber,
                 executionArmed = ExecutionArmed.False,
                 pendingAction = null,
-                awaitingRelease = false,
                 fingerStillDown = false
             )
         // The telephone channel is assumed first; a later choice can switch it through
@@ -487,7 +483,7 @@ class HoldToTalkConversationController {
             val msg = "Je n'ai pas compris. Recommencez après la vibration."
             return Transition(
                 session.copy(phase = ConversationSessionPhase.Completed),
-                listOf(ConversationEffect.Speak(msg, interruptPrevious = true))
+                listOf(ConversationEffect.Speak(msg, interrupt = true))
             )
         }
         // The two channels read the suffix differently: in words for a phone call and in
@@ -526,14 +522,14 @@ class HoldToTalkConversationController {
                     dictatedAwaitingConfirm = true,
                     phase = ConversationSessionPhase.AwaitingClarification,
                     pendingConfirmation = question,
-                    resultText = question,
+                    lastCompanionResponse = question,
                     fingerStillDown = false
                 )
             )
         // La confirmation se fait par une nouvelle parole, pas au relâchement du doigt.
         return Transition(
-            armed.copy(awaitingRelease = false),
-            listOf(ConversationEffect.Speak(question, interruptPrevious = true))
+            armed,
+            listOf(ConversationEffect.Speak(question, interrupt = true))
         )
     }
 
@@ -549,7 +545,7 @@ class HoldToTalkConversationController {
             listOf(
                 ConversationEffect.Speak(
                     "Je n'ai pas compris. Recommencez après la vibration.",
-                    interruptPrevious = true
+                    interrupt = true
                 )
             )
         )
@@ -561,7 +557,7 @@ class HoldToTalkConversationController {
                 listOf(
                     ConversationEffect.Speak(
                         "Je n'ai pas compris. Recommencez après la vibration.",
-                        interruptPrevious = true
+                        interrupt = true
                     )
                 )
             )
@@ -585,7 +581,7 @@ class HoldToTalkConversationController {
         return Transition(
             ConversationExecutionGate.markExecuted(exec),
             listOf(
-                ConversationEffect.Speak(executing, interruptPrevious = true),
+                ConversationEffect.Speak(executing, interrupt = true),
                 ConversationEffect.ExecutePendingAction(action)
             )
         )
@@ -614,10 +610,10 @@ class HoldToTalkConversationController {
             return Transition(
                 session.copy(
                     phase = ConversationSessionPhase.WaitingForUserContinuation,
-                    resultText = msg
+                    lastCompanionResponse = msg
                 ),
                 listOf(
-                    ConversationEffect.Speak("Je cherche le contact.", interruptPrevious = true),
+                    ConversationEffect.Speak("Je cherche le contact.", interrupt = true),
                     ConversationEffect.Speak(msg, false),
                     ConversationEffect.ContinueListening
                 )
@@ -632,17 +628,17 @@ class HoldToTalkConversationController {
             return Transition(
                 session.copy(
                     phase = ConversationSessionPhase.WaitingForUserContinuation,
-                    currentIntent = "call",
+                    currentIntentLabel = "call",
                     currentContactName = resolved.displayName,
                     currentContactNumber = resolved.phoneNumber,
                     pendingQuestion = msg,
-                    resultText = msg
+                    lastCompanionResponse = msg
                 ),
                 listOf(
                     ConversationEffect.Haptic(ConversationHaptic.UNDERSTOOD),
                     ConversationEffect.Speak(
                         VoiceFirstPhrases.foundContact(resolved.displayName),
-                        interruptPrevious = true
+                        interrupt = true
                     ),
                     ConversationEffect.Speak(msg, false),
                     ConversationEffect.ContinueListening
@@ -671,7 +667,7 @@ class HoldToTalkConversationController {
                 listOf(
                     ConversationEffect.Speak(
                         "Je n'ai pas compris. Recommencez après la vibration.",
-                        interruptPrevious = true
+                        interrupt = true
                     ),
                     ConversationEffect.ContinueListening
                 )
@@ -704,14 +700,14 @@ class HoldToTalkConversationController {
                     pendingAction = action,
                     pendingConfirmation = confirm,
                     phase = ConversationSessionPhase.ReadyToExecute,
-                    resultText = confirm
+                    lastCompanionResponse = confirm
                 )
             )
         return Transition(
             armed,
             listOf(
                 ConversationEffect.Haptic(ConversationHaptic.ARMED),
-                ConversationEffect.Speak(confirm, interruptPrevious = true),
+                ConversationEffect.Speak(confirm, interrupt = true),
                 ConversationEffect.ContinueListening
             )
         )

@@ -88,11 +88,11 @@ fun VoiceFirstCompanionScreen(
                 .holdToTalkGestureDetector(
                     holdDetector = holdDetector,
                     tapEngine = tapEngine,
-                    holdRecognitionThresholdMs = holdRecognitionDelayMs,
-                    movementToleranceDp = movementTolerancePx.coerceIn(48f, 200f),
-                    gestureContext = GestureContext.HOME,
-                    onDecision = { viewModel.onHoldDecision(it) },
-                    onResolvedGesture = { gesture ->
+                    holdRecognitionDelayMs = holdRecognitionDelayMs,
+                    movementTolerancePx = movementTolerancePx.coerceIn(48f, 200f),
+                    contextKey = GestureContext.HOME,
+                    onHoldDecision = { viewModel.onHoldDecision(it) },
+                    onTapOrSwipe = { gesture ->
                         viewModel.onGestureResolved(
                             GestureContextResolver.resolve(GestureContext.HOME, gesture)
                         )
