@@ -166,7 +166,7 @@ class AppContainer(
         // Reading this property forces creation of the permission, dialer-role and speech
         // recognition dependencies if they have not been accessed yet.
         DiagnosticsReporter(
-            context = appContext,
+            appContext = appContext,
             permissionCoordinator = permissionCoordinator,
             dialerRoleManager = dialerRoleManager,
             speechRecognitionManager = speechRecognitionManager,
@@ -318,8 +318,8 @@ class AppContainer(
         // container's own lazy singletons, so this composite shares them with any other caller of
         // cloudConversationalProvider or localDeterministicProvider.
         FallbackConversationalProvider(
-            cloudProvider = cloudConversationalProvider,
-            localProvider = localDeterministicProvider,
+            cloud = cloudConversationalProvider,
+            local = localDeterministicProvider,
         )
     }
 

@@ -148,7 +148,7 @@ class HoldToTalkConversationController {
                 return Transition(
                     cancelled.copy(
                         phase = ConversationSessionPhase.Listening,
-                        executionArmed = ExecutionArmed.False,
+                        executionArmed = ExecutionArmed.False
                     ),
                     listOf(
                         ConversationEffect.Speak("Action annulée.", interrupt = true),
