@@ -1,5 +1,6 @@
 package fr.dorvoza.app.feature.companionv4
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -30,6 +31,7 @@ import fr.dorvoza.app.core.touch.HoldGestureDetector
 import fr.dorvoza.app.ui.gestures.holdToTalkGestureDetector
 import java.util.Locale
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun VoiceFirstCompanionScreen(
     viewModel: VoiceFirstCompanionViewModel,

@@ -77,8 +77,8 @@ fun RoleReactivationBanner(
         // after the HOME result.
         needsReactivation = sequenceController.isReactivationNeeded(
             onboardingCompleted = onboardingCompleted,
-            isDefaultDialer = roleState.isDefaultDialer,
-            isDefaultHome = roleState.isDefaultHome
+            dialerRoleGranted = roleState.isDefaultDialer,
+            homeRoleGranted = roleState.isDefaultHome
         )
     }
 
@@ -90,10 +90,10 @@ fun RoleReactivationBanner(
         ) {
             StatusBanner(
                 text = "ALLO PAPA doit être réactivé comme écran d'accueil et application Téléphone.",
-                tone = MaterialTheme.colorScheme.errorContainer,
+                backgroundColor = MaterialTheme.colorScheme.errorContainer,
             )
             BigActionButton(
-                text = "RÉACTIVER",
+                label = "RÉACTIVER",
                 onClick = {
                     voiceFeedbackManager.speak(
                         text = "Android va vous demander de confirmer ALLO PAPA comme application Téléphone, puis comme écran d'accueil.",
@@ -112,7 +112,7 @@ fun RoleReactivationBanner(
                         homeRoleLauncher.launch(checkNotNull(pendingHomeIntent))
                     }
                 },
-                height = 64.dp,
+                minHeight = 64.dp,
             )
         }
     }

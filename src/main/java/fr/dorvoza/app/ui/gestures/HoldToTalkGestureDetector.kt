@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventTimeoutCancellationException
 import androidx.compose.ui.input.pointer.PointerId
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
 import fr.dorvoza.app.core.gestures.FullScreenGestureEngine
@@ -52,7 +52,7 @@ fun Modifier.holdToTalkGestureDetector(
     val tapCb = rememberUpdatedState(onTapOrSwipe)
     val tapEngineState = rememberUpdatedState(tapEngine)
 
-    val handler = remember(
+    val handler = remember<suspend PointerInputScope.() -> Unit>(
         pointerEngine,
         holdDelayState,
         toleranceState,
@@ -61,7 +61,7 @@ fun Modifier.holdToTalkGestureDetector(
         tapCb,
         holdCb
     ) {
-        PointerInputEventHandler {
+        {
             coroutineScope {
                 awaitEachGesture {
                     // Timing is refreshed at the start of each gesture so changed delay or
@@ -81,7 +81,7 @@ fun Modifier.holdToTalkGestureDetector(
                         TAG,
                         "ACTION_DOWN pointerId=${trackedPointerId} count=$allDown x=${down.position.x} y=${down.position.y}"
                     )
-                    pointerEngine.onPointerDown(trackedPointerId, down.position.x, down.position.y, downTs)
+                    pointerEngine.onPointerDown(trackedPointerId.value, down.position.x, down.position.y, downTs)
                     pointerEngine.markHoldCandidate()
 
                     var swipeFired = false
@@ -94,7 +94,7 @@ fun Modifier.holdToTalkGestureDetector(
                     val candidatePhase = awaitHoldCandidate(trackedPointerId, holdInstant) { x, y, dx, dy ->
                         lastDx += dx
                         lastDy += dy
-                        pointerEngine.onPointerMove(trackedPointerId, x, y, System.currentTimeMillis())
+                        pointerEngine.onPointerMove(trackedPointerId.value, x, y, System.currentTimeMillis())
                         // A swipe fires at most once per gesture, as soon as either axis passes
                         // swipeMinDistancePx, even if the hold delay has not elapsed. Example:
                         // with 80 px minimum, dx=+90, dy=-30 gives RIGHT.
@@ -147,7 +147,7 @@ fun Modifier.holdToTalkGestureDetector(
                                     // other pointer handlers do not also act on it.
                                     pointer.consume()
                                     pointerEngine.onPointerMove(
-                                        trackedPointerId,
+                                        trackedPointerId.value,
                                         pointer.position.x,
                                         pointer.position.y,
                                         System.currentTimeMillis()
@@ -155,7 +155,7 @@ fun Modifier.holdToTalkGestureDetector(
                                     if (!pointer.pressed) {
                                         Log.i(TAG, "ACTION_UP pointerId=$trackedPointerId")
                                         pointerEngine.onPointerUp(
-                                            trackedPointerId,
+                                            trackedPointerId.value,
                                             pointer.position.x,
                                             pointer.position.y,
                                             System.currentTimeMillis()
@@ -183,7 +183,7 @@ fun Modifier.holdToTalkGestureDetector(
                     // the hold delay.
                     val upTs = System.currentTimeMillis()
                     val pointerDecision = pointerEngine.onPointerUp(
-                        trackedPointerId,
+                        trackedPointerId.value,
                         down.position.x + lastDx,
                         down.position.y + lastDy,
                         upTs
@@ -193,7 +193,7 @@ fun Modifier.holdToTalkGestureDetector(
                         // Movement beyond touch slop but below the swipe distance still
                         // disqualifies the press as a tap.
                         val movedSwipe = abs(lastDx) > cfg.touchSlopPx || abs(lastDy) > cfg.touchSlopPx
-                        val pending = tapEngineState.value.onPressEnd(upTs, movedTooMuchForTap = movedSwipe)
+                        val pending = tapEngineState.value.onPressEnd(upTs, movedBeyondSlop = movedSwipe)
                         if (pending is PendingTapState.Counting) {
                             // Launched in the outer scope so the multi-tap window can expire while
                             // the next gesture is already being awaited; cancelling the input
