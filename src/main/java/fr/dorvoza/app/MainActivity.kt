@@ -42,17 +42,17 @@ class MainActivity : ComponentActivity() {
         // Gate de sortie rapide : voix + vibration pour le guidage aidant + ouverture de l'écran Android
         // classique via la façade LauncherStateController.
         fastExitKeyController = FastExitKeyController(
-            speak = { text -> container.voiceFeedbackManager.speak(text, force = true) },
+            speak = { text -> container.voiceFeedbackManager.speak(text, interruptCurrent = true) },
             vibrationController = container.vibrationController,
             conflictDetector = ExitGestureConflictDetector(applicationContext),
-            exitToStandardLauncher = {
+            onConfirmed = {
                 val opened = container.launcherStateController.openClassicAndroidExit()
                 if (!opened) {
                     // Speech is forced so the user always hears why the exit did nothing.
                     container.voiceFeedbackManager.speak(
                         "Impossible d'ouvrir le sélecteur Android sur cet appareil. " +
                             "Demandez à l'aidant d'utiliser les réglages du téléphone.",
-                        force = true,
+                        interruptCurrent = true,
                     )
                 }
             },

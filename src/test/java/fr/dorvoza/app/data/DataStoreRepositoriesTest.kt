@@ -25,11 +25,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 // One test: the app's single DataStore is bound to the first context that opens it.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class DataStoreRepositoriesTest {
 
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
