@@ -73,7 +73,7 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
             }
             ExpressOnboardingScreen(
                 viewModel = viewModel,
-                onCompleted = {
+                onFinished = {
                     navController.navigate("home") {
                         // The onboarding entry is removed, so pressing back from home does not
                         // reopen express onboarding.
@@ -98,7 +98,7 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
             }
             OnboardingScreen(
                 viewModel = viewModel,
-                onCompleted = {
+                onFinished = {
                     navController.navigate("home") {
                         // Only the onboarding entry is popped here. Whatever sat beneath it stays
                         // on the stack under the new home entry.
@@ -166,7 +166,7 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
             // This stays null until the repository emits its first value. The settings effect
             // below skips null, so the 400 ms hold and 96 tolerance defaults stay in force until
             // then.
-            val settings by container.caregiverSettingsRepository.observeSettings()
+            val settingsState = container.caregiverSettingsRepository.observeSettings()
                 .collectAsState(initial = null)
             // Each destination remembers its own FullScreenGestureEngine, so gesture state is not
             // shared between home, voice contacts and gesture training.
@@ -174,23 +174,16 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
             // The hold detector is remembered per home entry and lives as long as that entry's
             // composition.
             val holdDetector = remember { HoldGestureDetector() }
-            var holdDelayMs by remember { mutableStateOf(400L) }
-            // This holds the gestureMovementToleranceDp setting and is passed on as
-            // movementToleranceDp. Its starting value of 96f is used only until settings arrive.
-            var movementTolerancePx by remember { mutableStateOf(96f) }
+            val holdDelayState = remember { mutableStateOf(400L) }
+            val holdDelayMs by holdDelayState
+            // This holds the holdMovementTolerancePx setting. Its starting value of 96f is used
+            // only until settings arrive.
+            val movementToleranceState = remember { mutableStateOf(96f) }
+            val movementTolerancePx by movementToleranceState
             // Keyed on settings, so every new emission reapplies the caregiver's gesture
             // configuration.
-            LaunchedEffect(settings) {
-                val currentSettings = settings ?: return@LaunchedEffect
-                // The gesture engine and holdDelayMs both take holdToTalkDurationMs from the same
-                // settings value. Keep the two in step, or the engine's hold threshold and the
-                // screen's hold duration will disagree.
-                gestureEngine.updateSettings(
-                    hiddenKeyboardEnabled = currentSettings.hiddenKeyboardEnabled,
-                    requiredHoldDurationMs = currentSettings.holdToTalkDurationMs
-                )
-                holdDelayMs = currentSettings.holdToTalkDurationMs
-                movementTolerancePx = currentSettings.gestureMovementToleranceDp
+            LaunchedEffect(settingsState.value) {
+                applyGestureSettings(settingsState, gestureEngine, holdDelayState, movementToleranceState)
             }
             // Navigation requests from the ViewModel are turned into route changes here. Only
             // voice contacts and gesture training can be reached this way.
@@ -239,7 +232,7 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
             VoiceContactsScreen(
                 viewModel = viewModel,
                 gestureEngine = gestureEngine,
-                onBack = { navController.popBackStack() }
+                onExit = { navController.popBackStack() }
             )
         }
         composable("gesture_training") {
@@ -253,7 +246,7 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
             GestureTrainingScreen(
                 viewModel = viewModel,
                 gestureEngine = gestureEngine,
-                onBack = { navController.popBackStack() }
+                onFinished = { navController.popBackStack() }
             )
         }
         composable("caregiver_pin") {
@@ -264,14 +257,14 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
             }
             CaregiverPinScreen(
                 viewModel = viewModel,
-                onUnlockSuccess = {
+                onUnlocked = {
                     navController.navigate("caregiver_settings") {
                         // The PIN screen is removed once unlocked, so pressing back from caregiver
                         // settings does not return to the PIN prompt.
                         popUpTo("caregiver_pin") { inclusive = true }
                     }
                 },
-                onBack = { navController.popBackStack() }
+                onCancel = { navController.popBackStack() }
             )
         }
         composable("caregiver_settings") {
@@ -297,7 +290,7 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
                 onOpenDiagnostics = { navController.navigate("caregiver_diagnostics") },
                 onOpenIsolatedSpeechTest = { navController.navigate("caregiver_isolated_speech") },
                 onOpenLauncherSettings = { navController.navigate("caregiver_launcher") },
-                onOpenCompanion = { navController.navigate("caregiver_companion") },
+                onOpenCompanionSettings = { navController.navigate("caregiver_companion") },
                 onOpenExpressOnboarding = {
                     navController.navigate("express_onboarding") {
                         // Popping up to and including home also clears the caregiver screens above
@@ -306,9 +299,9 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
                         popUpTo("home") { inclusive = true }
                     }
                 },
-                onOpenAdvancedOnboarding = { navController.navigate("onboarding") },
+                onOpenLegacyOnboarding = { navController.navigate("onboarding") },
                 onOpenGestureTraining = { navController.navigate("gesture_training") },
-                onExit = {
+                onBackToHome = {
                     navController.navigate("home") {
                         // Home and everything above it are popped, then home is pushed again. The
                         // caregiver screens leave the stack, and home comes back as a new entry
@@ -369,7 +362,7 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
             val viewModel = viewModel<IsolatedSpeechTestViewModel> {
                 IsolatedSpeechTestViewModel(
                     speechRecognitionManager = container.speechRecognitionManager,
-                    companionAudioCoordinator = container.companionAudioCoordinator,
+                    audioCoordinator = container.companionAudioCoordinator,
                     voiceDiagnosticEngine = container.voiceDiagnosticEngine,
                     vibrationController = container.vibrationController
                 )
