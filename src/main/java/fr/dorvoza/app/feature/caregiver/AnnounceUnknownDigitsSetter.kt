@@ -12,7 +12,7 @@ private class AnnounceUnknownDigitsSetter(receiver: Any) : FunctionReferenceImpl
     "setAnnounceUnknownDigits",
     "setAnnounceUnknownDigits(Z)V",
     0,
-), (Boolean) -> Unit {
+), (Boolean) -> Any? {
     override fun invoke(p1: Boolean) {
         (receiver as CaregiverSettingsViewModel).setAnnounceUnknownDigits(p1)
     }

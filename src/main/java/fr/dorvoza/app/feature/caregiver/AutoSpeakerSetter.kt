@@ -3,8 +3,7 @@ package fr.dorvoza.app.feature.caregiver
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound reference to a view-model setter, so a settings switch can take it as a (Boolean) -> Unit
- * callback.
+ * Bound reference to a view-model setter, in the form of a one-argument callback.
  */
 private class AutoSpeakerSetter(receiver: Any) : FunctionReferenceImpl(
     1,
@@ -13,7 +12,7 @@ private class AutoSpeakerSetter(receiver: Any) : FunctionReferenceImpl(
     "setAutoSpeaker",
     "setAutoSpeaker(Z)V",
     0,
-), (Boolean) -> Unit {
+), (Boolean) -> Any? {
     override fun invoke(p1: Boolean) {
         (receiver as CaregiverSettingsViewModel).setAutoSpeaker(p1)
     }

@@ -13,7 +13,7 @@ private class ConfirmBeforeCallSetter(receiver: Any) : FunctionReferenceImpl(
     "setConfirmBeforeCall",
     "setConfirmBeforeCall(Z)V",
     0,
-), (Boolean) -> Unit {
+), (Boolean) -> Any? {
     override fun invoke(p1: Boolean) {
         (receiver as CaregiverSettingsViewModel).setConfirmBeforeCall(p1)
     }

@@ -13,7 +13,7 @@ private class ImmediateHelpSetter(receiver: Any) : FunctionReferenceImpl(
     "setImmediateHelp",
     "setImmediateHelp(Z)V",
     0,
-), (Boolean) -> Unit {
+), (Boolean) -> Any? {
     override fun invoke(p1: Boolean) {
         (receiver as CaregiverSettingsViewModel).setImmediateHelp(p1)
     }
