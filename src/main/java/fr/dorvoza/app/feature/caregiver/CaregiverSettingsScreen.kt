@@ -41,11 +41,11 @@ fun CaregiverSettingsScreen(
     onOpenDiagnostics: () -> Unit,
     onOpenIsolatedSpeechTest: () -> Unit = {},
     onOpenLauncherSettings: () -> Unit,
-    onOpenCompanion: () -> Unit,
+    onOpenCompanionSettings: () -> Unit,
     onOpenExpressOnboarding: () -> Unit,
-    onOpenAdvancedOnboarding: () -> Unit,
+    onOpenLegacyOnboarding: () -> Unit,
     onOpenGestureTraining: () -> Unit,
-    onExit: () -> Unit,
+    onBackToHome: () -> Unit,
 ) {
     val settings by viewModel.settings.collectAsState()
     val screenState by viewModel.screenState.collectAsState()
@@ -270,7 +270,7 @@ fun CaregiverSettingsScreen(
                 "Nom du compagnon, relations familiales, mémoire et confidentialité.",
                 style = MaterialTheme.typography.bodyLarge,
             )
-            Button(onClick = onOpenCompanion) { Text("Réglages du compagnon") }
+            Button(onClick = onOpenCompanionSettings) { Text("Réglages du compagnon") }
 
             HorizontalDivider()
             Text("Contacts et parcours", style = MaterialTheme.typography.titleLarge)
@@ -285,7 +285,7 @@ fun CaregiverSettingsScreen(
             Button(onClick = { viewModel.resetExpressOnboarding(onOpenExpressOnboarding) }) {
                 Text("Relancer l'installation rapide depuis le début")
             }
-            TextButton(onClick = onOpenAdvancedOnboarding) { Text("Voir le parcours d'installation standard") }
+            TextButton(onClick = onOpenLegacyOnboarding) { Text("Voir le parcours d'installation standard") }
 
             HorizontalDivider()
             Text("Diagnostic", style = MaterialTheme.typography.titleLarge)
@@ -298,7 +298,7 @@ fun CaregiverSettingsScreen(
             // buttons.
             screenState.diagnosticsReportText?.let { Text(it, style = MaterialTheme.typography.bodyLarge) }
 
-            TextButton(onClick = onExit, modifier = Modifier.fillMaxWidth()) { Text("Retour à l'accueil") }
+            TextButton(onClick = onBackToHome, modifier = Modifier.fillMaxWidth()) { Text("Retour à l'accueil") }
         }
     }
 }

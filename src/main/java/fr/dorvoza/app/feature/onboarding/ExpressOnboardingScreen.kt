@@ -32,7 +32,7 @@ import fr.dorvoza.app.ui.components.StatusBanner
 @Composable
 fun ExpressOnboardingScreen(
     viewModel: ExpressOnboardingViewModel,
-    onCompleted: () -> Unit,
+    onFinished: () -> Unit,
 ) {
     val uiState by viewModel.uiState.collectAsState()
     val androidAction by viewModel.androidAction.collectAsState()
@@ -41,10 +41,10 @@ fun ExpressOnboardingScreen(
     // Keyed on Unit, so initialize runs when the screen first enters composition and again only if
     // the composable leaves and re-enters it.
     LaunchedEffect(Unit) { viewModel.initialize() }
-    // Keyed on the flag so onCompleted runs once when it turns true, not on every recomposition; a
+    // Keyed on the flag so onFinished runs once when it turns true, not on every recomposition; a
     // false value does nothing.
     LaunchedEffect(finished) {
-        if (finished) onCompleted()
+        if (finished) onFinished()
     }
 
     // Single multiple-permission launcher reused for each batch.

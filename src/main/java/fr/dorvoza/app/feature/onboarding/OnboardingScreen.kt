@@ -63,15 +63,15 @@ private val STEP_TITLES: Map<OnboardingStepId, String> = mapOf(
 @Composable
 fun OnboardingScreen(
     viewModel: OnboardingViewModel,
-    onCompleted: () -> Unit,
+    onFinished: () -> Unit,
 ) {
     val uiState by viewModel.uiState.collectAsState()
     // Rafraîchit les vérifications automatiques à l'affichage, puis signale
     // la fin dès que l'assistant est terminé.
     LaunchedEffect(Unit) { viewModel.refreshAutomaticChecks() }
-    // Keyed on isComplete, so it runs again only when that flag changes. onCompleted fires once on
+    // Keyed on isComplete, so it runs again only when that flag changes. onFinished fires once on
     // the false-to-true transition, and never while the flag stays false.
-    LaunchedEffect(uiState.isComplete) { if (uiState.isComplete) onCompleted() }
+    LaunchedEffect(uiState.isComplete) { if (uiState.isComplete) onFinished() }
 
     // Lanceurs des demandes d'autorisations et de rôles système ; chaque
     // résultat relance les vérifications automatiques.
@@ -384,7 +384,7 @@ fun OnboardingScreen(
                             "Certains éléments indispensables ne sont pas encore prêts (microphone, téléphone ou contact principal). Revenez en arrière pour les compléter.",
                         style = MaterialTheme.typography.bodyLarge,
                     )
-                    // finishOnboarding() is what sets isComplete, which then triggers onCompleted
+                    // finishOnboarding() is what sets isComplete, which then triggers onFinished
                     // through the effect above.
                     Button(
                         onClick = { viewModel.finishOnboarding() },
