@@ -50,6 +50,9 @@ class DorvoZaInCallService : InCallService() {
     override fun onCreate() {
         super.onCreate()
         app = applicationContext as DorvoZaApplication
+        // Telecom can start the process for a call without MainActivity, so the voice is started
+        // here too; initialize() does nothing when the engine already exists.
+        app.container.voiceFeedbackManager.initialize()
         app.container.callController.audioRouteRequester = { route ->
             this@DorvoZaInCallService.setAudioRoute(route)
         }
@@ -63,7 +66,7 @@ class DorvoZaInCallService : InCallService() {
         super.onCallAdded(call)
         val container = app.container
         val rawNumber = call.details.handle?.schemeSpecificPart
-        val isIncoming = call.details.callDirection == Call.DETAILS_DIRECTION_INCOMING
+        val isIncoming = call.details.callDirection == Call.Details.DIRECTION_INCOMING
 
         // Register the callback before selecting a phone account.
         call.registerCallback(callCallback)
@@ -94,7 +97,7 @@ class DorvoZaInCallService : InCallService() {
             container.callController.attachIncomingOrOutgoingCall(
                 call = call,
                 displayName = displayName,
-                isKnownCallerId = isKnownCallerId
+                isKnownContact = isKnownCallerId
             )
             if (isIncoming) {
                 container.incomingCallGestureController.onNewIncomingCall()
@@ -106,8 +109,8 @@ class DorvoZaInCallService : InCallService() {
                 )
 
                 container.incomingCallAnnouncementScheduler.start(
-                    resolvedName = displayName,
-                    isKnownCallerId = isKnownCallerId,
+                    callerName = displayName,
+                    isKnownContact = isKnownCallerId,
                     hasNumber = hasNumber,
                     scope = serviceScope
                 )
@@ -120,7 +123,7 @@ class DorvoZaInCallService : InCallService() {
                         phoneNumber = rawNumber,
                         displayName = displayName,
                         direction = CallDirection.INCOMING,
-                        startedAtEpochMillis = System.currentTimeMillis()
+                        timestampEpochMillis = System.currentTimeMillis()
                     )
                 )
             }
@@ -142,9 +145,9 @@ class DorvoZaInCallService : InCallService() {
         container.incomingCallAnnouncer.stop()
         container.incomingCallGestureController.onCallEnded()
         container.callController.detachCall(call)
-        // The second phrase queues after the first (interrupt = false) so both are heard in order.
-        container.voiceFeedbackManager.speak("Appel terminé.", interrupt = true) {
-            container.voiceFeedbackManager.speak("Retour à l'accueil.", interrupt = false)
+        // The second phrase queues after the first (interruptCurrent = false) so both are heard in order.
+        container.voiceFeedbackManager.speak("Appel terminé.", interruptCurrent = true) {
+            container.voiceFeedbackManager.speak("Retour à l'accueil.", interruptCurrent = false)
         }
         cancelIncomingNotification()
     }
@@ -164,16 +167,16 @@ class DorvoZaInCallService : InCallService() {
         cancelIncomingNotification()
         serviceScope.launch {
             val settings = app.container.caregiverSettingsRepository.getSettings()
-            // Route is passed as null, so the decision rests only on the auto-speaker setting and
+            // The audio state is passed as null, so the decision rests only on the auto-speaker setting and
             // whatever rules the controller applies.
             if (
                 app.container.audioRouteController.shouldAutoEnableSpeaker(
-                    route = null,
-                    autoSpeakerEnabled = settings.autoSpeakerEnabled
+                    audioState = null,
+                    autoSpeakerPreferenceEnabled = settings.autoSpeakerEnabled
                 )
             ) {
                 setAudioRoute(CallAudioState.ROUTE_SPEAKER)
-                app.container.voiceFeedbackManager.speak("Haut-parleur activé.", interrupt = false)
+                app.container.voiceFeedbackManager.speak("Haut-parleur activé.", interruptCurrent = false)
             }
         }
     }

@@ -60,9 +60,9 @@ class CallController(
     fun updateAudioState(audioState: CallAudioState) {
         lastAudioState = audioState
         _state.value = _state.value.copy(
-            isSpeakerActive = audioRouteController.isSpeakerActive(audioState),
+            isSpeakerOn = audioRouteController.isSpeakerActive(audioState),
             isMuted = audioState.isMuted,
-            isRouteSupported = audioRouteController.isRouteSupported(audioState, CallAudioState.ROUTE_SPEAKER)
+            canToggleSpeaker = audioRouteController.isRouteSupported(audioState, CallAudioState.ROUTE_SPEAKER)
         )
     }
 
@@ -90,7 +90,7 @@ class CallController(
         _state.value = _state.value.copy(
             phase = phase,
             direction = direction,
-            handle = details.handle?.schemeSpecificPart,
+            phoneNumber = details.handle?.schemeSpecificPart,
             displayName = displayNameOverride ?: _state.value.displayName,
             isKnownContact = isKnownContactOverride ?: _state.value.isKnownContact
         )

@@ -31,8 +31,8 @@ class CallActivity : ComponentActivity() {
                     callController = container.callController,
                     voiceFeedbackManager = container.voiceFeedbackManager,
                     speechRecognitionManager = container.speechRecognitionManager,
-                    parser = VoiceCommandParser(),
-                    repository = container.caregiverSettingsRepository,
+                    voiceCommandParser = VoiceCommandParser(),
+                    caregiverSettingsRepository = container.caregiverSettingsRepository,
                     vibrationController = container.vibrationController,
                     callVolumeController = container.callVolumeController,
                     incomingCallSilenceController = container.incomingCallSilenceController,
@@ -52,12 +52,12 @@ class CallActivity : ComponentActivity() {
 
         val container = (application as DorvoZaApplication).container
         fastExitKeyController = FastExitKeyController(
-            speakText = { text ->
-                container.voiceFeedbackManager.speak(text, enableHaptics = true)
+            speak = { text ->
+                container.voiceFeedbackManager.speak(text)
             },
             vibrationController = container.vibrationController,
             conflictDetector = ExitGestureConflictDetector(applicationContext),
-            onExitFlowConfirmed = {
+            onConfirmed = {
                 container.launcherStateController.openClassicAndroidExit()
             },
         )
@@ -68,7 +68,7 @@ class CallActivity : ComponentActivity() {
                 CallScreen(
                     viewModel = viewModel,
                     gestureEngine = fullscreenGestureEngine,
-                    onBack = { finish() },
+                    onCallEnded = { finish() },
                 )
             }
         }
@@ -82,16 +82,16 @@ class CallActivity : ComponentActivity() {
             KeyEvent.KEYCODE_VOLUME_UP -> when (event.action) {
                 KeyEvent.ACTION_DOWN -> fastExitKeyController.onVolumeUpKeyDown(
                     event = event,
-                    eventTimeMs = eventTimeMs,
-                    coroutineScope = lifecycleScope,
+                    nowMs = eventTimeMs,
+                    scope = lifecycleScope,
                 )
                 KeyEvent.ACTION_UP -> fastExitKeyController.onVolumeUpKeyUp(eventTimeMs)
             }
             KeyEvent.KEYCODE_VOLUME_DOWN -> when (event.action) {
                 KeyEvent.ACTION_DOWN -> fastExitKeyController.onVolumeDownKeyDown(
                     event = event,
-                    eventTimeMs = eventTimeMs,
-                    coroutineScope = lifecycleScope,
+                    nowMs = eventTimeMs,
+                    scope = lifecycleScope,
                 )
                 KeyEvent.ACTION_UP -> fastExitKeyController.onVolumeDownKeyUp(eventTimeMs)
             }

@@ -96,8 +96,8 @@ fun CallScreen(
     // the call has ended or before it starts.
     val gestureModifier = activeGestureContext?.let { context ->
         Modifier.fullScreenGestureDetector(
-            gestureEngine = gestureEngine,
-            context = context,
+            engine = gestureEngine,
+            contextKey = context,
         ) { resolved ->
             viewModel.onGestureResolved(
                 GestureContextResolver.resolve(context, resolved)

@@ -186,7 +186,7 @@ class CallViewModel(
         vibrationController.vibrate(VibrationController.Pattern.CALL_ANSWERED)
         // A new or answered call starts with the ringer flag cleared, whatever the last silence
         // gesture set.
-        _screenState.value = _screenState.value.copy(isRingerSilenced = false)
+        _screenState.value = _screenState.value.copy(ringerSilenced = false)
         // The acceptance confirmation is spoken by announceActiveCallOnce once
         // the call becomes ACTIVE.
     }
@@ -199,7 +199,7 @@ class CallViewModel(
         callController.reject()
         vibrationController.vibrate(VibrationController.Pattern.DESTRUCTIVE_CONFIRMED)
         voiceFeedbackManager.speak("Appel refusé.", true)
-        _screenState.value = _screenState.value.copy(isRingerSilenced = false)
+        _screenState.value = _screenState.value.copy(ringerSilenced = false)
     }
 
     /**
@@ -222,8 +222,8 @@ class CallViewModel(
             vibrationController.vibrate(VibrationController.Pattern.RINGER_SILENCED)
             voiceFeedbackManager.speak("Sonnerie coupée. L'appel continue.", true)
             _screenState.value = _screenState.value.copy(
-                isAnnouncementMuted = true,
-                isRingerSilenced = result.appRingtoneStopped || result.systemRingerSilenced,
+                announcementMuted = true,
+                ringerSilenced = result.appRingtoneStopped || result.systemRingerSilenced,
             )
         }
     }
@@ -277,7 +277,7 @@ class CallViewModel(
 
     /** Mute the incoming-call announcement without dismissing the call. */
     private fun muteAnnouncementTemporarily() {
-        _screenState.value = _screenState.value.copy(isAnnouncementMuted = true)
+        _screenState.value = _screenState.value.copy(announcementMuted = true)
         incomingCallAnnouncementScheduler.silenceAnnouncementsOnly()
         // If a caller-name announcement is already speaking, cut it now.
         voiceFeedbackManager.interrupt()
