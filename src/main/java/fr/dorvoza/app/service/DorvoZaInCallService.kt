@@ -145,7 +145,7 @@ class DorvoZaInCallService : InCallService() {
         container.incomingCallAnnouncer.stop()
         container.incomingCallGestureController.onCallEnded()
         container.callController.detachCall(call)
-        // The second phrase queues after the first (interruptCurrent = false) so both are heard in order.
+        // The second phrase queues after the first (interrupt = false) so both are heard in order.
         container.voiceFeedbackManager.speak("Appel terminé.", interruptCurrent = true) {
             container.voiceFeedbackManager.speak("Retour à l'accueil.", interruptCurrent = false)
         }
@@ -167,7 +167,7 @@ class DorvoZaInCallService : InCallService() {
         cancelIncomingNotification()
         serviceScope.launch {
             val settings = app.container.caregiverSettingsRepository.getSettings()
-            // The audio state is passed as null, so the decision rests only on the auto-speaker setting and
+            // Route is passed as null, so the decision rests only on the auto-speaker setting and
             // whatever rules the controller applies.
             if (
                 app.container.audioRouteController.shouldAutoEnableSpeaker(
