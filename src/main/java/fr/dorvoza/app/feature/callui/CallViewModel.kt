@@ -130,7 +130,7 @@ class CallViewModel(
     /** Open the microphone and interpret the next sentence as a call command. */
     fun startListening() {
         // Without a recognizer the request is ignored silently, with no prompt spoken.
-        if (!speechRecognitionManager.isRecognitionAvailable) return
+        if (!speechRecognitionManager.isRecognitionAvailable()) return
         // A request while a session is already open is dropped rather than queued.
         if (_screenState.value.isListening) return
         // The flag is set before the prompt is spoken, so a second tap during "Je vous écoute."
