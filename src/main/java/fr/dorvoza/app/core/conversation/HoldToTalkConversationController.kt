@@ -207,8 +207,8 @@ class HoldToTalkConversationController {
 
         // Execution needs both an armed state and a pending action. The gate's allowOnRelease runs
         // before the action is read and markExecuted runs after ExecutePendingAction is queued, so
-        // the same session cannot run it again.
-        if (s.executionArmed == ExecutionArmed.True && s.pendingAction != null) {
+        // the same session cannot run it again. A dictated number waits for a spoken yes instead.
+        if (s.executionArmed == ExecutionArmed.True && s.pendingAction != null && !s.dictatedAwaitingConfirm) {
             s = ConversationExecutionGate.allowOnRelease(s)
             // The action is read from the session returned by the gate, not from the one before
             // it.
