@@ -10,6 +10,7 @@ import fr.dorvoza.app.domain.model.CallUiPhase
 import fr.dorvoza.app.domain.model.FavoriteContact
 import fr.dorvoza.app.feature.callui.CallActivity
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +22,9 @@ import org.robolectric.Shadows.shadowOf
 class DorvoZaInCallServiceTest {
     private val app: DorvoZaApplication = ApplicationProvider.getApplicationContext()
     private val service = startInCallService()
+
+    @After
+    fun clearStoredData() = clearAppDataStore(app)
 
     @Test
     fun ringingCallFromFavouriteIsAnnouncedByNameLoggedNotifiedAndOpensTheCallScreen() {
@@ -53,7 +57,7 @@ class DorvoZaInCallServiceTest {
     fun answeredCallTurnsTheSpeakerOnAndItsEndIsSpoken() {
         val telecom = TelecomTestCall("0799887766")
         service.onCallAdded(telecom.call)
-        waitUntil { app.container.callController.state.value.phase == CallUiPhase.RINGING }
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
 
         telecom.moveTo(Call.STATE_ACTIVE)
         waitUntil { "Haut-parleur activé." in spokenTexts() }
