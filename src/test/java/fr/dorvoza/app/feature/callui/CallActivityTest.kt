@@ -58,7 +58,7 @@ class CallActivityTest {
 
         runBlocking { settings.updateSettings { it.copy(incomingCallSilenceTripleTapEnabled = false) } }
         tap(activity, times = 3)
-        var rounds = 0
+        var rounds = 0 // about a second, well past the multi-tap window
         waitUntil { ++rounds > 20 }
         assertFalse(SILENCED in spokenTexts())
 
