@@ -85,21 +85,8 @@ class CriticalIntentRouter {
             )
         }
 
-        // Runs after the phone checks so "appelle" followed by a full number never reaches contact
-        // extraction.
-        val contact = extractCallContact(normalized)
-        if (contact != null) {
-            return CriticalIntentResult(
-                intent = CriticalIntent.CALL_CONTACT,
-                rawTranscript = raw,
-                normalizedTranscript = normalized,
-                confidence = 0.85f,
-                contactReference = contact,
-                matchedRule = "call_contact",
-                responseText = "",
-            )
-        }
-
+        // Checked before contact extraction: "par telephone" holds the call verb "telephone" and
+        // would otherwise be taken for a contact named "par".
         if (awaitingChannelChoice) {
             // A reply mentioning both channels is left to the WhatsApp check below.
             if (isPhoneChannel(normalized) && !isWhatsAppChannel(normalized)) {
@@ -122,6 +109,21 @@ class CriticalIntentRouter {
                     response = "",
                 )
             }
+        }
+
+        // Runs after the phone checks so "appelle" followed by a full number never reaches contact
+        // extraction.
+        val contact = extractCallContact(normalized)
+        if (contact != null) {
+            return CriticalIntentResult(
+                intent = CriticalIntent.CALL_CONTACT,
+                rawTranscript = raw,
+                normalizedTranscript = normalized,
+                confidence = 0.85f,
+                contactReference = contact,
+                matchedRule = "call_contact",
+                responseText = "",
+            )
         }
 
         // Time is checked last among rules, so "appelle" followed by a time phrase resolves as a

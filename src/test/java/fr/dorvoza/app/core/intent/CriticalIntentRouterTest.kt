@@ -21,6 +21,6 @@ class CriticalIntentRouterTest {
         assertEquals(CriticalIntent.CANCEL, router.route("annule", awaitingCallConfirmation = true).intent)
 
         assertEquals(CriticalIntent.CALL_CHANNEL_WHATSAPP, router.route("WhatsApp", awaitingChannelChoice = true).intent)
-        assertEquals(CriticalIntent.CALL_CHANNEL_PHONE, router.route("téléphone", awaitingChannelChoice = true).intent)
+        assertEquals(CriticalIntent.CALL_CHANNEL_PHONE, router.route("par téléphone", awaitingChannelChoice = true).intent)
     }
 }

@@ -126,7 +126,7 @@ class VoiceFirstCompanionViewModelTest {
         say("appelle Marie")
         assertTrue(spoken().toString(), spoken().contains("J'ai trouvé Marie. Téléphone ou WhatsApp ?"))
         assertEquals(emptyList<String>(), calledNumbers())
-        say("téléphone")
+        say("par téléphone")
         assertEquals(listOf("0611223344"), calledNumbers())
     }
 
