@@ -1,15 +1,12 @@
 package fr.dorvoza.app
 
 import android.Manifest
-import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
-import fr.dorvoza.app.stubs.ContactsProviderStub
+import fr.dorvoza.app.feature.phonebook
 import java.io.File
 import java.time.Duration
 import java.util.Locale
@@ -37,18 +34,8 @@ class AppStart {
 
     @Test
     fun start() {
-        val provider = Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)
-        File("stubs/fr/dorvoza/app/stubs/phonebook.csv").readLines().drop(1).filter { it.isNotBlank() }.forEach { line ->
-            val (id, name, number) = line.split(",")
-            provider.insert(
-                Phone.CONTENT_URI,
-                ContentValues().apply {
-                    put(Phone.CONTACT_ID, id)
-                    put(Phone.DISPLAY_NAME, name)
-                    put(Phone.NUMBER, number)
-                },
-            )
-        }
+        val rows = File("stubs/fr/dorvoza/app/stubs/phonebook.csv").readLines().drop(1).filter { it.isNotBlank() }
+        phonebook(*rows.map { it.split(",").let { (id, name, number) -> Triple(id, name, number) } }.toTypedArray())
         ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH)
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
         if (System.getProperty("dorvoza.onboarded") == "true") {

@@ -9,6 +9,7 @@ import fr.dorvoza.app.domain.model.CallDirection
 import fr.dorvoza.app.domain.model.CallUiPhase
 import fr.dorvoza.app.domain.model.FavoriteContact
 import fr.dorvoza.app.feature.callui.CallActivity
+import fr.dorvoza.app.feature.clearStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +25,7 @@ class DorvoZaInCallServiceTest {
     private val service = startInCallService()
 
     @After
-    fun clearStoredData() = clearAppDataStore(app)
+    fun clearStoredData() = clearStore()
 
     @Test
     fun ringingCallFromFavouriteIsAnnouncedByNameLoggedNotifiedAndOpensTheCallScreen() {

@@ -1,19 +1,15 @@
 package fr.dorvoza.app.service
 
-import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.telecom.Call
 import android.telecom.InCallAdapter
 import android.telecom.Phone
-import androidx.datastore.preferences.core.edit
 import com.android.internal.telecom.IInCallAdapter
-import fr.dorvoza.app.data.datastore.appDataStore
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.Locale
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -76,9 +72,4 @@ fun waitUntil(condition: () -> Boolean) {
         Thread.sleep(50)
     }
     fail("condition not reached")
-}
-
-/** The app's DataStore outlives each test: the favourites, settings and call log written here leave with it. */
-fun clearAppDataStore(context: Context) {
-    runBlocking { context.appDataStore.edit { it.clear() } }
 }

@@ -7,8 +7,8 @@ import android.telecom.CallAudioState
 import android.view.MotionEvent
 import androidx.test.core.app.ApplicationProvider
 import fr.dorvoza.app.DorvoZaApplication
+import fr.dorvoza.app.feature.clearStore
 import fr.dorvoza.app.service.TelecomTestCall
-import fr.dorvoza.app.service.clearAppDataStore
 import fr.dorvoza.app.service.spokenTexts
 import fr.dorvoza.app.service.startInCallService
 import fr.dorvoza.app.service.waitUntil
@@ -28,7 +28,7 @@ class CallActivityTest {
     private val service = startInCallService()
 
     @After
-    fun clearStoredData() = clearAppDataStore(app)
+    fun clearStoredData() = clearStore()
 
     @Test
     fun answerFromTheNotificationReachesTheCall() {

@@ -1,10 +1,12 @@
 package fr.dorvoza.app.feature.caregiver.companion
 
+import androidx.lifecycle.viewModelScope
 import fr.dorvoza.app.core.profile.GreetingStyle
 import fr.dorvoza.app.core.profile.PrivacyMode
 import fr.dorvoza.app.feature.app
 import fr.dorvoza.app.feature.clearStore
 import fr.dorvoza.app.feature.settle
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +40,10 @@ class CompanionCaregiverTest {
         viewModel.setFirstNameOverride(" Jean ")
         viewModel.setGreetingStyle(GreetingStyle.COMPLETE)
         viewModel.setPrivacyMode(PrivacyMode.LOCAL_MEMORY_DISABLED)
-        settle { !container.companionProfileRepository.getProfile().memoryEnabled }
+        // Waits for the view model's own work to end: setPrivacyMode goes on erasing the memory
+        // after the profile is saved, and an edit left pending would hold the store for the next test.
+        settle { viewModel.viewModelScope.coroutineContext.job.children.none { it.isActive } }
+        assertEquals(false, runBlocking { container.companionProfileRepository.getProfile() }.memoryEnabled)
 
         val profile = runBlocking { container.companionProfileRepository.getProfile() }
         assertEquals(listOf("Léon", "Jean", GreetingStyle.COMPLETE), listOf(profile.companionName, profile.firstName, profile.greetingStyle))
