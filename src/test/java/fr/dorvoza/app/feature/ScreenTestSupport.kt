@@ -5,6 +5,8 @@ import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import fr.dorvoza.app.DorvoZaApplication
 import fr.dorvoza.app.data.datastore.appDataStore
@@ -12,6 +14,7 @@ import fr.dorvoza.app.stubs.ContactsProviderStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -43,6 +46,13 @@ internal fun settle(done: suspend () -> Boolean) {
     }
     fail("condition not reached")
 }
+
+/**
+ * Runs the main looper until the view model's own coroutines have ended, so that no edit of the
+ * shared store is left pending for the next test and no late result overwrites the state under test.
+ */
+internal fun settleWork(viewModel: ViewModel) =
+    settle { viewModel.viewModelScope.coroutineContext.job.children.none { it.isActive } }
 
 /** Registers the phonebook stand-in holding one row per (contact id, name, number). */
 internal fun phonebook(vararg rows: Triple<String, String, String>) {

@@ -14,10 +14,9 @@ import fr.dorvoza.app.core.permissions.PermissionCoordinator.AppPermission
 import fr.dorvoza.app.feature.app
 import fr.dorvoza.app.feature.caregiver.CaregiverSettingsViewModel
 import fr.dorvoza.app.feature.clearStore
-import fr.dorvoza.app.feature.settle
+import fr.dorvoza.app.feature.settleWork
 import java.time.Duration
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,7 +58,7 @@ class CaregiverToolsTest {
     /** Ends the view model's own work (the settings view model observes the store for good, so it is stopped). */
     private fun finish(viewModel: ViewModel) {
         viewModel.viewModelScope.cancel()
-        settle { viewModel.viewModelScope.coroutineContext.job.children.none { it.isActive } }
+        settleWork(viewModel)
     }
 
     @Test
@@ -101,7 +100,7 @@ class CaregiverToolsTest {
 
         val state = viewModel.uiState.value
         assertEquals(listOf("OK", "quelle heure est-il", false), listOf(state.phase, state.transcript, state.running))
-        settle { viewModel.viewModelScope.coroutineContext.job.children.none { it.isActive } }
+        settleWork(viewModel)
     }
 
     @Test

@@ -6,6 +6,7 @@ import fr.dorvoza.app.feature.app
 import fr.dorvoza.app.feature.clearStore
 import fr.dorvoza.app.feature.phonebook
 import fr.dorvoza.app.feature.settle
+import fr.dorvoza.app.feature.settleWork
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,7 +46,8 @@ class ExpressOnboardingTest {
         val state = viewModel.uiState
 
         viewModel.initialize()
-        settle { state.value.phase == ExpressOnboardingPhase.Welcome }
+        settleWork(viewModel)
+        assertEquals(ExpressOnboardingPhase.Welcome, state.value.phase)
         // Permissions are granted, so Continue goes to the roles; this device grants no dialer role.
         viewModel.onContinueClicked()
         settle { state.value.awaitingRolesAcknowledgement }

@@ -10,12 +10,11 @@ import android.speech.tts.TextToSpeech
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
-import androidx.lifecycle.viewModelScope
 import fr.dorvoza.app.feature.app
 import fr.dorvoza.app.feature.clearStore
 import fr.dorvoza.app.feature.settle
+import fr.dorvoza.app.feature.settleWork
 import java.util.Locale
-import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -98,7 +97,7 @@ class OnboardingViewModelTest {
             assertEquals(step, state.value.currentStepId)
             controls.getValue(step)()
             // The view model's own work ends before moving on: an edit left pending would hold the store.
-            settle { viewModel.viewModelScope.coroutineContext.job.children.none { it.isActive } }
+            settleWork(viewModel)
             viewModel.goToNextStep()
         }
 

@@ -1,12 +1,10 @@
 package fr.dorvoza.app.feature.caregiver.companion
 
-import androidx.lifecycle.viewModelScope
 import fr.dorvoza.app.core.profile.GreetingStyle
 import fr.dorvoza.app.core.profile.PrivacyMode
 import fr.dorvoza.app.feature.app
 import fr.dorvoza.app.feature.clearStore
-import fr.dorvoza.app.feature.settle
-import kotlinx.coroutines.job
+import fr.dorvoza.app.feature.settleWork
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,7 +40,7 @@ class CompanionCaregiverTest {
         viewModel.setPrivacyMode(PrivacyMode.LOCAL_MEMORY_DISABLED)
         // Waits for the view model's own work to end: setPrivacyMode goes on erasing the memory
         // after the profile is saved, and an edit left pending would hold the store for the next test.
-        settle { viewModel.viewModelScope.coroutineContext.job.children.none { it.isActive } }
+        settleWork(viewModel)
         assertEquals(false, runBlocking { container.companionProfileRepository.getProfile() }.memoryEnabled)
 
         val profile = runBlocking { container.companionProfileRepository.getProfile() }
