@@ -15,7 +15,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Slider
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -30,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import fr.dorvoza.app.core.profile.GreetingStyle
 import fr.dorvoza.app.core.profile.PrivacyMode
 import fr.dorvoza.app.core.profile.RelationType
+import fr.dorvoza.app.feature.caregiver.SettingSwitchRow
 
 /**
  * Écran aidant « Compagnon » : affiche l'état de [CompanionCaregiverViewModel] (profil, relations,
@@ -80,7 +80,7 @@ fun CompanionCaregiverScreen(
                     TextButton(onClick = { viewModel.setGreetingStyle(style) }) { Text(style.name) }
                 }
             }
-            SwitchRow("Malentendant", profile.hearingImpaired, viewModel::setHearingImpaired)
+            SettingSwitchRow("Malentendant", profile.hearingImpaired, viewModel::setHearingImpaired)
             Text(
                 "Volume préféré : ${profile.preferredVolumePercent?.let { "$it %" } ?: "non défini"}",
                 style = MaterialTheme.typography.bodyLarge,
@@ -173,7 +173,7 @@ fun CompanionCaregiverScreen(
             HorizontalDivider()
             Text("Confidentialité", style = MaterialTheme.typography.titleLarge)
             // Turning local memory off also erases preferences and habits (see setPrivacyMode).
-            SwitchRow("Mémoire locale activée", profile.memoryEnabled) { enabled ->
+            SettingSwitchRow("Mémoire locale activée", profile.memoryEnabled) { enabled ->
                 viewModel.setPrivacyMode(
                     if (enabled) PrivacyMode.LOCAL_MEMORY_ENABLED else PrivacyMode.LOCAL_MEMORY_DISABLED,
                 )
@@ -183,21 +183,5 @@ fun CompanionCaregiverScreen(
 
             TextButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) { Text("Retour") }
         }
-    }
-}
-
-@Composable
-private fun SwitchRow(
-    label: String,
-    checked: Boolean,
-    onCheckedChange: (Boolean) -> Unit,
-) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.Top,
-    ) {
-        Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-        Switch(checked = checked, onCheckedChange = onCheckedChange)
     }
 }
