@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import fr.dorvoza.app.DorvoZaApplication
 import fr.dorvoza.app.data.datastore.appDataStore
+import fr.dorvoza.app.feature.caregiver.CaregiverSettingsViewModel
 import fr.dorvoza.app.stubs.ContactsProviderStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,6 +54,24 @@ internal fun settle(done: suspend () -> Boolean) {
  */
 internal fun settleWork(viewModel: ViewModel) =
     settle { viewModel.viewModelScope.coroutineContext.job.children.none { it.isActive } }
+
+/** The caregiver settings view model as DorvoZaNavHost builds it for its caregiver routes. */
+internal fun caregiverSettingsViewModel() = app.container.let { container ->
+    CaregiverSettingsViewModel(
+        caregiverSettingsRepository = container.caregiverSettingsRepository,
+        favoriteContactsRepository = container.favoriteContactsRepository,
+        voiceFeedbackManager = container.voiceFeedbackManager,
+        speechRecognitionManager = container.speechRecognitionManager,
+        dialerRoleManager = container.dialerRoleManager,
+        permissionCoordinator = container.permissionCoordinator,
+        diagnosticsReporter = container.diagnosticsReporter,
+        launcherStateController = container.launcherStateController,
+        whatsAppAvailabilityChecker = container.whatsAppAvailabilityChecker,
+        installationProgressRepository = container.installationProgressRepository,
+        voiceDiagnosticEngine = container.voiceDiagnosticEngine,
+        exitGestureConflictDetector = container.exitGestureConflictDetector,
+    )
+}
 
 /** Registers the phonebook stand-in holding one row per (contact id, name, number). */
 internal fun phonebook(vararg rows: Triple<String, String, String>) {

@@ -2,6 +2,7 @@ package fr.dorvoza.app.feature.caregiver
 
 import fr.dorvoza.app.data.security.PinHasher
 import fr.dorvoza.app.feature.app
+import fr.dorvoza.app.feature.caregiverSettingsViewModel
 import fr.dorvoza.app.feature.clearStore
 import fr.dorvoza.app.feature.settle
 import kotlinx.coroutines.runBlocking
@@ -74,21 +75,7 @@ class CaregiverScreensTest {
 
     @Test
     fun settingChangedOnTheSettingsScreenIsStored() {
-        val container = app.container
-        val viewModel = CaregiverSettingsViewModel(
-            caregiverSettingsRepository = container.caregiverSettingsRepository,
-            favoriteContactsRepository = container.favoriteContactsRepository,
-            voiceFeedbackManager = container.voiceFeedbackManager,
-            speechRecognitionManager = container.speechRecognitionManager,
-            dialerRoleManager = container.dialerRoleManager,
-            permissionCoordinator = container.permissionCoordinator,
-            diagnosticsReporter = container.diagnosticsReporter,
-            launcherStateController = container.launcherStateController,
-            whatsAppAvailabilityChecker = container.whatsAppAvailabilityChecker,
-            installationProgressRepository = container.installationProgressRepository,
-            voiceDiagnosticEngine = container.voiceDiagnosticEngine,
-            exitGestureConflictDetector = container.exitGestureConflictDetector,
-        )
+        val viewModel = caregiverSettingsViewModel()
         viewModel.setImmediateHelp(true)
         settle { viewModel.settings.value.immediateHelpCallWithoutConfirmation }
         assertTrue(runBlocking { settingsRepository.getSettings() }.immediateHelpCallWithoutConfirmation)

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import fr.dorvoza.app.core.permissions.PermissionCoordinator.AppPermission
 import fr.dorvoza.app.feature.app
-import fr.dorvoza.app.feature.caregiver.CaregiverSettingsViewModel
+import fr.dorvoza.app.feature.caregiverSettingsViewModel
 import fr.dorvoza.app.feature.clearStore
 import fr.dorvoza.app.feature.settleWork
 import java.time.Duration
@@ -40,21 +40,6 @@ class CaregiverToolsTest {
     @After
     fun tearDown() = clearStore()
 
-    private fun settingsViewModel() = CaregiverSettingsViewModel(
-        caregiverSettingsRepository = container.caregiverSettingsRepository,
-        favoriteContactsRepository = container.favoriteContactsRepository,
-        voiceFeedbackManager = container.voiceFeedbackManager,
-        speechRecognitionManager = container.speechRecognitionManager,
-        dialerRoleManager = container.dialerRoleManager,
-        permissionCoordinator = container.permissionCoordinator,
-        diagnosticsReporter = container.diagnosticsReporter,
-        launcherStateController = container.launcherStateController,
-        whatsAppAvailabilityChecker = container.whatsAppAvailabilityChecker,
-        installationProgressRepository = container.installationProgressRepository,
-        voiceDiagnosticEngine = container.voiceDiagnosticEngine,
-        exitGestureConflictDetector = container.exitGestureConflictDetector,
-    )
-
     /** Ends the view model's own work (the settings view model observes the store for good, so it is stopped). */
     private fun finish(viewModel: ViewModel) {
         viewModel.viewModelScope.cancel()
@@ -63,7 +48,7 @@ class CaregiverToolsTest {
 
     @Test
     fun diagnosticsShowGrantedPermissionHeldRoleAndInstalledWhatsApp() {
-        val viewModel = settingsViewModel()
+        val viewModel = caregiverSettingsViewModel()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
         roles.addAvailableRole(RoleManager.ROLE_HOME)
@@ -105,7 +90,7 @@ class CaregiverToolsTest {
 
     @Test
     fun launcherActionsAskForTheRightRolesAndLeaveToAndroidHomeSettings() {
-        val viewModel = settingsViewModel()
+        val viewModel = caregiverSettingsViewModel()
         roles.addAvailableRole(RoleManager.ROLE_HOME)
         roles.addAvailableRole(RoleManager.ROLE_DIALER)
 
