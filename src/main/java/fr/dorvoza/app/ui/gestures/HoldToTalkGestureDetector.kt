@@ -112,9 +112,10 @@ fun Modifier.holdToTalkGestureDetector(
                     }
 
                     // After a swipe, the rest of the press is drained without hold or tap
-                    // handling, so one finger never produces both a swipe and a hold or tap.
+                    // handling, so one finger never produces both a swipe and a hold or tap. A
+                    // press that has already ended has nothing left to drain.
                     if (swipeFired) {
-                        waitForUpOrCancellation()
+                        if (candidatePhase == HoldCandidateResult.TimeoutStillDown) waitForUpOrCancellation()
                         pointerEngine.reset()
                         holdDetector.reset()
                         return@awaitEachGesture
