@@ -84,5 +84,11 @@ class DataStoreRepositoriesTest {
         assertEquals(6, proposal.observationCount)
         learn.recordDecision(proposal, accepted = true, alwaysAsk = false)
         assertEquals(HabitProposalStatus.ACCEPTED, habits.getProposals().single().status)
+        // A habit declined on WhatsApp is not asked again when the next call goes by phone.
+        val paulCalls = (1..6L).map {
+            learn.recordCallAndMaybePropose("2", "Paul", CallChannel.WHATSAPP, PrivacyMode.LOCAL_MEMORY_ENABLED, it)
+        }
+        learn.recordDecision(paulCalls.last()!!, accepted = false, alwaysAsk = false)
+        assertNull(learn.recordCallAndMaybePropose("2", "Paul", CallChannel.PHONE, PrivacyMode.LOCAL_MEMORY_ENABLED, 7L))
     }
 }

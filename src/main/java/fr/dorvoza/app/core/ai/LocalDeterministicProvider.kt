@@ -3,6 +3,7 @@ package fr.dorvoza.app.core.ai
 import fr.dorvoza.app.core.language.NaturalLanguageCommandInterpreter
 import fr.dorvoza.app.core.language.PhraseNormalizer
 import fr.dorvoza.app.core.language.SpokenPhoneNumberParser
+import fr.dorvoza.app.domain.voicecommands.TextNormalizer
 
 /**
  * Offline provider: no cloud, no API key. Reuses the offline interpreter
@@ -208,9 +209,9 @@ class LocalDeterministicProvider(
     private fun isCancel(norm: String): Boolean {
         val cancel = listOf("annule", "annuler", "annulez", "non", "laisse tomber", "laisser tomber",
             "finalement non", "stop", "arrete", "arrête")
-        // Matches by substring, so any phrase merely containing "non" or "stop" counts as a
-        // cancel, even inside a longer sentence.
-        return cancel.any { norm == it || norm.contains(it) }
+        // Matches whole words, so a phrase holding "non" or "stop" counts as a cancel even inside a
+        // longer sentence, but a name such as "Manon" does not.
+        return cancel.any { norm == it || TextNormalizer.containsPhrase(norm, it) }
     }
 
     private fun isConfirm(norm: String): Boolean {

@@ -26,11 +26,12 @@ object PhraseNormalizer {
         for (word in fillerWords) {
             val normalizedText = TextNormalizer.normalize(text)
             // Padding with spaces lets a filler word match at the very start or end of the text,
-            // but never inside a longer word.
+            // but never inside a longer word; the spaces are looked at, not taken, so a word said
+            // twice in a row goes both times.
             val padded = " $normalizedText "
-            val pattern = " $word "
-            text = if (padded.contains(pattern)) {
-                padded.replace(pattern, " ").trim()
+            val pattern = Regex("(?<= )$word(?= )")
+            text = if (pattern.containsMatchIn(padded)) {
+                padded.replace(pattern, "").trim()
             } else {
                 normalizedText
             }

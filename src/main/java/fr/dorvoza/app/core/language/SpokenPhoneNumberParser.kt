@@ -126,7 +126,8 @@ object SpokenPhoneNumberParser {
         // phrase are then ignored.
         if (direct.length >= 8) return direct
 
-        var s = PhraseNormalizer.strip(spoken)
+        // The article of "un appel" or "un coup de fil" is no digit.
+        var s = PhraseNormalizer.strip(spoken).replace(Regex("\\bun (?=appel|coup de fil)"), "")
         // Order matters: "quatre vingt dix" must be replaced before "quatre vingt", or "dix" would
         // survive and become "1 0". Example: "quatre vingt dix" gives "9 0", not "8 0 1 0".
         for ((from, to) in compoundWords) {
@@ -137,6 +138,10 @@ object SpokenPhoneNumberParser {
         for ((word, digits) in teenWords) {
             s = s.replace(Regex("\\b${Regex.escape(word)}\\b"), digits)
         }
+        // A unit after a tens value takes the place of its zero: "trente quatre" gives "3 4",
+        // "soixante dix sept" "7 7", "vingt et un" "2 1", and "quatre vingt douze" "9 2".
+        s = s.replace(Regex("\\b(\\d) 0 (?:et )?(un|une|deux|trois|quatre|cinq|six|sept|huit|neuf)\\b"), "$1 $2")
+        s = s.replace(Regex("\\b([68]) 0 (?:et )?1 (\\d)\\b")) { "${it.groupValues[1].toInt() + 1} ${it.groupValues[2]}" }
         val sb = StringBuilder()
         for (token in s.split(Regex("\\s+"))) {
             val t = token.trim().trimEnd('.', ',', ';', '-')

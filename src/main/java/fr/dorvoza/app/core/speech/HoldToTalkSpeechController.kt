@@ -81,6 +81,9 @@ class HoldToTalkSpeechController(
         restartPending = false
         preferStandardNext = false
         holdNoMatchRestarts = 0
+        // A stop still awaiting the engine gets its own text now, so its timeout cannot end this
+        // new hold.
+        completeFinalize(buffer.bestTranscript())
         buffer.reset()
         recoveryManager.resetSession()
         // The short random id only groups the log lines of one press.

@@ -106,12 +106,16 @@ class VoiceDiagnosticEngine(
         processing: Boolean = false,
     ): VoiceDiagnosticResult {
         // Processing outranks listening, which outranks any error; an error becomes TemporaryError
-        // only from Ready, and busy always maps to Busy.
+        // from Ready, Listening or Processing, and busy always maps to Busy.
         val nextAvail = when {
             processing -> VoiceAvailabilityState.Processing
             listening -> VoiceAvailabilityState.Listening
             errorCode == SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> VoiceAvailabilityState.Busy
-            errorCode != null && base.availability == VoiceAvailabilityState.Ready ->
+            errorCode != null && base.availability in listOf(
+                VoiceAvailabilityState.Ready,
+                VoiceAvailabilityState.Listening,
+                VoiceAvailabilityState.Processing,
+            ) ->
                 VoiceAvailabilityState.TemporaryError
             else -> base.availability
         }

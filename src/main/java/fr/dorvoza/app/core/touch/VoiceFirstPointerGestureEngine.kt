@@ -19,6 +19,7 @@ class VoiceFirstPointerGestureEngine(
     private var originX: Float = 0f
     private var originY: Float = 0f
     private var holdAnnounced: Boolean = false
+    private var driftedBeforeHold: Boolean = false
     private var sessionId: String = ""
 
     fun updateTiming(holdDelayMs: Long, tolerancePx: Float) {
@@ -42,6 +43,7 @@ class VoiceFirstPointerGestureEngine(
         originX = 0f
         originY = 0f
         holdAnnounced = false
+        driftedBeforeHold = false
         sessionId = ""
     }
 
@@ -60,6 +62,7 @@ class VoiceFirstPointerGestureEngine(
         originX = x
         originY = y
         holdAnnounced = false
+        driftedBeforeHold = false
         // The id is the down timestamp in base 36. Two downs in the same millisecond share an id.
         sessionId = "t-${timestampMs.toString(36)}"
         touchState = HoldTouchState.PointerDown
@@ -74,7 +77,7 @@ class VoiceFirstPointerGestureEngine(
      */
     fun promoteHoldActive(nowMs: Long): HoldGestureDecision? {
         if (touchState != HoldTouchState.PointerDown && touchState != HoldTouchState.HoldCandidate) return null
-        if (holdAnnounced) return null
+        if (holdAnnounced || driftedBeforeHold) return null
         if (nowMs - downTimestampMs < holdRecognitionDelayMs) return null
         touchState = HoldTouchState.HoldActive
         holdAnnounced = true
@@ -101,10 +104,11 @@ class VoiceFirstPointerGestureEngine(
             touchState != HoldTouchState.HoldActive
         ) return null
         val drift = hypot(x - originX, y - originY)
-        // Drift is only logged. It never cancels the session in any state, so a swipe before the
-        // hold still ends as ShortPress on UP.
+        // Drift beyond the tolerance before the hold keeps the press from becoming a hold, so a
+        // swipe still ends as ShortPress on UP; once the hold is active, drift is accepted.
         if (drift > movementTolerancePx && touchState != HoldTouchState.HoldActive) {
             Log.d(TAG, "MOVE drift=$drift beyond tolerance before hold (swipe candidate)")
+            driftedBeforeHold = true
         }
         if (touchState == HoldTouchState.HoldActive) {
             return HoldGestureDecision.HoldContinued(timestampMs)
@@ -136,12 +140,8 @@ class VoiceFirstPointerGestureEngine(
                     HoldGestureDecision.ShortPress(duration, timestampMs)
                 }
             }
-            else -> {
-                // This covers an UP from Idle or after Released. It still reports a ShortPress
-                // rather than null.
-                touchState = HoldTouchState.Released
-                HoldGestureDecision.ShortPress(duration, timestampMs)
-            }
+            // An UP from Idle or after Released belongs to no live press.
+            else -> null
         }
         return decision
     }

@@ -112,6 +112,12 @@ class VoiceFeedbackManager(private val appContext: Context) {
                         _isSpeaking.value = false
                         dispatchUtteranceDone(utteranceId)
                     }
+
+                    // A flushed or stopped utterance reports here instead of onDone.
+                    override fun onStop(utteranceId: String?, interrupted: Boolean) {
+                        _isSpeaking.value = false
+                        dispatchUtteranceDone(utteranceId)
+                    }
                 }
             )
             _readiness.value = ReadinessState.READY

@@ -61,9 +61,13 @@ class LearnPreferenceUseCase(
         // The recent window includes the observation just recorded above.
         val proposal = habitLearningEngine.evaluateChannelHabit(contactId, contactName, recent) ?: return null
 
-        // Matching by id means a proposal still PENDING is not saved twice or shown again on each
-        // call.
-        val alreadyPending = existingProposals.any { it.id == proposal.id && it.status == HabitProposalStatus.PENDING }
+        // Matching by id (contact and proposed channel) means a proposal still PENDING is not saved
+        // twice or shown again on each call, and one DECLINED is not asked again from a call on
+        // another channel.
+        val alreadyPending = existingProposals.any {
+            it.id == proposal.id &&
+                (it.status == HabitProposalStatus.PENDING || it.status == HabitProposalStatus.DECLINED)
+        }
         if (alreadyPending) return null
 
         habitRepository.saveProposal(proposal)

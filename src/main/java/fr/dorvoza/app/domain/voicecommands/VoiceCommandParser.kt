@@ -77,8 +77,9 @@ class VoiceCommandParser(
         VoiceCommand.NetworkStatus,
         VoiceCommand.GoHome,
         VoiceCommand.MuteMicrophone,
-        VoiceCommand.Answer,
+        // Reject comes before Answer: "ne reponds pas" holds the answer word "reponds".
         VoiceCommand.Reject,
+        VoiceCommand.Answer,
         VoiceCommand.HangUp,
         VoiceCommand.Redial,
         VoiceCommand.WhoCalled,

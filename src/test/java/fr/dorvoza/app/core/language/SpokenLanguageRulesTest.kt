@@ -17,6 +17,8 @@ class SpokenLanguageRulesTest {
         assertEquals("5678", digits.lastFour)
         val words = SpokenPhoneNumberParser.parseCallCommand("appelle zéro six, douze, trente-trois, quarante-huit, vingt-cinq")
         assertEquals("+33612334825", words?.normalized)
+        val pairs = SpokenPhoneNumberParser.parseCallCommand("fais un appel au zéro six, douze, trente-quatre, soixante-dix-sept, quatre-vingt-douze")
+        assertEquals("+33612347792", pairs?.normalized)
         assertNull(SpokenPhoneNumberParser.parseCallCommand("appelle le 12 34"))
         assertNull(SpokenPhoneNumberParser.parseCallCommand("j'ai 12345678 euros"))
         assertEquals("56 78", SpokenPhoneNumberParser.lastFourSpoken("5678"))

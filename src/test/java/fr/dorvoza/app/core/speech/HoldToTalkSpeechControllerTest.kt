@@ -8,6 +8,7 @@ import android.speech.SpeechRecognizer
 import androidx.test.core.app.ApplicationProvider
 import fr.dorvoza.app.core.audio.RecognitionBeepSuppressor
 import fr.dorvoza.app.core.speech.HoldToTalkSpeechController.Event
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -64,6 +65,20 @@ class HoldToTalkSpeechControllerTest {
             error,
         )
         assertEquals(SpeechSessionState.Idle, controller.getState())
+        val listening = VoiceDiagnosticResult(availability = VoiceAvailabilityState.Listening)
+        val failed = VoiceDiagnosticEngine(context).withSessionProgress(listening, errorCode = SpeechRecognizer.ERROR_SERVER)
+        assertEquals(VoiceAvailabilityState.TemporaryError, failed.availability)
+    }
+
+    @Test
+    fun aNewHoldIsNotEndedByTheTimeoutOfTheStopBeforeIt() {
+        startHolding()
+        controller.stopAndFinalize()
+        startHolding()
+        events.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(emptyList<Event>(), events)
+        assertEquals(SpeechSessionState.Listening, controller.getState())
     }
 
     @Test

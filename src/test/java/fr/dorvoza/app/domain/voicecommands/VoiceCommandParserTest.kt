@@ -22,6 +22,7 @@ class VoiceCommandParserTest {
         assertEquals(VoiceCommand.Confirm, parser.parse("oui"))
         assertEquals(VoiceCommand.Cancel, parser.parse("annule"))
         assertEquals(VoiceCommand.HelpMe, parser.parse("appelle à l'aide"))
+        assertEquals(VoiceCommand.Reject, parser.parse("ne réponds pas"))
     }
 
     @Test

@@ -131,6 +131,18 @@ class VoiceFirstCompanionViewModelTest {
     }
 
     @Test
+    fun aChannelReplyNamingManonIsNotTakenForACancel() {
+        runBlocking {
+            container.favoriteContactsRepository.addOrUpdate(
+                FavoriteContact(id = "manon", displayName = "Manon", phoneNumber = "0655667788", voiceAliases = emptyList(), priority = 1),
+            )
+        }
+        say("appelle Manon")
+        say("sur WhatsApp pour Manon")
+        assertTrue(spoken().toString(), spoken().contains("J'ouvre WhatsApp pour Manon."))
+    }
+
+    @Test
     fun annuleAfterADictatedNumberCancelsWithoutCalling() {
         say("appelle le 06 12 34 56 78")
         say("annule")
