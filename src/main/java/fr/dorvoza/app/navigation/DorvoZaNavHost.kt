@@ -100,9 +100,10 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
                 viewModel = viewModel,
                 onFinished = {
                     navController.navigate("home") {
-                        // Only the onboarding entry is popped here. Whatever sat beneath it stays
-                        // on the stack under the new home entry.
-                        popUpTo("onboarding") { inclusive = true }
+                        // Opened from the caregiver settings, onboarding sits above home and the
+                        // caregiver screens; all of them leave, so back from the new home cannot
+                        // reopen the settings without the PIN.
+                        popUpTo("home") { inclusive = true }
                     }
                 }
             )

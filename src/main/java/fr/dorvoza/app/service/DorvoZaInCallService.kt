@@ -78,7 +78,7 @@ class DorvoZaInCallService : InCallService() {
 
         // Caller lookup runs on the main-thread scope. The controller, the scheduler, the
         // notification and CallActivity only see the call after the lookup finishes. A call
-        // removed during that time can still reach the attach step afterwards.
+        // hung up during that time is only logged, and one answered meanwhile is not announced.
         serviceScope.launch {
             val favoriteMatch = rawNumber?.let { container.contactResolver.findByPhoneNumber(it) }
             // System contacts are queried only when no favorite matches, a number exists and
@@ -94,13 +94,15 @@ class DorvoZaInCallService : InCallService() {
             // "Known" means either source produced a name. The notification title still falls back
             // to the number-based wording when the name is blank.
             val isKnownCallerId = favoriteMatch != null || resolvedName != null
-            container.callController.attachIncomingOrOutgoingCall(
+            val ended = call.state == Call.STATE_DISCONNECTED
+            val ringing = call.state == Call.STATE_RINGING
+            if (!ended) container.callController.attachIncomingOrOutgoingCall(
                 call = call,
                 displayName = displayName,
                 isKnownContact = isKnownCallerId
             )
             if (isIncoming) {
-                container.incomingCallGestureController.onNewIncomingCall()
+                if (ringing) container.incomingCallGestureController.onNewIncomingCall()
                 val hasNumber = !rawNumber.isNullOrBlank()
                 // Only the first 24 characters of the name are logged.
                 Log.i(
@@ -108,15 +110,17 @@ class DorvoZaInCallService : InCallService() {
                     "INCOMING known=$isKnownCallerId hasNumber=$hasNumber name=${displayName?.take(24)}"
                 )
 
-                container.incomingCallAnnouncementScheduler.start(
-                    callerName = displayName,
-                    isKnownContact = isKnownCallerId,
-                    hasNumber = hasNumber,
-                    scope = serviceScope
-                )
+                if (ringing) {
+                    container.incomingCallAnnouncementScheduler.start(
+                        callerName = displayName,
+                        isKnownContact = isKnownCallerId,
+                        hasNumber = hasNumber,
+                        scope = serviceScope
+                    )
 
-                // Notification plein écran en plus du lancement de CallActivity.
-                showIncomingCallNotification(displayName, isKnownCallerId, hasNumber)
+                    // Notification plein écran en plus du lancement de CallActivity.
+                    showIncomingCallNotification(displayName, isKnownCallerId, hasNumber)
+                }
 
                 container.callHistoryRepository.recordCall(
                     CallLogEntry(
@@ -129,7 +133,7 @@ class DorvoZaInCallService : InCallService() {
             }
             // Runs for both directions, after the call is attached, so CallActivity finds it in
             // the controller.
-            launchCallActivity()
+            if (!ended) launchCallActivity()
         }
     }
 

@@ -70,5 +70,18 @@ class DorvoZaInCallServiceTest {
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
+    @Test
+    fun aCallHungUpWhileItsCallerIsLookedUpIsOnlyLogged() {
+        val telecom = TelecomTestCall("0799887766")
+        service.onCallAdded(telecom.call)
+        telecom.moveTo(Call.STATE_DISCONNECTED)
+        service.onCallRemoved(telecom.call)
+
+        waitUntil { lastCall()?.phoneNumber == "0799887766" }
+        assertEquals(CallUiPhase.NONE, app.container.callController.state.value.phase)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        assertEquals(null, shadowOf(app).peekNextStartedActivity())
+    }
+
     private fun lastCall() = runBlocking { app.container.callHistoryRepository.getLastCall() }
 }

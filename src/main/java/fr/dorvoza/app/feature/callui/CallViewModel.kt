@@ -59,6 +59,22 @@ class CallViewModel(
     private val _screenState = MutableStateFlow(CallScreenUiState())
     val screenState: StateFlow<CallScreenUiState> = _screenState
 
+    /**
+     * Whether the established-call announcement has already been spoken for the
+     * current call.
+     */
+    private var activeCallAnnounced = false
+
+    /**
+     * Set when the user answers, so the next ACTIVE announcement is preceded by
+     * an acceptance confirmation.
+     */
+    private var pendingAcceptedAnnouncement = false
+
+    // Declared before init, whose collectors run at once: a later initializer would reset them.
+    /** Wall-clock start of the current established call. */
+    private var callStartTimeMs: Long? = null
+
     init {
         viewModelScope.launch {
             callState.collect { d ->
@@ -83,21 +99,6 @@ class CallViewModel(
             }
         }
     }
-
-    /**
-     * Whether the established-call announcement has already been spoken for the
-     * current call.
-     */
-    private var activeCallAnnounced = false
-
-    /**
-     * Set when the user answers, so the next ACTIVE announcement is preceded by
-     * an acceptance confirmation.
-     */
-    private var pendingAcceptedAnnouncement = false
-
-    /** Wall-clock start of the current established call. */
-    private var callStartTimeMs: Long? = null
 
     /** Handle a resolved tactile command during a call, after its haptic cue. */
     fun onGestureResolved(command: GestureCommand) {

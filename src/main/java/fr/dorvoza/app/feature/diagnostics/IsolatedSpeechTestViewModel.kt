@@ -55,7 +55,9 @@ class IsolatedSpeechTestViewModel(
             return
         }
 
-        viewModelScope.launch {
+        // Held in timeoutJob until the timeout replaces it, so Stop within the 180 ms also cancels
+        // the start.
+        timeoutJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(phase = "StopTTS")
             append("TTS_STOP_REQUESTED")
             audioCoordinator.stopTtsFully()

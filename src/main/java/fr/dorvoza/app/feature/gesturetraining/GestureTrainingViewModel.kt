@@ -82,11 +82,12 @@ class GestureTrainingViewModel(
     }
 
     private fun advance() {
+        val from = _stepIndex.value
         viewModelScope.launch {
-            // The step is read after the delay, not when advance was called, so two confirmations
-            // landing within the 2.2 s window both advance from whatever index is current then and
-            // can skip a step.
+            // Two confirmations landing within the 2.2 s window advance from the same step once:
+            // the later one finds the index already moved and stops.
             delay(STEP_TRANSITION_DELAY_MS)
+            if (_stepIndex.value != from) return@launch
             // On the last step the index stays put and only completed flips, so stepIndex never
             // points past the script.
             if (GestureTrainingScript.isLastStep(_stepIndex.value)) {

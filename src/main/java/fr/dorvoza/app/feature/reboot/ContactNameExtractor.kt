@@ -49,7 +49,7 @@ object ContactNameExtractor {
         // 1) Retire le premier préfixe d'appel trouvé (début de phrase, ou « ... prefix ... » au milieu).
         for (prefix in multiWordPrefixes) {
             when {
-                rest.startsWith(prefix) -> {
+                rest == prefix || rest.startsWith("$prefix ") -> {
                     rest = rest.removePrefix(prefix).trim()
                     break
                 }
@@ -78,7 +78,7 @@ object ContactNameExtractor {
 
     /** Restitue le nom à l'énoncé, avec une majuscule en tête de chaque mot : « papa » -> « Papa ». */
     fun displayForm(query: String): String =
-        query.split(*charArrayOf())
+        query.split(' ')
             .filter { it.isNotEmpty() }
             .joinToString(" ") { word ->
                 word.replaceFirstChar { it.titlecase(Locale.ROOT) }

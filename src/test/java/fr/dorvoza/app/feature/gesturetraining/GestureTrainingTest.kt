@@ -26,6 +26,8 @@ class GestureTrainingTest {
         looper.idleFor(Duration.ofSeconds(3))
         assertEquals(0, viewModel.stepIndex.value)
 
+        // Made twice within the transition delay, the expected gesture still moves on one step.
+        viewModel.onGestureDetected(ResolvedGesture.Tap(1))
         viewModel.onGestureDetected(ResolvedGesture.Tap(1))
         looper.idleFor(Duration.ofSeconds(3))
         assertEquals(1, viewModel.stepIndex.value)
