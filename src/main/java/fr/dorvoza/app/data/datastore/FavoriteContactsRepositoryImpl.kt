@@ -72,6 +72,7 @@ class FavoriteContactsRepositoryImpl(
             }
             // Ajoute les contacts oubliés en queue plutôt que de les perdre.
             val leftovers = byId.values.filterNot { it.id in orderedIds }
+                .mapIndexed { index, contact -> contact.copy(priority = orderedIds.size + index) }
             prefs[key] = encode(reordered + leftovers)
         }
     }

@@ -48,15 +48,15 @@ class FavoriteContactsViewModel(
         // Splitting "a, ,b," gives ["a", "b"]: entries are trimmed and blank ones dropped, so an
         // empty string yields no aliases.
         val aliases = aliasesCsv.split(",").map { it.trim() }.filter { it.isNotBlank() }
-        // priority is the current list size, so a new contact goes after the last one; an
-        // update through existingId also gets this value rather than keeping its slot.
+        // A new contact goes after the last one (the current list size); an update through
+        // existingId keeps its slot.
         val contact = FavoriteContact(
             id = existingId ?: UUID.randomUUID().toString(),
             displayName = displayName.trim(),
             relationLabel = relationLabel?.trim()?.ifBlank { null },
             phoneNumber = phoneNumber.trim(),
             voiceAliases = aliases,
-            priority = favorites.value.size,
+            priority = favorites.value.firstOrNull { it.id == existingId }?.priority ?: favorites.value.size,
             isEmergencyContact = isEmergencyContact,
             isPrimaryContact = isPrimaryContact,
             skipConfirmation = skipConfirmation,

@@ -105,9 +105,12 @@ class VoiceContactsViewModel(
     }
 
     fun onTalkPressed() {
-        // A press on Talk always resets the parse mode to GENERAL, even if a channel question was
-        // left open.
-        listeningMode = ListeningMode.GENERAL
+        // A press on Talk parses a general command, unless a channel question is still open.
+        listeningMode = if (_uiState.value.conversationState is ConversationState.AwaitingChannelSelection) {
+            ListeningMode.CHANNEL_SELECTION
+        } else {
+            ListeningMode.GENERAL
+        }
         startListening()
     }
 

@@ -137,9 +137,11 @@ class ExpressOnboardingCoordinator(
         }
         val evaluation = permissionSequenceController.evaluate(results)
         val persistEffect = ExpressOnboardingEffect.PersistPermissionsRequested
-        // Non-essential refusals are ignored here. Only deniedEssential leads to the limited-mode
-        // prompt.
-        if (evaluation.deniedEssential.isEmpty()) {
+        // Non-essential refusals are ignored here. Only essential refusals lead to the
+        // limited-mode prompt; those refused earlier and not asked again in this request (a retry
+        // asks for one) are still refused.
+        val deniedEssential = evaluation.deniedEssential + state.pendingEssentialDenials.filter { it !in results }
+        if (deniedEssential.isEmpty()) {
             // Aucun refus essentiel : on enchaîne sur les rôles.
             return proceedToRoles(state, preEffects = listOf(persistEffect))
         }
@@ -153,7 +155,7 @@ class ExpressOnboardingCoordinator(
         }
         return enterLimitedModePrompt(
             state = state.copy(
-                pendingEssentialDenials = evaluation.deniedEssential,
+                pendingEssentialDenials = deniedEssential,
                 permissionDenialCounts = nextCounts,
             ),
             extraEffects = listOf(persistEffect),

@@ -18,6 +18,7 @@ import fr.dorvoza.app.domain.model.FavoriteContact
 import fr.dorvoza.app.domain.repository.CaregiverSettingsRepository
 import fr.dorvoza.app.domain.repository.FavoriteContactsRepository
 import java.util.UUID
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -56,6 +57,10 @@ class ExpressOnboardingViewModel(
     private var initialized = false
     private var contactsLoaded = false
     private var readyTimerStarted = false
+    // A confirmation still saving ignores another tap; a later one (after a refused manual number)
+    // saves the primary favourite again under the same id.
+    private var contactsConfirmJob: Job? = null
+    private var savedPrimaryFavoriteId: String? = null
 
     fun consumeAndroidAction() {
         _androidAction.value = null
@@ -220,7 +225,8 @@ class ExpressOnboardingViewModel(
      * la page si l'enregistrement n'aboutit pas.
      */
     fun onContactsConfirmed() {
-        viewModelScope.launch {
+        if (contactsConfirmJob?.isActive == true) return
+        contactsConfirmJob = viewModelScope.launch {
             val saved = saveSelectedContacts()
             // The step advances only after a save that returned true. On false, the state already
             // carries any validation message.
@@ -434,7 +440,8 @@ class ExpressOnboardingViewModel(
         val state = _uiState.value
         val whatsAppInstalled = whatsAppAvailabilityChecker.isAnyWhatsAppInstalled()
         // The primary favourite is written before the help contact's mode is checked. A later
-        // early return, such as an invalid manual number, leaves this favourite already saved.
+        // early return, such as an invalid manual number, leaves this favourite already saved;
+        // the next confirmation replaces it.
         val savedPrimaryId = state.primaryContactSelection?.let { primary ->
             val primaryIsAidant = state.caregiverSetupMode == CaregiverSetupMode.SAME_AS_PRIMARY ||
                 (state.caregiverSetupMode == CaregiverSetupMode.SYSTEM_CONTACT && state.helpContactSameAsPrimary)
@@ -445,7 +452,8 @@ class ExpressOnboardingViewModel(
                 priority = 0,
                 whatsAppInstalled = whatsAppInstalled,
                 source = CaregiverContactSource.SYSTEM_CONTACT,
-            )
+            ).let { it.copy(id = savedPrimaryFavoriteId ?: it.id) }
+            savedPrimaryFavoriteId = favorite.id
             favoriteContactsRepository.addOrUpdate(favorite)
             // The primary id is kept only when the primary also acts as the helper. The `when`
             // below reuses it as the relation target in SAME_AS_PRIMARY, CONFIGURE_LATER and

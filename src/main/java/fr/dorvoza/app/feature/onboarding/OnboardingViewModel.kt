@@ -109,18 +109,21 @@ class OnboardingViewModel(
         }
     }
 
+    private var savedPrimaryContactId: String? = null
+
     fun savePrimaryContact(name: String, phoneNumber: String) {
         viewModelScope.launch {
-            // The primary contact always takes position 0 and a fresh random id. Calling this
-            // twice therefore adds a second entry rather than replacing the first.
+            // The primary contact always takes position 0. Saved again (after fixing a typo), it
+            // keeps its id and so replaces the first entry.
             val contact = FavoriteContact(
-                id = UUID.randomUUID().toString(),
+                id = savedPrimaryContactId ?: UUID.randomUUID().toString(),
                 displayName = name.trim(),
                 phoneNumber = phoneNumber.trim(),
                 voiceAliases = emptyList(),
                 priority = 0,
                 isPrimaryContact = true,
             )
+            savedPrimaryContactId = contact.id
             favoriteContactsRepository.addOrUpdate(contact)
             _uiState.value = _uiState.value.copy(primaryContactSaved = true)
             setStatus(OnboardingStepId.PRIMARY_CONTACT, StepStatus.SUCCESS)

@@ -52,5 +52,10 @@ class FavoriteContactsTest {
         viewModel.moveUp(viewModel.favorites.value.last().id)
         settle { viewModel.favorites.value.first().displayName == "Paul" }
         assertEquals(listOf("Paul", "Marie"), runBlocking { container.favoriteContactsRepository.getFavorites() }.map { it.displayName })
+
+        // Editing a favourite keeps its place.
+        viewModel.saveContact(viewModel.favorites.value.first().id, "Paul", null, "0611111111", "", false, false, false)
+        settle { viewModel.favorites.value.any { it.phoneNumber == "0611111111" } }
+        assertEquals(listOf("Paul", "Marie"), viewModel.favorites.value.map { it.displayName })
     }
 }

@@ -75,7 +75,12 @@ class OnboardingViewModelTest {
             OnboardingStepId.DIALER_ROLE to roleGranted(RoleManager.ROLE_DIALER),
             OnboardingStepId.HOME_ROLE to roleGranted(RoleManager.ROLE_HOME),
             OnboardingStepId.USER_NAME to { viewModel.saveUserFirstName(" Jean ") },
-            OnboardingStepId.PRIMARY_CONTACT to { viewModel.savePrimaryContact("Marie", "0601020304") },
+            // Saved with a typo, then again once fixed: one primary contact remains.
+            OnboardingStepId.PRIMARY_CONTACT to {
+                viewModel.savePrimaryContact("Maire", "0601020304")
+                settleWork(viewModel)
+                viewModel.savePrimaryContact("Marie", "0601020304")
+            },
             OnboardingStepId.HELP_CONTACT to { viewModel.saveHelpContact("", "", sameAsPrimary = true) },
             OnboardingStepId.WHATSAPP_CHOICE to { viewModel.setPrimaryContactWhatsApp(true, "0611223344") },
             OnboardingStepId.VOICE_TEST to viewModel::testVoice,

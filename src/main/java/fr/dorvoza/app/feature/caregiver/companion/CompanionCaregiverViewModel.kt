@@ -51,8 +51,6 @@ class CompanionCaregiverViewModel(
 
     fun refresh() {
         viewModelScope.launch {
-            // L'état de départ est capturé avant les lectures des dépôts.
-            val current = _screenState.value
             val profile = companionProfileRepository.getProfile()
             val settings = caregiverSettingsRepository.getSettings()
             val relationships = relationshipRepository.getRelationships()
@@ -63,9 +61,9 @@ class CompanionCaregiverViewModel(
             val proposals = habitRepository.getProposals().filter {
                 it.status == HabitProposalStatus.PENDING
             }
-            // The copy starts from the state read before the repository calls. A report written by
-            // exportAnonymizedReport in the meantime is overwritten by that earlier value, and
-            // when several refreshes overlap, the last one to finish wins.
+            // L'état de départ est capturé après les lectures des dépôts : un rapport écrit
+            // entre-temps par exportAnonymizedReport est conservé.
+            val current = _screenState.value
             _screenState.value = current.copy(
                 profile = profile,
                 userFirstNameFromSettings = settings.userFirstName,
