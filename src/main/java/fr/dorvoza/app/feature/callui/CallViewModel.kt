@@ -59,6 +59,7 @@ class CallViewModel(
     private val _screenState = MutableStateFlow(CallScreenUiState())
     val screenState: StateFlow<CallScreenUiState> = _screenState
 
+    // Declared before init, whose collectors run at once: a later initializer would reset them.
     /**
      * Whether the established-call announcement has already been spoken for the
      * current call.
@@ -71,7 +72,6 @@ class CallViewModel(
      */
     private var pendingAcceptedAnnouncement = false
 
-    // Declared before init, whose collectors run at once: a later initializer would reset them.
     /** Wall-clock start of the current established call. */
     private var callStartTimeMs: Long? = null
 
