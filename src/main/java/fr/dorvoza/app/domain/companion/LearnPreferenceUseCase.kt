@@ -57,7 +57,7 @@ class LearnPreferenceUseCase(
         // asked again.
         if (stable || alreadyDecided || alreadyAccepted) return null
 
-        val recent = habitRepository.getRecentObservations(contactId, limit = 20)
+        val recent = habitRepository.getRecentObservations(contactId, limit = RECENT_OBSERVATIONS_LIMIT)
         // The recent window includes the observation just recorded above.
         val proposal = habitLearningEngine.evaluateChannelHabit(contactId, contactName, recent) ?: return null
 
