@@ -56,13 +56,13 @@ class SearchContactUseCase {
     private fun extractStartsWithLetter(normalizedQuery: String): String? {
         // The longer phrases are listed before "commence par ", so "qui commence par p" keeps only
         // "p" after the earliest matching pattern.
-        val rivePatterns = listOf(
+        val startsWithPatterns = listOf(
             "qui commence par ",
             "qui commencent par ",
             "commencant par ",
             "commence par "
         )
-        for (pattern in rivePatterns) {
+        for (pattern in startsWithPatterns) {
             val index = normalizedQuery.indexOf(pattern)
             if (index >= 0) {
                 // What follows the phrase is kept only if it is at most three characters, so
