@@ -48,11 +48,11 @@ class VoiceCommandParser(
      * order in this map decides which one is tested first.
      */
     private val channelSuffixes = mapOf(
-        fr.dorvoza.app.domain.model.CallChannel.PHONE to listOf(
+        CallChannel.PHONE to listOf(
             "par telephone", "au telephone", "en appel telephonique",
             "sur le reseau", "par le reseau", "en appel normal", "par appel normal"
         ),
-        fr.dorvoza.app.domain.model.CallChannel.WHATSAPP to listOf(
+        CallChannel.WHATSAPP to listOf(
             "par whatsapp", "sur whatsapp", "avec whatsapp", "via whatsapp"
         )
     )
