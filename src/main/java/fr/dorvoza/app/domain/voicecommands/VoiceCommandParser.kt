@@ -372,16 +372,16 @@ class VoiceCommandParser(
         return triggers.any { trigger ->
             // Normalisation défensive du déclencheur : sans effet sur un
             // synonyme déjà normalisé.
-            val t = if (trigger == TextNormalizer.normalize(trigger)) trigger else TextNormalizer.normalize(trigger)
+            val normalizedTrigger = if (trigger == TextNormalizer.normalize(trigger)) trigger else TextNormalizer.normalize(trigger)
             // The three tests go from the strictest to the loosest. Exact equality and
             // containsPhrase apply to phrases of any length. containsPhrase is why "appelle a l
             // aide" hits HelpMe before any name is extracted, which makes the order of
             // fixedCommandOrder decisive.
-            normalized == t ||
-                TextNormalizer.containsPhrase(normalized, t) ||
+            normalized == normalizedTrigger ||
+                TextNormalizer.containsPhrase(normalized, normalizedTrigger) ||
                 // Tolérance aux approximations : seules les phrases de trois
                 // mots au plus sont rapprochées.
-                (normalized.split(" ").size <= 3 && TextNormalizer.fuzzyEquals(normalized, t))
+                (normalized.split(" ").size <= 3 && TextNormalizer.fuzzyEquals(normalized, normalizedTrigger))
         }
     }
 }
