@@ -45,10 +45,10 @@ sealed class CompanionIntentType {
      * Demande libre d'appel avec un canal explicite (WhatsApp, SMS...) ou implicite (simple « appelle »).
      * [channel] est null quand aucun canal n'est précisé.
      */
-    data class CallByReference(val reference: String, val channel: fr.dorvoza.app.domain.model.CallChannel? = null) : CompanionIntentType()
+    data class CallByReference(val reference: String, val channel: CallChannel? = null) : CompanionIntentType()
 
     /** Demande d'appel via un pronom (ex: « appelle-le », « rappelle-la ») nécessitant le contexte conversationnel. */
-    data class CallByPronoun(val reference: String, val channel: fr.dorvoza.app.domain.model.CallChannel? = null) : CompanionIntentType()
+    data class CallByPronoun(val reference: String, val channel: CallChannel? = null) : CompanionIntentType()
 
     /** Commande vocale historique ([VoiceCommand]). */
     data class Legacy(val command: VoiceCommand) : CompanionIntentType()
