@@ -408,13 +408,13 @@ class CompanionController(
         if (isCancelLike(intent)) {
             return CompanionTransition(CompanionState.Cancelled, listOf(CompanionEffect.Speak("Appel annulé.")))
         }
-        val normalized = extractReferenceForClarification(intent)
+        val reference = extractReferenceForClarification(intent)
         val reAsk = CompanionTransition(
             state,
             listOf(CompanionEffect.Speak(CompanionPhrases.clarifyAmbiguous(state.candidateNames))),
         )
-        if (normalized == null) return reAsk
-        val normalizedRef = TextNormalizer.normalize(normalized)
+        if (reference == null) return reAsk
+        val normalizedRef = TextNormalizer.normalize(reference)
         // A match needs both membership in the original candidates, by display name, and an exact
         // normalized spoken form; anything other than exactly one match repeats the question.
         val narrowed = context.favorites.filter { contact ->
