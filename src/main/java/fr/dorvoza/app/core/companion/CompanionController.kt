@@ -427,9 +427,9 @@ class CompanionController(
     }
 
     private fun extractReferenceForClarification(intent: CompanionIntent): String? =
-        when (val t = intent.type) {
-            is CompanionIntentType.CallByReference -> t.reference
-            is CompanionIntentType.CallByPronoun -> t.reference
+        when (val type = intent.type) {
+            is CompanionIntentType.CallByReference -> type.reference
+            is CompanionIntentType.CallByPronoun -> type.reference
             else -> null
         }
 
