@@ -51,7 +51,7 @@ class HoldToTalkConversationController {
          */
         val updated =
             session.copy(
-                sessionId = id!!,
+                sessionId = id,
                 startTimestampMs = nowMs,
                 touchState = TouchSessionState.Holding,
                 audioState = ConversationAudioState.Listening,
