@@ -165,7 +165,7 @@ class HoldToTalkSpeechController(
                 // best buffered text; if a final was already emitted, it only resumes the waiting
                 // caller. Without it the suspended call would depend on the coroutine timeout
                 // alone.
-                mainHandler.postDelayed(finalizeTimeoutRunnable!!, timeoutMs.coerceIn(1500L, 3000L))
+                mainHandler.postDelayed(finalizeTimeoutRunnable!!, effectiveTimeoutMs)
             }
         } ?: buffer.bestTranscript()
     }
