@@ -8,7 +8,7 @@ import kotlin.math.hypot
  * MOVE ne coupe pas le hold dès [HoldActive] (dérive légère acceptée).
  */
 class VoiceFirstPointerGestureEngine(
-    private var holdRecognitionDelayMs: Long = 400L,
+    private var holdRecognitionDelayMs: Long = HoldGestureDetector.DEFAULT_HOLD_RECOGNITION_DELAY_MS,
     private var movementTolerancePx: Float = TouchMovementTolerance.DEFAULT_MAX_DRIFT_PX,
 ) {
     var touchState: HoldTouchState = HoldTouchState.Idle
@@ -25,7 +25,10 @@ class VoiceFirstPointerGestureEngine(
     fun updateTiming(holdDelayMs: Long, tolerancePx: Float) {
         // Both values are clamped, so out-of-range settings never reach the automaton. For
         // example, 1000 ms becomes 600 ms and 20 px becomes 48 px.
-        holdRecognitionDelayMs = holdDelayMs.coerceIn(80L, 600L)
+        holdRecognitionDelayMs = holdDelayMs.coerceIn(
+            HoldGestureDetector.MIN_HOLD_RECOGNITION_DELAY_MS,
+            HoldGestureDetector.MAX_HOLD_RECOGNITION_DELAY_MS,
+        )
         movementTolerancePx = tolerancePx.coerceIn(
             TouchMovementTolerance.MIN_MAX_DRIFT_PX,
             TouchMovementTolerance.MAX_MAX_DRIFT_PX,
