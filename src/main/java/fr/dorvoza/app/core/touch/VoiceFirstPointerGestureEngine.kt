@@ -127,7 +127,7 @@ class VoiceFirstPointerGestureEngine(
         if (touchState == HoldTouchState.Cancelled || touchState == HoldTouchState.Completed) return null
         // Clamped to 0 so an UP stamped before its DOWN never yields a negative duration.
         val duration = (timestampMs - downTimestampMs).coerceAtLeast(0L)
-        val decision = when (touchState) {
+        return when (touchState) {
             HoldTouchState.HoldActive -> {
                 touchState = HoldTouchState.Released
                 Log.i(TAG, "ACTION_UP sessionId=$sessionId → Released duration=${duration}ms")
@@ -146,7 +146,6 @@ class VoiceFirstPointerGestureEngine(
             // An UP from Idle or after Released belongs to no live press.
             else -> null
         }
-        return decision
     }
 
     fun onPointerCancel(timestampMs: Long): HoldGestureDecision? {
