@@ -227,13 +227,13 @@ class VoiceFeedbackManager(private val appContext: Context) {
     fun recreateEngine() {
         // The settings are captured before shutdown. Volume is reapplied after initialize, so the
         // clamp runs again.
-        val r = speechRate
-        val p = speechPitch
-        val v = speechVolume
+        val rate = speechRate
+        val pitch = speechPitch
+        val volume = speechVolume
         Log.i(TAG, "recreateEngine after STT")
         shutdown()
-        initialize(r, p)
-        updateSpeechVolume(v)
+        initialize(rate, pitch)
+        updateSpeechVolume(volume)
     }
 
     /** Met à jour la vitesse et la tonalité des prochaines élocutions. */
