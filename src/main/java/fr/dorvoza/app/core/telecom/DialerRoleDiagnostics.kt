@@ -167,12 +167,12 @@ class DialerRoleDiagnostics(private val appContext: Context) {
     }.getOrNull()
 
     private fun logReport(report: Report) {
-        val reading = report.eligibility
+        val eligibility = report.eligibility
         Log.i(
             TAG,
             "ROLE_DIAGNOSTIC isRoleAvailable=${report.isRoleAvailable} " +
                 "isRoleHeld=${report.isRoleHeld} " +
-                "eligible=${reading.eligible} reason='${reading.reason}' " +
+                "eligible=${eligibility.eligible} reason='${eligibility.reason}' " +
                 "defaultDialerPackage=${report.currentDefaultDialerPackage} own=${report.ownPackageName} " +
                 "installer=${report.installerPackageName} " +
                 "callPhone=${report.callPhonePermissionGranted} " +
