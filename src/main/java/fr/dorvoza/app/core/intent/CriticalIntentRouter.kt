@@ -228,13 +228,13 @@ class CriticalIntentRouter {
         // Un numéro complet (8 chiffres ou plus) n'est pas traité comme un nom de contact.
         if (digitCount(n) >= 8) return null
         // Longest verbs first; fall through to the next verb when the remainder is not a usable name.
-        for (v in (CALL_VERBS + CALL_VERB_FUZZY).sortedByDescending { it.length }) {
+        for (verb in (CALL_VERBS + CALL_VERB_FUZZY).sortedByDescending { it.length }) {
             // Only the first occurrence of each verb is removed.
-            val idx = n.indexOf(v)
+            val idx = n.indexOf(verb)
             if (idx >= 0) {
                 // Articles and "a" are stripped as whole words; e.g. "appelle la pharmacie" gives
                 // "pharmacie".
-                val rest = n.removeRange(idx, idx + v.length)
+                val rest = n.removeRange(idx, idx + verb.length)
                     .replace(Regex("\\b(le|la|les|un|une|au|aux|de|du|a)\\b"), " ")
                     .replace(Regex("\\s+"), " ")
                     .trim()
@@ -272,8 +272,8 @@ class CriticalIntentRouter {
      * exists.
      */
     private fun mask(e164: String): String {
-        val d = e164.filter { it.isDigit() }
-        return if (d.length >= 4) "***${d.takeLast(4)}" else "***"
+        val digits = e164.filter { it.isDigit() }
+        return if (digits.length >= 4) "***${digits.takeLast(4)}" else "***"
     }
 
     companion object {
