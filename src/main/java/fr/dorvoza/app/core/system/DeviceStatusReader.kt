@@ -35,11 +35,11 @@ class DeviceStatusReader(private val appContext: Context) {
             // A null receiver only reads the sticky battery broadcast without registering
             // anything, so nothing needs unregistering.
             val intent = appContext.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-            val status = intent?.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1) ?: -1
+            val status = intent?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
             // A full battery on the charger still counts as charging; a missing intent or extra
             // gives -1, which is neither, so the result is false.
-            status == android.os.BatteryManager.BATTERY_STATUS_CHARGING ||
-            status == android.os.BatteryManager.BATTERY_STATUS_FULL
+            status == BatteryManager.BATTERY_STATUS_CHARGING ||
+            status == BatteryManager.BATTERY_STATUS_FULL
         } catch (e: Exception) {
             false
         }
