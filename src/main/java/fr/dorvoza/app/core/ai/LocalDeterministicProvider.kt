@@ -1,9 +1,12 @@
 package fr.dorvoza.app.core.ai
 
+import fr.dorvoza.app.core.companion.CompanionIntentType
 import fr.dorvoza.app.core.language.NaturalLanguageCommandInterpreter
 import fr.dorvoza.app.core.language.PhraseNormalizer
 import fr.dorvoza.app.core.language.SpokenPhoneNumberParser
+import fr.dorvoza.app.domain.model.CallChannel
 import fr.dorvoza.app.domain.voicecommands.TextNormalizer
+import fr.dorvoza.app.domain.voicecommands.VoiceCommand
 
 /**
  * Offline provider: no cloud, no API key. Reuses the offline interpreter
@@ -90,11 +93,11 @@ class LocalDeterministicProvider(
     }
 
     private fun mapCompanionIntent(
-        type: fr.dorvoza.app.core.companion.CompanionIntentType,
+        type: CompanionIntentType,
         raw: String,
         context: ConversationalContext
     ): ConversationalResult = when (type) {
-        is fr.dorvoza.app.core.companion.CompanionIntentType.CallByReference -> {
+        is CompanionIntentType.CallByReference -> {
             ConversationalResult(
                 responseText = "",
                 intent = ConversationalIntentKind.CALL_CONTACT,
@@ -105,7 +108,7 @@ class LocalDeterministicProvider(
                 requiresConfirmation = true
             )
         }
-        is fr.dorvoza.app.core.companion.CompanionIntentType.CallByPronoun -> {
+        is CompanionIntentType.CallByPronoun -> {
             ConversationalResult(
                 responseText = "",
                 intent = ConversationalIntentKind.REDIAL,
@@ -116,7 +119,7 @@ class LocalDeterministicProvider(
                 requiresConfirmation = true
             )
         }
-        is fr.dorvoza.app.core.companion.CompanionIntentType.CallUsualWay -> {
+        is CompanionIntentType.CallUsualWay -> {
             // Without a last contact, contactReference is null and a channel choice is requested.
             ConversationalResult(
                 responseText = "",
@@ -127,12 +130,12 @@ class LocalDeterministicProvider(
                 requiresConfirmation = true
             )
         }
-        is fr.dorvoza.app.core.companion.CompanionIntentType.Legacy -> {
+        is CompanionIntentType.Legacy -> {
             // Older voice commands are translated into the same result kinds so callers handle one
             // model.
             mapLegacy(type.command, raw, context)
         }
-        is fr.dorvoza.app.core.companion.CompanionIntentType.Unrecognized -> {
+        is CompanionIntentType.Unrecognized -> {
             ConversationalResult.unknown(raw)
         }
         else -> {
@@ -141,11 +144,11 @@ class LocalDeterministicProvider(
     }
 
     private fun mapLegacy(
-        command: fr.dorvoza.app.domain.voicecommands.VoiceCommand,
+        command: VoiceCommand,
         raw: String,
         context: ConversationalContext
     ): ConversationalResult = when (command) {
-        is fr.dorvoza.app.domain.voicecommands.VoiceCommand.CallContact -> ConversationalResult(
+        is VoiceCommand.CallContact -> ConversationalResult(
             responseText = "",
             intent = ConversationalIntentKind.CALL_CONTACT,
             contactReference = command.spokenName,
@@ -154,23 +157,23 @@ class LocalDeterministicProvider(
             requiresClarification = command.channel == null,
             requiresConfirmation = true
         )
-        is fr.dorvoza.app.domain.voicecommands.VoiceCommand.Confirm -> ConversationalResult(
+        is VoiceCommand.Confirm -> ConversationalResult(
             responseText = "",
             intent = ConversationalIntentKind.CONFIRM,
             contactReference = context.currentContactName,
             confidence = 0.95f
         )
-        is fr.dorvoza.app.domain.voicecommands.VoiceCommand.Cancel -> ConversationalResult.cancel()
-        is fr.dorvoza.app.domain.voicecommands.VoiceCommand.HelpMe -> ConversationalResult(
+        is VoiceCommand.Cancel -> ConversationalResult.cancel()
+        is VoiceCommand.HelpMe -> ConversationalResult(
             responseText = "",
             intent = ConversationalIntentKind.HELP,
             confidence = 0.9f,
             requiresConfirmation = true
         )
-        is fr.dorvoza.app.domain.voicecommands.VoiceCommand.WhatTime,
-        is fr.dorvoza.app.domain.voicecommands.VoiceCommand.WhatDay,
-        is fr.dorvoza.app.domain.voicecommands.VoiceCommand.BatteryLevel,
-        is fr.dorvoza.app.domain.voicecommands.VoiceCommand.NetworkStatus -> ConversationalResult(
+        is VoiceCommand.WhatTime,
+        is VoiceCommand.WhatDay,
+        is VoiceCommand.BatteryLevel,
+        is VoiceCommand.NetworkStatus -> ConversationalResult(
             responseText = "",
             intent = ConversationalIntentKind.STATUS,
             confidence = 0.95f
@@ -189,7 +192,7 @@ class LocalDeterministicProvider(
             return ConversationalResult(
                 responseText = "",
                 intent = ConversationalIntentKind.CHOOSE_CHANNEL_PHONE,
-                requestedChannel = fr.dorvoza.app.domain.model.CallChannel.PHONE,
+                requestedChannel = CallChannel.PHONE,
                 confidence = 0.95f,
                 requiresConfirmation = true
             )
@@ -198,7 +201,7 @@ class LocalDeterministicProvider(
             return ConversationalResult(
                 responseText = "",
                 intent = ConversationalIntentKind.CHOOSE_CHANNEL_WHATSAPP,
-                requestedChannel = fr.dorvoza.app.domain.model.CallChannel.WHATSAPP,
+                requestedChannel = CallChannel.WHATSAPP,
                 confidence = 0.95f,
                 requiresConfirmation = true
             )
