@@ -27,21 +27,21 @@ class VoiceDiagnosticEngine(
         val appOpAllowed = checkAppOpRecordAudio()
         val globalMicEnabled = checkGlobalMicEnabled()
         val probe = factory.probeAvailability()
-        val std = probe.first
-        val dev = probe.second
+        val standard = probe.first
+        val onDevice = probe.second
         // Order sets priority: permission problems hide a disabled microphone, and both hide a
         // missing recognizer.
         val availability = when {
             !permissionGranted || !appOpAllowed -> VoiceAvailabilityState.PermissionDenied
             !globalMicEnabled -> VoiceAvailabilityState.GlobalMicDisabled
-            !std && !dev -> VoiceAvailabilityState.NoRecognizer
+            !standard && !onDevice -> VoiceAvailabilityState.NoRecognizer
             else -> VoiceAvailabilityState.Ready
         }
         // On-device wins whenever it is available, even if the standard recognizer is too; NONE
         // only when neither probe succeeds.
         val type = when {
-            dev -> SelectedRecognizerType.ON_DEVICE
-            std -> SelectedRecognizerType.STANDARD
+            onDevice -> SelectedRecognizerType.ON_DEVICE
+            standard -> SelectedRecognizerType.STANDARD
             else -> SelectedRecognizerType.NONE
         }
         val msg = when (availability) {
@@ -55,7 +55,7 @@ class VoiceDiagnosticEngine(
             VoiceAvailabilityState.NoRecognizer ->
                 "Aucun service de reconnaissance vocale n'est disponible sur ce téléphone."
             VoiceAvailabilityState.Ready ->
-                if (!dev && std) "La reconnaissance locale n'est pas disponible. J'utilise le service vocal standard."
+                if (!onDevice && standard) "La reconnaissance locale n'est pas disponible. J'utilise le service vocal standard."
                 else "Le service vocal est prêt."
             else -> VoiceErrorMessages.forAvailability(availability)
         }
@@ -65,8 +65,8 @@ class VoiceDiagnosticEngine(
             permissionGranted = permissionGranted,
             appOpAllowed = appOpAllowed,
             globalMicEnabled = globalMicEnabled,
-            standardRecognizerAvailable = std,
-            onDeviceRecognizerAvailable = dev,
+            standardRecognizerAvailable = standard,
+            onDeviceRecognizerAvailable = onDevice,
             selectedRecognizerType = type,
             recognizerCreated = previous?.recognizerCreated ?: false,
             readyForSpeechReceived = previous?.readyForSpeechReceived ?: false,
