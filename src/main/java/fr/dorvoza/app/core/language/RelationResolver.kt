@@ -21,8 +21,8 @@ object RelationResolver {
         relationships: List<ContactRelationship>,
         favorites: List<FavoriteContact>
     ): RelationMatchResult {
-        val q = TextNormalizer.normalize(spokenReference)
-        if (q.isBlank() || relationships.isEmpty()) return RelationMatchResult.NoMatch
+        val query = TextNormalizer.normalize(spokenReference)
+        if (query.isBlank() || relationships.isEmpty()) return RelationMatchResult.NoMatch
 
         // With duplicate favorite ids, associateBy keeps the last one.
         val byId = favorites.associateBy { it.id }
@@ -31,7 +31,7 @@ object RelationResolver {
         // On NE fait PAS de match "contient" : "sa fille" ne doit pas matcher "sa fille de ménage".
         val exactMatches = relationships
             .filter { rel ->
-                rel.allSpokenForms().any { TextNormalizer.normalize(it) == q }
+                rel.allSpokenForms().any { TextNormalizer.normalize(it) == query }
             }
             .mapNotNull { rel -> byId[rel.contactId]?.let { rel to it } }
 
@@ -46,11 +46,11 @@ object RelationResolver {
         return when (candidates.size) {
             0    -> RelationMatchResult.NoMatch
             1    -> {
-                val c = candidates.first()
-                // Safe because c came from exactMatches; picks the earliest matching relation for
-                // that contact.
-                val rel = exactMatches.first { it.second.id == c.id }.first
-                RelationMatchResult.SingleMatch(c, rel)
+                val contact = candidates.first()
+                // Safe because contact came from exactMatches; picks the earliest matching relation
+                // for that contact.
+                val rel = exactMatches.first { it.second.id == contact.id }.first
+                RelationMatchResult.SingleMatch(contact, rel)
             }
             else -> RelationMatchResult.Ambiguous(candidates.sortedBy { it.priority })
         }
