@@ -92,9 +92,9 @@ object PronounResolver {
     ): PronounResolutionResult {
         // The token is normalized here, so callers may pass raw speech; anything outside the two
         // pronoun sets returns NotAPronoun before any context is read.
-        val n = TextNormalizer.normalize(pronounToken)
-        val isMasculine = n in masculineForms
-        val isFeminine  = n in feminineForms
+        val normalized = TextNormalizer.normalize(pronounToken)
+        val isMasculine = normalized in masculineForms
+        val isFeminine  = normalized in feminineForms
         // Gender is checked but never used to filter: "la" resolves to the same contact as "lui".
         if (!isMasculine && !isFeminine) return PronounResolutionResult.NotAPronoun
 
