@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import fr.dorvoza.app.core.memory.CompanionPreferenceMemory
+import fr.dorvoza.app.core.memory.MemoryRetentionPolicy
 import fr.dorvoza.app.core.memory.PreferenceMemoryRepository
 import fr.dorvoza.app.core.memory.PreferenceType
 import fr.dorvoza.app.data.datastore.appDataStore
@@ -89,19 +90,19 @@ class CompanionMemoryDataStore(
     ): List<CompanionPreferenceMemory> {
         // A list of 100 or fewer is returned unchanged and in its original order; only oversized
         // lists are re-sorted by creation time.
-        if (preferences.size <= 100) return preferences
+        if (preferences.size <= MemoryRetentionPolicy.MAX_STORED_PREFERENCES) return preferences
         // Sort oldest first, then split so only the oldest unvalidated entries are dropped.
         val (validated, unvalidated) = preferences
             .sortedBy { it.createdAtEpochMillis }
             .partition { it.validatedByCaregiver }
-        val overflow = preferences.size - 100
+        val overflow = preferences.size - MemoryRetentionPolicy.MAX_STORED_PREFERENCES
         // At most all unvalidated entries are dropped; with 120 entries of which 110 are
         // validated, overflow is 20 but only 10 go, leaving 110 before the final cap.
         val trimmedUnvalidated = unvalidated.drop(overflow.coerceAtMost(unvalidated.size))
         // takeLast(100) then drops the oldest entries regardless of validation, so validated
         // entries can still be lost when more than 100 of them exist.
         return (validated + trimmedUnvalidated).sortedBy { it.createdAtEpochMillis }.takeLast(
-            100
+            MemoryRetentionPolicy.MAX_STORED_PREFERENCES
         )
     }
 
