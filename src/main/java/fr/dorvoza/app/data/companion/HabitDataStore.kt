@@ -8,6 +8,7 @@ import fr.dorvoza.app.core.memory.HabitLearningEngine.Observation
 import fr.dorvoza.app.core.memory.HabitProposal
 import fr.dorvoza.app.core.memory.HabitProposalStatus
 import fr.dorvoza.app.core.memory.HabitRepository
+import fr.dorvoza.app.core.memory.MemoryRetentionPolicy
 import fr.dorvoza.app.data.datastore.appDataStore
 import fr.dorvoza.app.domain.model.CallChannel
 import kotlinx.coroutines.flow.Flow
@@ -62,7 +63,7 @@ class HabitDataStore(
             // Keep only the 20 most recent observations per contact.
             val trimmed = current
                 .groupBy { it.contactId }
-                .flatMap { entry -> entry.value.sortedByDescending { it.timestampEpochMillis }.take(20) }
+                .flatMap { entry -> entry.value.sortedByDescending { it.timestampEpochMillis }.take(MemoryRetentionPolicy.MAX_HABIT_OBSERVATIONS_PER_CONTACT) }
             preferences[observationsKey] = encodeObservations(trimmed)
         }
     }
