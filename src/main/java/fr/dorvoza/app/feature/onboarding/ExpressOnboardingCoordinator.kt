@@ -234,17 +234,16 @@ class ExpressOnboardingCoordinator(
         preEffects: List<ExpressOnboardingEffect> = emptyList(),
     ): ExpressOnboardingTransition {
         val (index, label) = progressStepFor(ExpressOnboardingPhase.RequestingDialerRole)
-        val msg = MSG_BEFORE_DIALER_ROLE
         return ExpressOnboardingTransition(
             newState = state.copy(
                 phase = ExpressOnboardingPhase.RequestingDialerRole,
                 progressStepIndex = index,
                 progressLabel = label,
-                announcement = msg,
+                announcement = MSG_BEFORE_DIALER_ROLE,
                 pendingEssentialDenials = emptyList(),
             ),
             effects = preEffects + listOf(
-                ExpressOnboardingEffect.Speak(msg),
+                ExpressOnboardingEffect.Speak(MSG_BEFORE_DIALER_ROLE),
                 ExpressOnboardingEffect.LaunchDialerRoleRequest,
             ),
         )
@@ -258,7 +257,6 @@ class ExpressOnboardingCoordinator(
             return unexpectedEvent(state, "DialerRoleResult")
         }
         val (index, label) = progressStepFor(ExpressOnboardingPhase.RequestingHomeRole)
-        val msg = MSG_BEFORE_HOME_ROLE
         // A refused dialer role does not stop the flow. The refusal is only recorded and checked
         // again after the home role result.
         val status = if (granted) RoleStepStatus.GRANTED else RoleStepStatus.REFUSED
@@ -267,12 +265,12 @@ class ExpressOnboardingCoordinator(
                 phase = ExpressOnboardingPhase.RequestingHomeRole,
                 progressStepIndex = index,
                 progressLabel = label,
-                announcement = msg,
+                announcement = MSG_BEFORE_HOME_ROLE,
                 dialerRoleStatus = status,
             ),
             effects = listOf(
                 ExpressOnboardingEffect.PersistDialerRoleRequested,
-                ExpressOnboardingEffect.Speak(msg),
+                ExpressOnboardingEffect.Speak(MSG_BEFORE_HOME_ROLE),
                 ExpressOnboardingEffect.LaunchHomeRoleRequest,
             ),
         )
@@ -345,15 +343,14 @@ class ExpressOnboardingCoordinator(
         if (state.phase !is ExpressOnboardingPhase.SelectingEssentialContacts) {
             return unexpectedEvent(state, "ContactsStepFinished")
         }
-        val msg = MSG_READY
         return ExpressOnboardingTransition(
             newState = state.copy(
                 phase = ExpressOnboardingPhase.Completed,
-                announcement = msg,
+                announcement = MSG_READY,
             ),
             effects = listOf(
                 ExpressOnboardingEffect.PersistContactsStepDone,
-                ExpressOnboardingEffect.Speak(msg),
+                ExpressOnboardingEffect.Speak(MSG_READY),
             ),
         )
     }
