@@ -253,12 +253,12 @@ fun OnboardingScreen(
                 }
                 OnboardingStepId.PRIMARY_CONTACT -> PrimaryContactStep(
                     saved = uiState.primaryContactSaved,
-                    onSave = { n, p -> viewModel.savePrimaryContact(n, p) },
+                    onSave = { name, phone -> viewModel.savePrimaryContact(name, phone) },
                     onNext = { viewModel.goToNextStep() },
                 )
                 OnboardingStepId.HELP_CONTACT -> HelpContactStep(
                     saved = uiState.helpContactSaved,
-                    onSave = { n, p, sameAsPrimary -> viewModel.saveHelpContact(n, p, sameAsPrimary) },
+                    onSave = { name, phone, sameAsPrimary -> viewModel.saveHelpContact(name, phone, sameAsPrimary) },
                     onNext = { viewModel.goToNextStep() },
                 )
                 OnboardingStepId.WHATSAPP_CHOICE -> {
