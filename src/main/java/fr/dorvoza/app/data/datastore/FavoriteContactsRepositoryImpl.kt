@@ -44,8 +44,8 @@ class FavoriteContactsRepositoryImpl(
             if (index >= 0) current[index] = contact else current.add(contact)
             // Si on marque ce contact comme principal, on retire le drapeau aux autres.
             val normalized = if (contact.isPrimaryContact) {
-                current.mapIndexed { i, c ->
-                    if (c.id == contact.id) c else c.copy(isPrimaryContact = false)
+                current.mapIndexed { _, other ->
+                    if (other.id == contact.id) other else other.copy(isPrimaryContact = false)
                 }
             } else {
                 current
@@ -89,26 +89,26 @@ class FavoriteContactsRepositoryImpl(
 
     private fun encode(contacts: List<FavoriteContact>): String {
         val array = JSONArray()
-        contacts.forEach { c ->
-            val o = JSONObject()
-            o.put("id", c.id)
-            o.put("displayName", c.displayName)
-            o.put("relationLabel", c.relationLabel)
-            o.put("phoneNumber", c.phoneNumber)
-            o.put("voiceAliases", JSONArray(c.voiceAliases))
-            o.put("priority", c.priority)
-            o.put("isEmergencyContact", c.isEmergencyContact)
-            o.put("isPrimaryContact", c.isPrimaryContact)
-            o.put("skipConfirmation", c.skipConfirmation)
+        contacts.forEach { contact ->
+            val item = JSONObject()
+            item.put("id", contact.id)
+            item.put("displayName", contact.displayName)
+            item.put("relationLabel", contact.relationLabel)
+            item.put("phoneNumber", contact.phoneNumber)
+            item.put("voiceAliases", JSONArray(contact.voiceAliases))
+            item.put("priority", contact.priority)
+            item.put("isEmergencyContact", contact.isEmergencyContact)
+            item.put("isPrimaryContact", contact.isPrimaryContact)
+            item.put("skipConfirmation", contact.skipConfirmation)
             // In org.json, putting a null value removes the key. optStringOrNull then reads the
             // missing key back as null.
-            o.put("systemContactId", c.systemContactId)
-            o.put("photoUri", c.photoUri)
-            o.put("whatsappNumber", c.whatsappNumber)
+            item.put("systemContactId", contact.systemContactId)
+            item.put("photoUri", contact.photoUri)
+            item.put("whatsappNumber", contact.whatsappNumber)
             // The channel is stored by enum name. Renaming a CallChannel constant makes decode
             // read old values as null.
-            o.put("preferredChannel", c.preferredChannel?.name)
-            array.put(o)
+            item.put("preferredChannel", contact.preferredChannel?.name)
+            array.put(item)
         }
         return array.toString()
     }
@@ -119,27 +119,27 @@ class FavoriteContactsRepositoryImpl(
         return try {
             val array = JSONArray(json)
             (0 until array.length()).map { i ->
-                val o = array.getJSONObject(i)
-                val aliasesJson = o.optJSONArray("voiceAliases")
+                val item = array.getJSONObject(i)
+                val aliasesJson = item.optJSONArray("voiceAliases")
                 val aliases = if (aliasesJson != null) {
                     (0 until aliasesJson.length()).map { aliasesJson.getString(it) }
                 } else {
                     emptyList()
                 }
                 FavoriteContact(
-                    id = o.getString("id"),
-                    displayName = o.getString("displayName"),
-                    relationLabel = o.optStringOrNull("relationLabel"),
-                    phoneNumber = o.getString("phoneNumber"),
+                    id = item.getString("id"),
+                    displayName = item.getString("displayName"),
+                    relationLabel = item.optStringOrNull("relationLabel"),
+                    phoneNumber = item.getString("phoneNumber"),
                     voiceAliases = aliases,
-                    priority = o.optInt("priority", 0),
-                    isEmergencyContact = o.optBoolean("isEmergencyContact", false),
-                    isPrimaryContact = o.optBoolean("isPrimaryContact", false),
-                    skipConfirmation = o.optBoolean("skipConfirmation", false),
-                    systemContactId = o.optStringOrNull("systemContactId"),
-                    photoUri = o.optStringOrNull("photoUri"),
-                    whatsappNumber = o.optStringOrNull("whatsappNumber"),
-                    preferredChannel = o.optStringOrNull("preferredChannel")
+                    priority = item.optInt("priority", 0),
+                    isEmergencyContact = item.optBoolean("isEmergencyContact", false),
+                    isPrimaryContact = item.optBoolean("isPrimaryContact", false),
+                    skipConfirmation = item.optBoolean("skipConfirmation", false),
+                    systemContactId = item.optStringOrNull("systemContactId"),
+                    photoUri = item.optStringOrNull("photoUri"),
+                    whatsappNumber = item.optStringOrNull("whatsappNumber"),
+                    preferredChannel = item.optStringOrNull("preferredChannel")
                         ?.let { runCatching { CallChannel.valueOf(it) }.getOrNull() }
                 )
             }.sortedBy { it.priority }
