@@ -49,16 +49,16 @@ class CallHistoryRepositoryImpl(
         // An unknown direction name or a missing field throws here, so the entry reads as null
         // instead of failing the flow.
         return runCatching {
-            val o = JSONObject(json)
+            val lastCall = JSONObject(json)
             // put() with a null value drops the key, and optString would turn JSON null into the
             // text "null"; isNull covers both cases and maps them back to null.
-            val phone = if (o.isNull("phoneNumber")) null else o.optString("phoneNumber")
-            val name = if (o.isNull("displayName")) null else o.optString("displayName")
+            val phone = if (lastCall.isNull("phoneNumber")) null else lastCall.optString("phoneNumber")
+            val name = if (lastCall.isNull("displayName")) null else lastCall.optString("displayName")
             CallLogEntry(
                 phoneNumber = phone,
                 displayName = name,
-                direction = CallDirection.valueOf(o.getString("direction")),
-                timestampEpochMillis = o.getLong("timestampEpochMillis"),
+                direction = CallDirection.valueOf(lastCall.getString("direction")),
+                timestampEpochMillis = lastCall.getLong("timestampEpochMillis"),
             )
         }.getOrNull()
     }
