@@ -247,11 +247,9 @@ fun CaregiverSettingsScreen(
                 valueRange = 0.5f..1.3f,
             )
             Button(onClick = { viewModel.testTextToSpeech() }) { Text("Tester le texte à la parole (TTS)") }
-            val voiceDiagnostic = screenState.voiceDiagnostic
-            val voiceDiagnosticExport = screenState.voiceDiagnosticExport
             VoiceDiagnosticCaregiverSection(
-                diagnostic = voiceDiagnostic,
-                reportText = voiceDiagnosticExport,
+                diagnostic = screenState.voiceDiagnostic,
+                reportText = screenState.voiceDiagnosticExport,
                 onTestMicrophone = { viewModel.testMicrophonePermission() },
                 onTestRecognition = { viewModel.testSpeechRecognition() },
                 onTestHoldToTalk = { viewModel.testHoldToTalkHint() },
