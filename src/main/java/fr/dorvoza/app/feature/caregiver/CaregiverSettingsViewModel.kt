@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import fr.dorvoza.app.core.diagnostics.DiagnosticsReporter
+import fr.dorvoza.app.core.gestures.GestureConfiguration
 import fr.dorvoza.app.core.hardware.ExitGestureConflictDetector
 import fr.dorvoza.app.core.hardware.ExitGestureMode
 import fr.dorvoza.app.core.launcher.LauncherStateController
@@ -157,7 +158,7 @@ class CaregiverSettingsViewModel(
      */
     fun setGestureMultiTapWindowMs(value: Long) {
         updateSettings { current ->
-            current.copy(gestureMultiTapWindowMs = value.coerceIn(400L, 1_500L))
+            current.copy(gestureMultiTapWindowMs = value.coerceIn(GestureConfiguration.MIN_MULTI_TAP_WINDOW_MS, GestureConfiguration.MAX_MULTI_TAP_WINDOW_MS))
         }
     }
 
@@ -166,7 +167,7 @@ class CaregiverSettingsViewModel(
      */
     fun setGestureLongPressThresholdMs(value: Long) {
         updateSettings { current ->
-            current.copy(gestureLongPressThresholdMs = value.coerceIn(800L, 3_000L))
+            current.copy(gestureLongPressThresholdMs = value.coerceIn(GestureConfiguration.MIN_LONG_PRESS_MS, GestureConfiguration.MAX_LONG_PRESS_MS))
         }
     }
 
