@@ -315,7 +315,7 @@ class CaregiverSettingsViewModel(
 
     fun exportVoiceDiagnosticReport() {
         refreshVoiceDiagnostic()
-        // With no diagnostic, lastVoiceReportText keeps its previous value.
+        // With no diagnostic, voiceDiagnosticExport keeps its previous value.
         val diagnostic = _screenState.value.voiceDiagnostic ?: return
         val report =
             buildString {
