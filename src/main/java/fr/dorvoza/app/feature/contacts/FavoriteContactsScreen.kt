@@ -45,10 +45,10 @@ fun FavoriteContactsScreen(
                 .verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            // The count shows favorites.size against a fixed 10, which is also the wording of the
-            // disabled button below; changing the limit means changing both texts.
+            // The count shows favorites.size against MAX_FAVORITE_CONTACTS, which is also the
+            // wording of the disabled button below.
             Text(
-                text = "Contacts favoris (${favorites.size}/10)",
+                text = "Contacts favoris (${favorites.size}/$MAX_FAVORITE_CONTACTS)",
                 style = MaterialTheme.typography.headlineLarge
             )
             // Rows are drawn in the order of the favorites list with no key, so the order set by
@@ -83,7 +83,7 @@ fun FavoriteContactsScreen(
                     if (viewModel.canAddMore()) {
                         "AJOUTER UN FAVORI"
                     } else {
-                        "LIMITE DE 10 ATTEINTE"
+                        "LIMITE DE $MAX_FAVORITE_CONTACTS ATTEINTE"
                     }
                 )
             }
