@@ -53,7 +53,7 @@ fun CaregiverPinScreen(
             // the confirmation. Every other mode asks for the existing code.
             val title = when {
                 uiState.mode == PinMode.CREATE_NEW && uiState.firstEntryForCreation == null ->
-                    "Créez un code aidant (4 à 6 chiffres)"
+                    "Créez un code aidant (${CaregiverPinViewModel.MIN_DIGITS} à ${CaregiverPinViewModel.MAX_DIGITS} chiffres)"
                 uiState.mode == PinMode.CREATE_NEW ->
                     "Confirmez le code"
                 else -> "Code aidant"
