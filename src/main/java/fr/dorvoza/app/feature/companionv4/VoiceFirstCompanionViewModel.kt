@@ -292,7 +292,7 @@ class VoiceFirstCompanionViewModel(
             // stops.
             audioCoordinator.releaseFocus()
             // Let speech output stop fully before the recognizer starts.
-            delay(700L)
+            delay(TTS_STOP_SETTLE_MS)
             // Re-checked after the delay because the hold may have been released or cancelled
             // meanwhile; listenStartToken is cleared on release and cancel, so a stale prepare job
             // never starts the recognizer.
@@ -404,7 +404,7 @@ class VoiceFirstCompanionViewModel(
                             audioCoordinator.stopTtsFully()
                             // Waits 700 ms after stopping TTS before restarting recognition, so
                             // the tail of the spoken prompt is not picked up by the recognizer.
-                            delay(700L)
+                            delay(TTS_STOP_SETTLE_MS)
                             startSpeech()
                         }
                     }
@@ -661,15 +661,15 @@ class VoiceFirstCompanionViewModel(
             terminalGuard.markRecognizerCleaned()
             audioCoordinator.releaseFocus()
             // Waits 800 ms after the "J'ai entendu" echo before interpreting the transcript.
-            delay(800L)
+            delay(STT_TO_TTS_SETTLE_MS)
             handleSpeechAfterRelease(transcript)
         } catch (error: Exception) {
-            Log.e("VoiceFirstVM", "finalize_error", error)
+            Log.e(TAG, "finalize_error", error)
             if (!terminalGuard.isCancelled) {
                 // After a cancel nothing is announced, and the error message is claimed once so
                 // repeated failures speak only one prompt.
                 if (!terminalGuard.tryClaimMessage("finalize_error")) return
-                returnToIdle("Idle", announce = false)
+                returnToIdle(IDLE_PHASE, announce = false)
                 refreshVoiceAvailability()
                 speakAloud("Je n'ai rien entendu. Recommencez après la vibration.")
             }
@@ -970,7 +970,7 @@ class VoiceFirstCompanionViewModel(
         // holding stays in the current phase.
         if (help == null) {
             speak("Aucun contact d'aide n'est configuré. Un aidant peut l'ajouter.")
-            if (!whileHolding) returnToIdle(phaseLabel = "Idle", announce = false)
+            if (!whileHolding) returnToIdle(phaseLabel = IDLE_PHASE, announce = false)
             return
         }
         val helpName = help.displayName.trim()
@@ -1060,7 +1060,7 @@ class VoiceFirstCompanionViewModel(
                 // The contact is remembered whatever placeCall returned, unlike WhatsApp, where
                 // only an opened chat is remembered.
                 rememberContact(action)
-                returnToIdle(phaseLabel = "Idle", announce = false)
+                returnToIdle(phaseLabel = IDLE_PHASE, announce = false)
             }
             PendingSensitiveAction.Kind.OPEN_WHATSAPP -> {
                 // Only ChatOpened records the contact; every failure result is just spoken aloud
@@ -1074,7 +1074,7 @@ class VoiceFirstCompanionViewModel(
                     WhatsAppLaunchResult.InvalidNumber -> speakAloud("Le numéro WhatsApp est invalide.")
                     WhatsAppLaunchResult.Failed -> speakAloud("Impossible d'ouvrir WhatsApp.")
                 }
-                returnToIdle(phaseLabel = "Idle", announce = false)
+                returnToIdle(phaseLabel = IDLE_PHASE, announce = false)
             }
         }
     }
