@@ -467,8 +467,8 @@ class VoiceFirstCompanionViewModel(
                 is HoldToTalkSpeechController.Event.Partial -> {
                     speechDetected = true
                     HoldAudioTrace.log(session.sessionId, "ON_PARTIAL_RESULTS")
-                    val t = conversationController.onPartialTranscript(event.result.text, session)
-                    session = t.session
+                    val transition = conversationController.onPartialTranscript(event.result.text, session)
+                    session = transition.session
                 }
                 is HoldToTalkSpeechController.Event.Final -> {
                     // A blank final result is dropped so it cannot overwrite the last valid
@@ -476,8 +476,8 @@ class VoiceFirstCompanionViewModel(
                     if (event.result.text.isNotBlank()) {
                         speechDetected = true
                         HoldAudioTrace.log(session.sessionId, "ON_RESULTS")
-                        val t = conversationController.onPartialTranscript(event.result.text, session)
-                        session = t.session.copy(
+                        val transition = conversationController.onPartialTranscript(event.result.text, session)
+                        session = transition.session.copy(
                             finalTranscript = event.result.text,
                             accumulatedTranscript = event.result.text,
                         )
@@ -883,10 +883,10 @@ class VoiceFirstCompanionViewModel(
 
     // Masks a phone number, keeping only its last four digits.
     private fun maskPhone(phone: String): String {
-        val d = phone.filter { it.isDigit() }
+        val digits = phone.filter { it.isDigit() }
         // Non-digits are dropped first, so "+33 6 12 34 56 78" becomes "***5678"; fewer than four
         // digits reveal nothing.
-        return if (d.length >= 4) "***${d.takeLast(4)}" else "***"
+        return if (digits.length >= 4) "***${digits.takeLast(4)}" else "***"
     }
 
     private suspend fun executePhoneCall(action: PendingSensitiveAction): Boolean {
@@ -946,9 +946,9 @@ class VoiceFirstCompanionViewModel(
      * "okay" also confirm, because contains() subsumes the equality and prefix checks.
      */
     private fun isLooseConfirm(transcript: String): Boolean {
-        val n = transcript.lowercase()
+        val lowered = transcript.lowercase()
         return listOf("oui", "ok", "d'accord", "daccord", "confirme", "vas-y", "vas y").any { word ->
-            n == word || n.startsWith("$word ") || n.contains(word)
+            lowered == word || lowered.startsWith("$word ") || lowered.contains(word)
         }
     }
 
