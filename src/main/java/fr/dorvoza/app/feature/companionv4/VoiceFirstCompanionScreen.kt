@@ -28,6 +28,7 @@ import fr.dorvoza.app.core.gestures.FullScreenGestureEngine
 import fr.dorvoza.app.core.gestures.GestureContext
 import fr.dorvoza.app.core.gestures.GestureContextResolver
 import fr.dorvoza.app.core.touch.HoldGestureDetector
+import fr.dorvoza.app.core.touch.TouchMovementTolerance
 import fr.dorvoza.app.ui.gestures.holdToTalkGestureDetector
 import java.util.Locale
 
@@ -91,7 +92,10 @@ fun VoiceFirstCompanionScreen(
                     holdDetector = holdDetector,
                     tapEngine = tapEngine,
                     holdRecognitionDelayMs = holdRecognitionDelayMs,
-                    movementTolerancePx = movementTolerancePx.coerceIn(48f, 200f),
+                    movementTolerancePx = movementTolerancePx.coerceIn(
+                        TouchMovementTolerance.MIN_MAX_DRIFT_PX,
+                        TouchMovementTolerance.MAX_MAX_DRIFT_PX,
+                    ),
                     contextKey = GestureContext.HOME,
                     onHoldDecision = { viewModel.onHoldDecision(it) },
                     onTapOrSwipe = { gesture ->
