@@ -22,6 +22,7 @@ import androidx.navigation.compose.rememberNavController
 import fr.dorvoza.app.AppContainer
 import fr.dorvoza.app.core.gestures.FullScreenGestureEngine
 import fr.dorvoza.app.core.touch.HoldGestureDetector
+import fr.dorvoza.app.core.touch.TouchMovementTolerance
 import fr.dorvoza.app.domain.voicecommands.VoiceCommandParser
 import fr.dorvoza.app.feature.caregiver.CaregiverPinScreen
 import fr.dorvoza.app.feature.caregiver.CaregiverPinViewModel
@@ -175,11 +176,11 @@ fun DorvoZaNavHost(container: AppContainer, startDestination: String) {
             // The hold detector is remembered per home entry and lives as long as that entry's
             // composition.
             val holdDetector = remember { HoldGestureDetector() }
-            val holdDelayState = remember { mutableStateOf(400L) }
+            val holdDelayState = remember { mutableStateOf(HoldGestureDetector.DEFAULT_HOLD_RECOGNITION_DELAY_MS) }
             val holdDelayMs by holdDelayState
             // This holds the holdMovementTolerancePx setting. Its starting value of 96f is used
             // only until settings arrive.
-            val movementToleranceState = remember { mutableStateOf(96f) }
+            val movementToleranceState = remember { mutableStateOf(TouchMovementTolerance.DEFAULT_MAX_DRIFT_PX) }
             val movementTolerancePx by movementToleranceState
             // Keyed on settings, so every new emission reapplies the caregiver's gesture
             // configuration.
