@@ -64,7 +64,7 @@ internal suspend fun AwaitPointerEventScope.awaitAmbiguityTapGesture(
         ambiguityTapCommitJob.value?.cancel()
         val committedTaps = ambiguityTapCount.intValue
         ambiguityTapCommitJob.value = tapCoroutineScope.launch {
-            delay(500L)
+            delay(TapChoiceGesture.MULTI_TAP_WINDOW_MS)
             pipeline.onAmbiguityTapChoice(TapChoiceGesture.resolveCommittedChoice(committedTaps))
             ambiguityTapCount.intValue = 0
         }
