@@ -44,9 +44,9 @@ internal suspend fun AwaitPointerEventScope.awaitAmbiguityTapGesture(
         return
     }
     if (state.value is RawSpeechState.AwaitingAmbiguityChoice) {
-        val focusedAt = System.currentTimeMillis()
+        val pressedAt = System.currentTimeMillis()
         val upFromAmbiguityTap = waitForUpOrCancellation() ?: return
-        val ambiguityHeldMs = System.currentTimeMillis() - focusedAt
+        val ambiguityHeldMs = System.currentTimeMillis() - pressedAt
         if (TapChoiceGesture.isLongPressCancel(ambiguityHeldMs)) {
             ambiguityTapCommitJob.value?.cancel()
             ambiguityTapCommitJob.value = null
