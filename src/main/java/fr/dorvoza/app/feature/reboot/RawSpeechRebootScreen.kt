@@ -60,7 +60,6 @@ import fr.dorvoza.app.ui.components.AlwaysVisibleVersionLabel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 @Composable
 fun RawSpeechRebootScreen(
@@ -196,8 +195,7 @@ fun RawSpeechRebootScreen(
         // screen's time in composition.
         pipeline.initialize()
         // Debug builds accept injected transcripts via broadcast for testing without speech.
-        val injectReceiver = Ref.ObjectRef<BroadcastReceiver?>()
-        injectReceiver.element = if (BuildConfig.DEBUG) {
+        val injectReceiver: BroadcastReceiver? = if (BuildConfig.DEBUG) {
             DebugInjectReceiver(pipeline).also { receiver ->
                 val filter = IntentFilter("fr.dorvoza.app.reboot.INJECT_TRANSCRIPT")
                 // From Android 13 a dynamically registered receiver must declare whether it is
