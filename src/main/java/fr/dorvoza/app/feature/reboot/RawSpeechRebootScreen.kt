@@ -256,7 +256,6 @@ fun RawSpeechRebootScreen(
     }
 
     val state = stateHolder.value
-    val bg = Color.Black
     // Each state has its own accent colour, used for the phase label and the instruction block;
     // the when has no else, so a new state will not compile until it is given a colour.
     val accent = when (state) {
@@ -311,7 +310,7 @@ fun RawSpeechRebootScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(bg),
+            .background(Color.Black),
     ) {
         Box(
             modifier = Modifier
