@@ -8,21 +8,21 @@ object LocalOrientationIntentRouter {
     fun detect(rawTranscript: String): LocalOrientationIntent {
         // Markers below are matched against this normalized form, so they carry no accents or
         // apostrophes.
-        val n = CallRequestIntentRouter.normalize(rawTranscript)
-        if (n.isBlank()) return LocalOrientationIntent.UNKNOWN
+        val normalized = CallRequestIntentRouter.normalize(rawTranscript)
+        if (normalized.isBlank()) return LocalOrientationIntent.UNKNOWN
         return when {
             // Date is tested before day and time because "quel jour" and "heure" would otherwise
             // capture broader phrases.
-            isDateQuery(n) -> LocalOrientationIntent.DATE
-            isDayQuery(n) -> LocalOrientationIntent.DAY
-            isTimeQuery(n) -> LocalOrientationIntent.TIME
-            isBatteryQuery(n) -> LocalOrientationIntent.BATTERY
-            isNetworkQuery(n) -> LocalOrientationIntent.NETWORK
+            isDateQuery(normalized) -> LocalOrientationIntent.DATE
+            isDayQuery(normalized) -> LocalOrientationIntent.DAY
+            isTimeQuery(normalized) -> LocalOrientationIntent.TIME
+            isBatteryQuery(normalized) -> LocalOrientationIntent.BATTERY
+            isNetworkQuery(normalized) -> LocalOrientationIntent.NETWORK
             else -> LocalOrientationIntent.UNKNOWN
         }
     }
 
-    private fun isTimeQuery(n: String): Boolean {
+    private fun isTimeQuery(normalized: String): Boolean {
         val markers = listOf(
             "quelle heure est il",
             "quelle heure est",
@@ -37,13 +37,13 @@ object LocalOrientationIntentRouter {
             "tu as l heure",
             "heure est il",
         )
-        if (markers.any { n.contains(it) }) return true
-        if (n == "heure" || n == "l heure") return true
+        if (markers.any { normalized.contains(it) }) return true
+        if (normalized == "heure" || normalized == "l heure") return true
         // Also catches the misspelling "quel heure" common in speech transcripts.
-        return n.contains("quelle heure") || n.contains("quel heure")
+        return normalized.contains("quelle heure") || normalized.contains("quel heure")
     }
 
-    private fun isDateQuery(n: String): Boolean {
+    private fun isDateQuery(normalized: String): Boolean {
         val markers = listOf(
             "quelle est la date",
             "donne moi la date",
@@ -53,10 +53,10 @@ object LocalOrientationIntentRouter {
             "on est quel date",
             "nous sommes quelle date",
         )
-        return markers.any { n.contains(it) } || n == "date" || n == "la date"
+        return markers.any { normalized.contains(it) } || normalized == "date" || normalized == "la date"
     }
 
-    private fun isDayQuery(n: String): Boolean {
+    private fun isDayQuery(normalized: String): Boolean {
         val markers = listOf(
             "quel jour sommes nous",
             "on est quel jour",
@@ -67,10 +67,10 @@ object LocalOrientationIntentRouter {
             "aujourd hui on est quel jour",
             "quel jour",
         )
-        return markers.any { n.contains(it) } || n == "jour" || n == "le jour"
+        return markers.any { normalized.contains(it) } || normalized == "jour" || normalized == "le jour"
     }
 
-    private fun isBatteryQuery(n: String): Boolean {
+    private fun isBatteryQuery(normalized: String): Boolean {
         val markers = listOf(
             "combien reste t il de batterie",
             "combien reste til de batterie",
@@ -83,12 +83,12 @@ object LocalOrientationIntentRouter {
             "reste de batterie",
             "etat de la batterie",
         )
-        if (markers.any { n.contains(it) }) return true
+        if (markers.any { normalized.contains(it) }) return true
         // Any mention of "batterie" counts, so the markers above only document typical phrasings.
-        return n == "batterie" || n.contains("batterie")
+        return normalized == "batterie" || normalized.contains("batterie")
     }
 
-    private fun isNetworkQuery(n: String): Boolean {
+    private fun isNetworkQuery(normalized: String): Boolean {
         val markers = listOf(
             "est ce que j ai du reseau",
             "est ce que jai du reseau",
@@ -112,11 +112,11 @@ object LocalOrientationIntentRouter {
             "connexion internet",
             "du reseau",
         )
-        if (markers.any { n.contains(it) }) return true
-        if (n.contains("wifi") || n.contains("wi fi") || n.contains("reseau") || n.contains("internet")) {
+        if (markers.any { normalized.contains(it) }) return true
+        if (normalized.contains("wifi") || normalized.contains("wi fi") || normalized.contains("reseau") || normalized.contains("internet")) {
             // A call request mentioning Wi-Fi or the network is left for call routing instead of
             // answered here.
-            return !n.contains("appelle") && !n.contains("appeler")
+            return !normalized.contains("appelle") && !normalized.contains("appeler")
         }
         return false
     }
