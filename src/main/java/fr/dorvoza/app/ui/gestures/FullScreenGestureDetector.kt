@@ -43,10 +43,10 @@ fun Modifier.fullScreenGestureDetector(
                 val longPressJob = launch {
                     delay(config.longPressThresholdMs)
                     if (isActive) {
-                        val res = engine.checkLongPress(System.currentTimeMillis())
-                        if (res != null) {
+                        val longPress = engine.checkLongPress(System.currentTimeMillis())
+                        if (longPress != null) {
                             longPressFired = true
-                            onGestureResolved(res)
+                            onGestureResolved(longPress)
                         }
                     }
                 }
@@ -95,9 +95,9 @@ fun Modifier.fullScreenGestureDetector(
                         // that expire before the newest tap's window has run out.
                         launch {
                             delay(config.multiTapWindowMs)
-                            val tapRes = engine.resolvePendingTaps(System.currentTimeMillis())
-                            if (tapRes != null) {
-                                onGestureResolved(tapRes)
+                            val resolvedTaps = engine.resolvePendingTaps(System.currentTimeMillis())
+                            if (resolvedTaps != null) {
+                                onGestureResolved(resolvedTaps)
                             }
                         }
                     }
