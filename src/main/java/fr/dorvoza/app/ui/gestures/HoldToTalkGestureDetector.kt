@@ -90,8 +90,8 @@ fun Modifier.holdToTalkGestureDetector(
                     val cfg = tapEngineState.value.currentConfiguration()
                     // The hold delay is fixed at down time; a change during a press only affects
                     // the next press.
-                    val holdInstant = holdDelayState.value
-                    val candidatePhase = awaitHoldCandidate(trackedPointerId, holdInstant) { x, y, dx, dy ->
+                    val holdDelayMs = holdDelayState.value
+                    val candidatePhase = awaitHoldCandidate(trackedPointerId, holdDelayMs) { x, y, dx, dy ->
                         lastDx += dx
                         lastDy += dy
                         pointerEngine.onPointerMove(trackedPointerId.value, x, y, System.currentTimeMillis())
@@ -193,8 +193,8 @@ fun Modifier.holdToTalkGestureDetector(
                         tapEngineState.value.onPressStart(downTs)
                         // Movement beyond touch slop but below the swipe distance still
                         // disqualifies the press as a tap.
-                        val movedSwipe = abs(lastDx) > cfg.touchSlopPx || abs(lastDy) > cfg.touchSlopPx
-                        val pending = tapEngineState.value.onPressEnd(upTs, movedBeyondSlop = movedSwipe)
+                        val movedBeyondSlop = abs(lastDx) > cfg.touchSlopPx || abs(lastDy) > cfg.touchSlopPx
+                        val pending = tapEngineState.value.onPressEnd(upTs, movedBeyondSlop = movedBeyondSlop)
                         if (pending is PendingTapState.Counting) {
                             // Launched in the outer scope so the multi-tap window can expire while
                             // the next gesture is already being awaited; cancelling the input
