@@ -77,18 +77,18 @@ class CallViewModel(
 
     init {
         viewModelScope.launch {
-            callState.collect { d ->
+            callState.collect { state ->
                 // Track when an active call started so the elapsed time is
                 // known, and allow a new announcement once the call leaves ACTIVE.
-                if (d.phase == CallUiPhase.ACTIVE && callStartTimeMs == null) {
+                if (state.phase == CallUiPhase.ACTIVE && callStartTimeMs == null) {
                     callStartTimeMs = System.currentTimeMillis()
                 }
-                if (d.phase == CallUiPhase.NONE || d.phase == CallUiPhase.DISCONNECTED) {
+                if (state.phase == CallUiPhase.NONE || state.phase == CallUiPhase.DISCONNECTED) {
                     callStartTimeMs = null
                 }
                 // Every phase other than ACTIVE re-arms the announcement, so the next time the
                 // call becomes ACTIVE it is announced again.
-                if (d.phase != CallUiPhase.ACTIVE) activeCallAnnounced = false
+                if (state.phase != CallUiPhase.ACTIVE) activeCallAnnounced = false
             }
         }
         viewModelScope.launch {
@@ -290,8 +290,8 @@ class CallViewModel(
         val elapsed = if (start != null) {
             // Integer division drops the milliseconds; for example 125000 ms gives 125 s, spoken
             // as "2 minutes 5 secondes".
-            val s = (System.currentTimeMillis() - start) / 1000
-            "Durée de l'appel : ${s / 60} minutes ${s % 60} secondes."
+            val seconds = (System.currentTimeMillis() - start) / 1000
+            "Durée de l'appel : ${seconds / 60} minutes ${seconds % 60} secondes."
         } else ""
         voiceFeedbackManager.speak(
             "${VoiceFirstPhrases.activeCallAnnouncement(callerLabel())} $elapsed".trim(),
