@@ -11,7 +11,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -30,7 +32,7 @@ fun IsolatedSpeechTestScreen(
     // Keyed on Unit, so the effect runs once per entry into composition; leaving the screen (back
     // navigation or removal) calls stop(), so a test left running does not keep the microphone or
     // speech going after the screen is gone.
-    androidx.compose.runtime.DisposableEffect(Unit) {
+    DisposableEffect(Unit) {
         onDispose { viewModel.stop() }
     }
 
@@ -44,11 +46,11 @@ fun IsolatedSpeechTestScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            androidx.compose.material3.Text(
+            Text(
                 text = "Test vocal isolé",
                 style = MaterialTheme.typography.headlineMedium,
             )
-            androidx.compose.material3.Text(
+            Text(
                 text = "Aucun geste Hold-to-Talk. Stop TTS → micro → vibration = prêt → « Quelle heure est-il ? »",
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -58,32 +60,32 @@ fun IsolatedSpeechTestScreen(
                 onClick = { viewModel.startIsolatedTest() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !uiState.running,
-            ) { androidx.compose.material3.Text("Démarrer test voix") }
+            ) { Text("Démarrer test voix") }
             OutlinedButton(
                 onClick = { viewModel.stop() },
                 modifier = Modifier.fillMaxWidth(),
-            ) { androidx.compose.material3.Text("Stop") }
+            ) { Text("Stop") }
             OutlinedButton(
                 onClick = onBack,
                 modifier = Modifier.fillMaxWidth(),
-            ) { androidx.compose.material3.Text("Retour") }
-            androidx.compose.material3.Text(
+            ) { Text("Retour") }
+            Text(
                 text = "État : ${uiState.phase}",
                 style = MaterialTheme.typography.titleMedium,
             )
             // Blank strings render as a placeholder, so an empty transcript, error or log still
             // shows a visible line instead of an empty label.
-            androidx.compose.material3.Text(
+            Text(
                 text = "Transcription : ${uiState.transcript.ifBlank { "—" }}",
             )
-            androidx.compose.material3.Text(
+            Text(
                 text = "Dernière erreur : ${uiState.lastError.ifBlank { "aucune" }}",
             )
-            androidx.compose.material3.Text(
+            Text(
                 text = "Journal :",
                 style = MaterialTheme.typography.titleSmall,
             )
-            androidx.compose.material3.Text(
+            Text(
                 text = uiState.log.ifBlank { "—" },
                 style = MaterialTheme.typography.bodySmall,
             )
