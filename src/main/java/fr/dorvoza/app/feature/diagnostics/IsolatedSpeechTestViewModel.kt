@@ -50,8 +50,7 @@ class IsolatedSpeechTestViewModel(
         val diag = voiceDiagnosticEngine.diagnose(null)
         append("diag perm=${diag.permissionGranted} appOp=${diag.appOpAllowed} std=${diag.standardRecognizerAvailable} onDevice=${diag.onDeviceRecognizerAvailable}")
         if (!diag.isReadyForHoldToTalk) {
-            val msg = diag.userFacingMessage.ifBlank { "Diagnostic non prêt" }
-            fail(msg)
+            fail(diag.userFacingMessage.ifBlank { "Diagnostic non prêt" })
             return
         }
 

@@ -167,8 +167,7 @@ class PapaHomeViewModel(
     private fun announceDeviceStatus() {
         // The "HH'h'mm" format uses literal quoting, so 9:05 gives "09h05".
         val time = SimpleDateFormat("HH'h'mm", Locale.FRANCE).format(Date())
-        val statusMessage = deviceStatusReader.buildStatusAnnouncement(hourFormatted = time)
-        speak(statusMessage)
+        speak(deviceStatusReader.buildStatusAnnouncement(hourFormatted = time))
     }
 
     /**
