@@ -100,8 +100,7 @@ fun RoleReactivationBanner(
                         interruptCurrent = true,
                     )
                     // The HOME request is kept aside and launched after the DIALER result.
-                    val homeIntent = launcherStateController.createHomeRoleRequestIntent()
-                    pendingHomeIntent = homeIntent
+                    pendingHomeIntent = launcherStateController.createHomeRoleRequestIntent()
                     // Without a DIALER request, go straight to the HOME request.
                     val dialerIntent = launcherStateController.createDialerRoleRequestIntent()
                     if (dialerIntent != null) {
