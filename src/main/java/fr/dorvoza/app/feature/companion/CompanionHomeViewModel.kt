@@ -187,7 +187,7 @@ class CompanionHomeViewModel(
     /** Répète la dernière annonce, sans l'enregistrer à nouveau. */
     private fun repeatLastAnnouncement() {
         val last = _uiState.value.lastAnnouncement
-        if (last.isNullOrBlank()) {
+        if (last.isBlank()) {
             // Neither reply becomes the last announcement, so repeating twice still gives the
             // original text.
             speak("Il n'y a rien à répéter pour le moment.", recordAnnouncement = false)
