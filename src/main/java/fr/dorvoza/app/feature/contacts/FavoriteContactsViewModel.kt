@@ -13,6 +13,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+/**
+ * Global cap on the number of favorite contacts.
+ */
+const val MAX_FAVORITE_CONTACTS = 10
+
 class FavoriteContactsViewModel(
     private val favoriteContactsRepository: FavoriteContactsRepository,
     private val systemContactsReader: SystemContactsReader,
