@@ -44,7 +44,7 @@ class FavoriteContactsRepositoryImpl(
             if (index >= 0) current[index] = contact else current.add(contact)
             // Si on marque ce contact comme principal, on retire le drapeau aux autres.
             val normalized = if (contact.isPrimaryContact) {
-                current.mapIndexed { _, other ->
+                current.map { other ->
                     if (other.id == contact.id) other else other.copy(isPrimaryContact = false)
                 }
             } else {
